@@ -1,0 +1,128 @@
+package app.core;
+
+import android.view.View;
+
+import com.dalvefen.mobile.ModerationActivity;
+import com.dalvefen.mobile.ProfileActivity;
+import com.dalvefen.mobile.WithdrawActivity;
+
+// Фоновые запросы модерации и вывода средств, а также применение загруженного профиля.
+public final class BackgroundTask implements Runnable {
+    /**
+     * Which field holds what depends on mode, which is set by the constructor: 0 for moderation, 1
+     * for applying the profile, 2 for withdrawal.
+     */
+    public final Object extra;
+    public final Object item;
+    public final int mode;
+    public final BaseActivity owner;
+    public final Object text;
+
+    public BackgroundTask(ModerationActivity target, String action, UserRecord user, String reason) {
+        this.mode = 0;
+        this.owner = target;
+        this.text = action;
+        this.item = user;
+        this.extra = reason;
+    }
+
+    public BackgroundTask(ProfileActivity target, Permissions permissions, ProfileState state, SessionState2 session) {
+        this.mode = 1;
+        this.owner = target;
+        this.text = permissions;
+        this.extra = state;
+        this.item = session;
+    }
+
+    public BackgroundTask(WithdrawActivity target, AccountData data, String password, String account) {
+        this.mode = 2;
+        this.owner = target;
+        this.item = data;
+        this.text = password;
+        this.extra = account;
+    }
+
+    @Override
+    public void run() {
+        // Modes 0 and 2 make network calls and must run off the main thread; mode 1 touches views
+        // and must run on the main thread.
+        switch (this.mode) {
+            case 0:
+                ModerationActivity moderationActivity = (ModerationActivity) this.owner;
+                String action = (String) this.text;
+                UserRecord user = (UserRecord) this.item;
+                String reason = (String) this.extra;
+                String[] moderationTabs = ModerationActivity.queueTypes;
+                try {
+                    // The current filter is sent with the request so the server returns the queue
+                    // for the same tab.
+                    ListSettings result = ServerApi.moderate(action, user.name, user.type, reason, moderationActivity.filter);
+                    // Both the success and the error results are sent to the main thread.
+                    moderationActivity.runOnUiThread(new ModerationUiRunnable(moderationActivity, result, 0));
+                } catch (Exception e) {
+                    moderationActivity.runOnUiThread(new ModerationErrorTask(moderationActivity, e, 0));
+                }
+                return;
+            case 1:
+                ProfileActivity profileActivity = (ProfileActivity) this.owner;
+                Permissions permissions = (Permissions) this.text;
+                ProfileState data = (ProfileState) this.extra;
+                SessionState2 session = (SessionState2) this.item;
+                // Settings and navigation are applied first, even when the profile failed to load.
+                profileActivity.settings = permissions;
+                ServerApi.updateNavVisibility(profileActivity);
+                profileActivity.updateSectionVisibility();
+                profileActivity.setLoading("", false);
+                profileActivity.profile = data;
+                // loaded == false means the session has expired; the profile is not bound and the
+                // error status is not shown.
+                if (!data.loaded) {
+                    profileActivity.showSessionExpired();
+                } else {
+                    // The pending message and personal data are taken only while session.busy is
+                    // set.
+                    if (session != null && session.busy) {
+                        profileActivity.pendingMessage = session.redirect;
+                        profileActivity.personalInfo = session.profile;
+                    }
+                    profileActivity.bindProfile();
+                    if (session != null && session.loggedIn) {
+                        profileActivity.statusView.setVisibility(View.GONE);
+                    } else {
+                        // Without a session a fixed message is shown; otherwise the token field of
+                        // the session is shown as the status text.
+                        profileActivity.showStatus(session == null ? "Не удалось загрузить настройки профиля." : session.token, true);
+                    }
+                }
+                return;
+            default:
+                WithdrawActivity withdrawActivity = (WithdrawActivity) this.owner;
+                AccountData account = (AccountData) this.item;
+                String password = (String) this.text;
+                String code = (String) this.extra;
+                int withdrawMode = WithdrawActivity.DEFAULT_MODE;
+                try {
+                    // The config is always refreshed before a withdrawal, so a feature turned off
+                    // on the server is seen at once.
+                    AppConfig config = ServerApi.refreshConfig(withdrawActivity, true);
+                    FeatureConfig feature = config.getFeature(account.name);
+                    // A global withdraw switch turned off is checked before the payment system's
+                    // own settings (result code 2 versus 0).
+                    if (!config.isFeatureEnabled("withdraw")) {
+                        withdrawActivity.runOnUiThread(new WithdrawResultTask(withdrawActivity, config, 2));
+                    } else if (feature == null || !feature.visible || !feature.editable) {
+                        withdrawActivity.runOnUiThread(new WithdrawResultTask(withdrawActivity, config, 0));
+                    } else {
+                        AccountInfo withdrawResult = ServerApi.requestWithdraw(withdrawActivity.selectedSystem, account.name, password, code);
+                        withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, withdrawResult, 25));
+                    }
+                    return;
+                } catch (Exception e2) {
+                    // Any exception, including a config error, becomes the same withdrawal error
+                    // on screen.
+                    withdrawActivity.runOnUiThread(new WithdrawErrorTask(withdrawActivity, 0));
+                    return;
+                }
+        }
+    }
+}

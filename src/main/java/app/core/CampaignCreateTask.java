@@ -1,0 +1,59 @@
+package app.core;
+
+import com.dalvefen.mobile.NativeAdvertiserFormActivity;
+
+/**
+ * Creates a campaign off the UI thread and posts the result (UiTask kind 10) or the error
+ * (FailureToastTask kind 0) back to the UI thread.
+ */
+public final class CampaignCreateTask implements Runnable {
+    public final NativeAdvertiserFormActivity activity;
+    public final String title;
+    public final String url;
+    public final String content;
+    public final ViewTariff tariff;
+    public final int repeat;
+
+    public CampaignCreateTask(NativeAdvertiserFormActivity activity, String title, String url, String content, ViewTariff tariff, int repeat) {
+        this.activity = activity;
+        this.title = title;
+        this.url = url;
+        this.content = content;
+        this.tariff = tariff;
+        this.repeat = repeat;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Any mode other than "youtube", including null, is treated as a serf campaign.
+            boolean isVideo = "youtube".equals(activity.mode);
+
+            // The switches are read here on the worker thread. The YouTube call takes repeat and
+            // the premium switch, and the serf call takes the active switch instead, so repeat is
+            // ignored for serf.
+            ProfileFlags r = isVideo ? ServerApi.createYoutubeCampaign(
+                            activity.rates.keyword,
+                            title,
+                            url,
+                            content,
+                            tariff.seconds,
+                            repeat,
+                            activity.vipSwitch.isChecked(),
+                            activity.premiumSwitch.isChecked(),
+                            activity.colorSwitch.isChecked())
+                    : ServerApi.createSerfCampaign(
+                            activity.rates.keyword,
+                            title,
+                            url,
+                            content,
+                            tariff.seconds,
+                            activity.vipSwitch.isChecked(),
+                            activity.colorSwitch.isChecked(),
+                            activity.activeSwitch.isChecked());
+            activity.runOnUiThread(new UiTask(activity, r, 10));
+        } catch (Exception e) {
+            activity.runOnUiThread(new FailureToastTask(activity, e, 0));
+        }
+    }
+}

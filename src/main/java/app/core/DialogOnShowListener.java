@@ -1,0 +1,27 @@
+package app.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * Wires the positive button after show(), when getButton(-1) is non-null.
+ */
+public final class DialogOnShowListener implements DialogInterface.OnShowListener {
+
+    public final AlertDialog dialog;
+
+    public final Activity activity;
+
+    public DialogOnShowListener(final AlertDialog dialog, final Activity activity) {
+        this.dialog = dialog;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onShow(final DialogInterface dialogInterface) {
+        final AlertDialog dialog = this.dialog;
+        // Action 5 of ModerationDialogClickListener handles the click.
+        dialog.getButton(-1).setOnClickListener(new ModerationDialogClickListener(dialog, this.activity, 5));
+    }
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+/** Empty marker class. */
+public final class Marker {
+}

@@ -1,0 +1,39 @@
+package app.core;
+
+import com.dalvefen.mobile.ProfileActivity;
+import com.dalvefen.mobile.SocialProfilesActivity;
+import com.dalvefen.mobile.WalletsActivity;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * Mode 0 reads the profile screen's token, any other mode the wallet screen's; activity must be of
+ * the matching class or the cast fails.
+ */
+public final class PinRequestTask implements RequestTask2, RemoteRequest, ResultLoader {
+
+    public final int mode;
+
+    public final ScreenContext activity;
+
+    public PinRequestTask(final ScreenContext activity, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public ApiResponse run() throws IOException, JSONException {
+        return switch (mode) {
+            case 0 -> Utils.fetchProfile("POST", Utils.buildParams("request_pin", ((ProfileActivity) activity).pendingMessage));
+            default -> Utils.fetchProfile("POST", Utils.buildParams("request_pin", ((WalletsActivity) activity).pinToken));
+        };
+    }
+
+    @Override
+    public ProfileData fetchProfileData() throws IOException, JSONException {
+        // Only valid when activity is a SocialProfilesActivity.
+        return Utils.updateSocialProfileSafe(((SocialProfilesActivity) activity).pendingText, "unbind_" + "tiktok", null, null);
+    }
+}

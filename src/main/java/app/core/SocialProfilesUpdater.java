@@ -1,0 +1,94 @@
+package app.core;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.dalvefen.mobile.SocialProfilesActivity;
+
+public final class SocialProfilesUpdater implements Runnable {
+    public final SocialProfilesActivity activity;
+    public final ProfileData result;
+    public final int kind;
+
+    /**
+     * The config argument is accepted but not stored.
+     */
+    public SocialProfilesUpdater(SocialProfilesActivity activity, AppConfig config, ProfileData result, int kind) {
+        this.activity = activity;
+        this.result = result;
+        this.kind = kind;
+    }
+
+    public SocialProfilesUpdater(SocialProfilesActivity activity, ProfileData result) {
+        this.activity = activity;
+        this.result = result;
+        this.kind = 1;
+    }
+
+    /**
+     * Kind 0 applies a full profile load, kind 1 handles an auth link result, and other kinds
+     * apply a bind or unbind result.
+     */
+    @Override public final void run() {
+        switch (kind) {
+            case 0: {
+                SocialProfilesActivity current = activity;
+                ProfileData fetched = result;
+                ServerApi.updateNavVisibility(current);
+                current.setBusy("", false);
+                // An unverified result always sends the user to log in, and no state is changed.
+                if (!fetched.verified) current.openLogin();
+                else {
+                    current.profileState = fetched;
+                    current.pendingText = fetched.city;
+                    current.updateViews();
+                    if (!fetched.enabled) current.showStatus(fetched.email, true);
+                    else { current.statusText.setText(""); current.statusText.setVisibility(View.GONE); }
+                }
+                break;
+            }
+            case 1: {
+                SocialProfilesActivity current = activity;
+                ProfileData fetched = result;
+                current.setBusy("", false);
+                if (!fetched.verified) current.openLogin();
+                else {
+                    AccountInfo primary = fetched.primary;
+                    if (primary == null || TextUtils.isEmpty(primary.login)) {
+                        String message = fetched.email;
+                        // The message falls back from email, to the primary account's extra value,
+                        // to a fixed text; blank strings count as missing.
+                        if ((message == null || message.trim().isEmpty()) && primary != null) message = (String) primary.extra;
+                        if (message == null || message.trim().isEmpty()) message = "Сервер не сформировал ссылку авторизации. Обновите social_profiles.php.";
+                        current.showStatus(message, true);
+                        Toast.makeText(current, Translations.translate(current, message), Toast.LENGTH_LONG).show();
+                    } else { if (current.profileState != null) current.profileState.primary = primary; current.openAuthPage(primary.login); }
+                }
+                break;
+            }
+            default: {
+                SocialProfilesActivity current = activity;
+                ProfileData fetched = result;
+                ServerApi.updateNavVisibility(current);
+                current.setBusy("", false);
+                if (!fetched.verified) current.openLogin();
+                else if (!fetched.enabled) { current.showStatus(fetched.email, true); current.updateViews(); }
+                else {
+                    current.profileState = fetched;
+                    // The stored text is replaced only by a non-empty city, keeping the old value
+                    // otherwise.
+                    if (!TextUtils.isEmpty(fetched.city)) current.pendingText = fetched.city;
+                    // Input fields are cleared only on success, so failed entries stay editable.
+                    current.vkInput.setText("");
+                    current.telegramInput.setText("");
+                    current.instagramInput.setText("");
+                    current.updateViews();
+                    Toast.makeText(current, Translations.translate(current, fetched.email), Toast.LENGTH_SHORT).show();
+                    current.statusText.setText(""); current.statusText.setVisibility(View.GONE);
+                }
+                break;
+            }
+        }
+    }
+}

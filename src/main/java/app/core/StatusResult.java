@@ -1,0 +1,11 @@
+package app.core;
+
+/** Result of the task request. */
+public final class StatusResult {
+    public boolean success;
+    public String token;
+    public int attempts;
+    public boolean ready;
+    public int code;
+    public String message;
+}

@@ -1,0 +1,33 @@
+package app.core;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.dalvefen.mobile.NativeAdvertiserListActivity;
+
+/**
+ * Confirm handler for a campaign dialog: kind 0 sends "toggle" and any other kind sends
+ * "moderate", both with a zero amount.
+ */
+public final class ToggleDialogListener implements DialogInterface.OnClickListener {
+    public final NativeAdvertiserListActivity activity;
+    public final CampaignItem profile;
+    public final View row;
+    public final int kind;
+
+    public ToggleDialogListener(NativeAdvertiserListActivity activity, CampaignItem profile, View row, int kind) {
+        this.activity = activity;
+        this.profile = profile;
+        this.row = row;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (kind == 0) {
+            activity.runAction(profile, "toggle", 0.0, "advertising", row);
+            return;
+        }
+        activity.runAction(profile, "moderate", 0.0, "advertising", row);
+    }
+}

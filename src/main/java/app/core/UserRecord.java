@@ -1,0 +1,17 @@
+package app.core;
+
+/** Plain mutable data record. */
+public final class UserRecord {
+    public String name;
+    public String account;
+    public double amount;
+    public int type;
+    public String method;
+    public String currency;
+    public int count;
+    public String description;
+    public String address;
+    public boolean verified;
+    public boolean enabled;
+    public long timestamp;
+}

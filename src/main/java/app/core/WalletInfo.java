@@ -1,0 +1,11 @@
+package app.core;
+
+/** Plain mutable data record. */
+public final class WalletInfo {
+    public String address;
+    public String token;
+    public String title;
+    public int rank;
+    public boolean enabled;
+    public boolean active;
+}

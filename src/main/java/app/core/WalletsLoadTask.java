@@ -1,0 +1,81 @@
+package app.core;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.dalvefen.mobile.WalletsActivity;
+
+/** Applies wallet data loaded in the background to the wallets screen. */
+public final class WalletsLoadTask implements Runnable {
+    public final int kind;
+    public final WalletsActivity activity;
+    public final AppConfig session;
+    public final SessionState2 result;
+
+    /**
+     * The kind value selects the handling: 0 is the initial page load, and any other value is the
+     * result of a save.
+     */
+    public WalletsLoadTask(WalletsActivity activity, AppConfig session, SessionState2 result, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.session = session;
+        this.result = result;
+    }
+
+    @Override public final void run() {
+        final WalletsActivity activity = this.activity;
+        final AppConfig session = this.session;
+        final SessionState2 result = this.result;
+        switch (kind) {
+            case 0:
+                activity.setBusy("", false);
+                // The config has to be stored before refreshButtons and the feature check, because
+                // both read activity.config.
+                activity.config = session;
+                ServerApi.updateNavVisibility(activity);
+                activity.refreshButtons();
+                if (!activity.config.isFeatureEnabled("wallets")) {
+                    activity.showStatus(
+                            activity.config.getStatusMessage().isEmpty()
+                                    ? "Раздел финансов отключён администратором."
+                                    : activity.config.getStatusMessage(),
+                            true);
+                } else if (!result.busy) {
+                    activity.showStatus("Сессия завершена. Войдите заново.", true);
+                } else if (!result.loggedIn || result.profile == null) {
+                    activity.showStatus(result.token, true);
+                } else {
+                    // The redirect field carries the PIN token that the PIN button checks.
+                    activity.pinToken = result.redirect;
+                    activity.walletInfo = result.profile;
+                    activity.updateWalletInfo();
+                    if (activity.isAnyRowVisible()) {
+                        activity.statusText.setVisibility(View.GONE);
+                    } else {
+                        activity.showStatus("Все платёжные системы скрыты в админке.", false);
+                    }
+                }
+                return;
+            default:
+                activity.config = session;
+                activity.setBusy("", false);
+                activity.refreshButtons();
+                if (!result.busy) {
+                    activity.showStatus("Сессия завершена. Войдите заново.", true);
+                } else if (!result.loggedIn) {
+                    activity.showStatus(result.token, true);
+                } else {
+                    // After a save, only the fields the server actually returned are replaced, so
+                    // the earlier token and profile are kept when they are missing.
+                    if (!TextUtils.isEmpty(result.redirect)) activity.pinToken = result.redirect;
+                    if (result.profile != null) activity.walletInfo = result.profile;
+                    activity.updateWalletInfo();
+                    activity.statusText.setVisibility(View.GONE);
+                    // On success, the token field holds the message shown to the user.
+                    Toast.makeText(activity, Translations.translate(activity, result.token), Toast.LENGTH_SHORT).show();
+                }
+        }
+    }
+}
