@@ -1,6 +1,5 @@
 package app.core;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -9,7 +8,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.dalvefen.mobile.MainActivity;
 import com.dalvefen.mobile.NativeAdvertiserListActivity;
 
 /**
@@ -18,7 +16,7 @@ import com.dalvefen.mobile.NativeAdvertiserListActivity;
  */
 public final class ActionListener implements View.OnClickListener {
     public final int action;
-    public final ScreenContext context;
+    public final BaseActivity context;
     public final Object target;
     public final Object extra;
     
@@ -26,7 +24,7 @@ public final class ActionListener implements View.OnClickListener {
      * The meaning of target and extra depends on action, and they are cast in onClick.
      */
     public ActionListener(
-            ScreenContext screen,
+            BaseActivity screen,
             Object target,
             Object extra,
             int action
@@ -43,7 +41,7 @@ public final class ActionListener implements View.OnClickListener {
             case 0: {
                 NativeAdvertiserListActivity AdvertiserListing =
                         (NativeAdvertiserListActivity)context;
-                Campaign campaign = (Campaign)target;
+                CampaignItem campaign = (CampaignItem)target;
                 View anchor = (View)extra;
                 int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 new AlertDialog.Builder(AdvertiserListing)
@@ -72,7 +70,7 @@ public final class ActionListener implements View.OnClickListener {
                                         AdvertiserListing,
                                         "Отправить"
                                 ),
-                                new ConfirmListener(
+                                new ToggleDialogListener(
                                         AdvertiserListing,
                                         campaign,
                                         anchor,
@@ -85,22 +83,22 @@ public final class ActionListener implements View.OnClickListener {
             case 1: {
                 NativeAdvertiserListActivity AdvertiserListing =
                         (NativeAdvertiserListActivity)context;
-                Campaign campaign = (Campaign)target;
+                CampaignItem campaign = (CampaignItem)target;
                 View anchor = (View)extra;
                 int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 // An empty or null label falls back to the generic text before it is translated.
-                String actionLabel = TextUtils.isEmpty(campaign.statusActionLabel) ?
+                String actionLabel = TextUtils.isEmpty(campaign.toggleLabel) ?
                         "Изменить статус" :
-                        campaign.statusActionLabel;
+                        campaign.toggleLabel;
                 String localizedLabel =
                         Localizer.translate(AdvertiserListing, actionLabel);
                 // The campaign is treated as running when status is 2 for YouTube and 1 for every
                 // other platform. That choice decides whether the warning is about stopping or
                 // starting.
                 String message =
-                        campaign.status ==
+                        campaign.statusCode ==
                                 (
-                                        "youtube".equals(campaign.platform) ?
+                                        "youtube".equals(campaign.type) ?
                                                 2 : 1
                                 )
                                 ?
@@ -125,7 +123,7 @@ public final class ActionListener implements View.OnClickListener {
                         )
                         .setPositiveButton(
                                 localizedLabel,
-                                new ConfirmListener(
+                                new ToggleDialogListener(
                                         AdvertiserListing,
                                         campaign,
                                         anchor,
@@ -138,7 +136,7 @@ public final class ActionListener implements View.OnClickListener {
             case 2: {
                 NativeAdvertiserListActivity AdvertiserListing =
                         (NativeAdvertiserListActivity)context;
-                Campaign campaign = (Campaign)target;
+                CampaignItem campaign = (CampaignItem)target;
                 View anchor = (View)extra;
                 int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 android.view.View dialogView =
@@ -166,7 +164,7 @@ public final class ActionListener implements View.OnClickListener {
                                         AdvertiserListing,
                                         "Текущий бюджет: "
                                 ) +
-                                app.core.Utils.formatRate(campaign.budget) +
+                                app.core.ServerApi.formatRate(campaign.budget) +
                                 " ₽"
                 );
                 walletBalances.setText(
@@ -174,7 +172,7 @@ public final class ActionListener implements View.OnClickListener {
                                 AdvertiserListing,
                                 "Рекламный счёт: "
                         ) +
-                                app.core.Utils.formatRate(
+                                app.core.ServerApi.formatRate(
                                         AdvertiserListing.viewRate
                                 ) +
                                 " ₽\n" +
@@ -182,7 +180,7 @@ public final class ActionListener implements View.OnClickListener {
                                         AdvertiserListing,
                                         "Основной счёт: "
                                 ) +
-                                app.core.Utils.formatRate(
+                                app.core.ServerApi.formatRate(
                                         AdvertiserListing.subscribeRate
                                 ) +
                                 " ₽"
@@ -192,7 +190,7 @@ public final class ActionListener implements View.OnClickListener {
                                 AdvertiserListing,
                                 "Минимальное пополнение: "
                         ) +
-                                app.core.Utils.formatRate(
+                                app.core.ServerApi.formatRate(
                                         AdvertiserListing.likeRate
                                 ) +
                                 " ₽"
@@ -203,7 +201,7 @@ public final class ActionListener implements View.OnClickListener {
                                 "Рекламный счёт"
                         ) +
                                 " · " +
-                                app.core.Utils.formatRate(
+                                app.core.ServerApi.formatRate(
                                         AdvertiserListing.viewRate
                                 ) +
                                 " ₽"
@@ -214,7 +212,7 @@ public final class ActionListener implements View.OnClickListener {
                                 "Основной счёт"
                         ) +
                                 " · " +
-                                app.core.Utils.formatRate(
+                                app.core.ServerApi.formatRate(
                                         AdvertiserListing.subscribeRate
                                 ) +
                                 " ₽"
@@ -246,9 +244,9 @@ public final class ActionListener implements View.OnClickListener {
                         )
                         .create();
                 // This passes the views the click handler needs, in the order that
-                // DialogShowListener case 0 expects.
+                // DialogShowListener2 case 0 expects.
                 topupDialog.setOnShowListener(
-                        new DialogShowListener(
+                        new DialogShowListener2(
                                 0,
                                 AdvertiserListing,
                                 topupDialog,
@@ -262,42 +260,7 @@ public final class ActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                Activity target = context;
-                String permission = (String)this.target;
-                Class targetActivity = (Class)extra;
-                RemoteConfig config = Utils.getRemoteConfig(target);
-                // "home" is always allowed. Every other section needs its remote feature flag on.
-                if (
-                        !"home".equals(permission) &&
-                                !config.isFeatureEnabled(permission)
-                ) {
-                    android.widget.Toast.makeText(
-                                    target,
-                                    Localizer.translate(
-                                            target,
-                                            "Раздел отключён администратором."
-                                    ),
-                                    android.widget.Toast.LENGTH_SHORT
-                            )
-                            .show();
-                    return;
-                }
-                android.content.Intent intent =
-                        new android.content.Intent(target, targetActivity);
-                // For the main screen, CLEAR_TOP with SINGLE_TOP reuses the existing instance and
-                // drops screens above it. Other screens are brought forward if already open
-                // instead of being stacked again.
-                if (targetActivity == MainActivity.class) {
-                    intent.addFlags(
-                            android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                    android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    );
-                } else {
-                    intent.addFlags(
-                            android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                    );
-                }
-                target.startActivity(intent);
+                context.openPage((String)this.target, (Class)extra);
                 return;
             }
         }

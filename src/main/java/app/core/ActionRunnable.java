@@ -81,7 +81,7 @@ public final class ActionRunnable implements Runnable {
                 // The card is re-enabled before the toast, so the user can retry even if building
                 // the message fails.
                 NativeAdvertiserListActivity.setCardEnabled(failedCard, true);
-                Toast.makeText(act4, Translations.translate(act4, "Ошибка соединения: ") + exception.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(act4, Localizer.translate(act4, "Ошибка соединения: ") + exception.getMessage(), Toast.LENGTH_LONG).show();
                 break;
             case 4:
                 WithdrawActivity withdrawCreate = (WithdrawActivity) context;

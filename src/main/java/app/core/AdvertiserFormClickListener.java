@@ -28,28 +28,28 @@ public final class AdvertiserFormClickListener implements View.OnClickListener {
                 final NativeAdvertiserFormActivity activity = this.activity;
                 // Tariffs have to be loaded first, because the timer spinner holds ViewTariff
                 // items taken from them.
-                if (activity.rates == null || !activity.rates.active) {
-                    Toast.makeText(activity, Translations.translate(activity, "Сначала дождитесь загрузки тарифов."), Toast.LENGTH_SHORT).show();
+                if (activity.searchFilter == null || !activity.searchFilter.active) {
+                    Toast.makeText(activity, Localizer.translate(activity, "Сначала дождитесь загрузки тарифов."), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final String title = activity.titleInput.getText().toString().trim();
                 final String description = activity.descriptionInput.getText().toString().trim();
                 final String link = activity.urlInput.getText().toString().trim();
                 if (TextUtils.isEmpty(title)) {
-                    activity.titleInput.setError(Translations.translate(activity, "Укажите название"));
+                    activity.titleInput.setError(Localizer.translate(activity, "Укажите название"));
                     return;
                 }
                 // A description is required only in "serf" mode.
                 if ("serf".equals(activity.mode) && TextUtils.isEmpty(description)) {
-                    activity.descriptionInput.setError(Translations.translate(activity, "Укажите описание"));
+                    activity.descriptionInput.setError(Localizer.translate(activity, "Укажите описание"));
                     return;
                 }
                 if (TextUtils.isEmpty(link)) {
-                    activity.urlInput.setError(Translations.translate(activity, "Укажите ссылку"));
+                    activity.urlInput.setError(Localizer.translate(activity, "Укажите ссылку"));
                     return;
                 }
                 if (!activity.tosCheck.isChecked()) {
-                    Toast.makeText(activity, Translations.translate(activity, "Подтвердите согласие с правилами."), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, Localizer.translate(activity, "Подтвердите согласие с правилами."), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final ViewTariff viewTariff = (ViewTariff) activity.timerSpinner.getSelectedItem();
@@ -60,7 +60,7 @@ public final class AdvertiserFormClickListener implements View.OnClickListener {
                         : 0;
                 // The submit button is put into its busy state before the background task starts,
                 // so a second tap cannot create a duplicate.
-                activity.setSubmitState(Translations.translate(activity, "Создание…"), true);
+                activity.setSubmitState(Localizer.translate(activity, "Создание…"), true);
                 activity.executor.execute(new CampaignCreateTask(activity, title, description, link, viewTariff, trafficId));
         }
     }

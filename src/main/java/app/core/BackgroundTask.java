@@ -26,7 +26,7 @@ public final class BackgroundTask implements Runnable {
         this.extra = reason;
     }
 
-    public BackgroundTask(ProfileActivity target, Permissions permissions, ProfileState state, SessionState2 session) {
+    public BackgroundTask(ProfileActivity target, AppConfig permissions, ProfileState state, AccountState session) {
         this.mode = 1;
         this.owner = target;
         this.text = permissions;
@@ -52,7 +52,7 @@ public final class BackgroundTask implements Runnable {
                 String action = (String) this.text;
                 UserRecord user = (UserRecord) this.item;
                 String reason = (String) this.extra;
-                String[] moderationTabs = ModerationActivity.queueTypes;
+                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 try {
                     // The current filter is sent with the request so the server returns the queue
                     // for the same tab.
@@ -65,9 +65,9 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 1:
                 ProfileActivity profileActivity = (ProfileActivity) this.owner;
-                Permissions permissions = (Permissions) this.text;
+                AppConfig permissions = (AppConfig) this.text;
                 ProfileState data = (ProfileState) this.extra;
-                SessionState2 session = (SessionState2) this.item;
+                AccountState session = (AccountState) this.item;
                 // Settings and navigation are applied first, even when the profile failed to load.
                 profileActivity.settings = permissions;
                 ServerApi.updateNavVisibility(profileActivity);
@@ -113,7 +113,7 @@ public final class BackgroundTask implements Runnable {
                     } else if (feature == null || !feature.visible || !feature.editable) {
                         withdrawActivity.runOnUiThread(new WithdrawResultTask(withdrawActivity, config, 0));
                     } else {
-                        AccountInfo withdrawResult = ServerApi.requestWithdraw(withdrawActivity.selectedSystem, account.name, password, code);
+                        AccountInfo withdrawResult = ServerApi.previewWithdraw(withdrawActivity.selectedSystem, account.name, password, code);
                         withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, withdrawResult, 25));
                     }
                     return;

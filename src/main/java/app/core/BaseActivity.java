@@ -2,9 +2,13 @@ package app.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ViewTreeObserver;
+import android.widget.Toast;
+
+import com.dalvefen.mobile.MainActivity;
 
 import java.util.Locale;
 
@@ -43,5 +47,27 @@ public abstract class BaseActivity extends Activity {
                 .getViewTreeObserver()
                 .addOnGlobalLayoutListener(layoutListener);
         Localizer.translateView(this, getWindow().getDecorView());
+    }
+
+    /**
+     * Opens a section screen, page being its remote feature name.
+     */
+    public void openPage(String page, Class target) {
+        AppConfig config = ServerApi.getRemoteConfig(this);
+        // "home" is always allowed. Every other section needs its remote feature flag on.
+        if (!"home".equals(page) && !config.isFeatureEnabled(page)) {
+            Toast.makeText(this, Localizer.translate(this, "Раздел отключён администратором."), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent intent = new Intent(this, target);
+        // For the main screen, CLEAR_TOP with SINGLE_TOP reuses the existing instance and drops
+        // screens above it. Other screens are brought forward if already open instead of being
+        // stacked again.
+        if (target == MainActivity.class) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        }
+        startActivity(intent);
     }
 }

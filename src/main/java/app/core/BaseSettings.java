@@ -12,4 +12,5 @@ public class BaseSettings {
     public int pageCount;
     public final LinkedHashMap entries = new LinkedHashMap();
     public String basePath = "/moder";
+    public String filter = "";
 }

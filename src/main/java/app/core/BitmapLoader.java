@@ -39,7 +39,7 @@ public final class BitmapLoader implements Runnable {
                 String url = (String) payload;
                 int generation = index;
                 try {
-                    Bitmap bitmap = ServerApi.loadBitmap(url);
+                    Bitmap bitmap = ServerApi.downloadImage(url);
                     // A null bitmap or any load failure leaves the current avatar unchanged.
                     if (bitmap != null) owner.runOnUiThread(new AvatarUpdater(owner, generation, url, bitmap));
                 } catch (Exception ignored) {
@@ -51,7 +51,7 @@ public final class BitmapLoader implements Runnable {
                 String url = (String) payload;
                 int generation = index;
                 try {
-                    Bitmap bitmap = ServerApi.loadBitmap(url);
+                    Bitmap bitmap = ServerApi.downloadImage(url);
                     if (bitmap != null) owner.runOnUiThread(new BitmapLoader(owner, generation, bitmap));
                 } catch (Exception ignored) {
                 }

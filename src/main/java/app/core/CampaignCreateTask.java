@@ -33,7 +33,7 @@ public final class CampaignCreateTask implements Runnable {
             // the premium switch, and the serf call takes the active switch instead, so repeat is
             // ignored for serf.
             ProfileFlags r = isVideo ? ServerApi.createYoutubeCampaign(
-                            activity.rates.keyword,
+                            activity.searchFilter.keyword,
                             title,
                             url,
                             content,
@@ -43,7 +43,7 @@ public final class CampaignCreateTask implements Runnable {
                             activity.premiumSwitch.isChecked(),
                             activity.colorSwitch.isChecked())
                     : ServerApi.createSerfCampaign(
-                            activity.rates.keyword,
+                            activity.searchFilter.keyword,
                             title,
                             url,
                             content,

@@ -37,7 +37,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
         calendar.set(n, n2, n3, 0, 0, 0);
         // Marks the date as chosen even when none was stored before.
         this.selectedFlag[0] = true;
-        this.activity.updateBirthdayButton(this.dateButton, calendar, true);
+        this.activity.setBirthdayButtonText(this.dateButton, calendar, true);
     }
 
 

@@ -49,12 +49,12 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 EditText input = (EditText) first;
                 Dialog dialog = (AlertDialog) second;
                 UserRecord user = (UserRecord) third;
-                String[] moderationTabs = ModerationActivity.queueTypes;
+                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 String message = input.getText().toString().trim();
                 // An empty or blank reason is not sent; the dialog stays open and the field shows
                 // an error.
                 if (message.isEmpty()) {
-                    input.setError(Translations.translate(moderationActivity, "Укажите причину отказа"));
+                    input.setError(Localizer.translate(moderationActivity, "Укажите причину отказа"));
                     return;
                 }
                 dialog.dismiss();
@@ -65,7 +65,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 Calendar calendar = (Calendar) first;
                 boolean[] changed = (boolean[]) second;
                 Button button = (Button) third;
-                int idx = ProfileActivity.DEFAULT_MODE;
+                int idx = ProfileActivity.DEFAULT_FLAGS;
                 // 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH; the picker opens on the
                 // date already stored in the calendar.
                 new DatePickerDialog(profileActivity, new DateSetListener(profileActivity, calendar, changed, button), calendar.get(1), calendar.get(2), calendar.get(5)).show();
@@ -75,7 +75,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 EditText emailView = (EditText) first;
                 EditText passwordView = (EditText) third;
                 Dialog dialog2 = (AlertDialog) second;
-                int idx2 = ProfileActivity.DEFAULT_MODE;
+                int idx2 = ProfileActivity.DEFAULT_FLAGS;
                 // The email is trimmed but the password is not, because spaces can be part of a
                 // password.
                 String email = emailView.getText().toString().trim();
@@ -84,7 +84,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // When either value fails the check, the dialog stays open so the user can correct
                 // it.
                 if (!pattern.matcher(email).matches() || password.isEmpty()) {
-                    Toast.makeText(profileActivity2, Translations.translate(profileActivity2, "Введите корректный email и текущий пароль"), 0).show();
+                    Toast.makeText(profileActivity2, Localizer.translate(profileActivity2, "Введите корректный email и текущий пароль"), 0).show();
                     return;
                 } else {
                     dialog2.dismiss();
@@ -99,7 +99,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 int idx3 = WithdrawActivity.DEFAULT_MODE;
                 String password2 = field.getText().toString();
                 if (TextUtils.isEmpty(password2)) {
-                    Toast.makeText(withdrawActivity, Translations.translate(withdrawActivity, "Введите пароль от аккаунта."), 0).show();
+                    Toast.makeText(withdrawActivity, Localizer.translate(withdrawActivity, "Введите пароль от аккаунта."), 0).show();
                     return;
                 } else {
                     dialog3.dismiss();
@@ -107,7 +107,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     // before the background request starts.
                     String str = root.login;
                     withdrawActivity.setBusy("Отправляем выплату… Не закрывайте приложение.", true);
-                    withdrawActivity.executor.execute(new UiUpdateTask(withdrawActivity, str, password2, 4));
+                    withdrawActivity.executor.execute(new ActionRunnable(withdrawActivity, str, password2, 4));
                     return;
                 }
         }

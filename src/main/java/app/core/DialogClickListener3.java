@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public final class DialogClickListener3 implements View.OnClickListener {
     public final int action;
-    public final ScreenContext activity;
+    public final BaseActivity activity;
     public final EditText input;
     public final AlertDialog dialog;
     public final View view;
@@ -34,7 +34,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
      */
     public DialogClickListener3(
             int action,
-            ScreenContext activity,
+            BaseActivity activity,
             AlertDialog dialog,
             View view,
             EditText input,
@@ -76,7 +76,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 NativeAdvertiserListActivity AdvertiserListing =
                         (NativeAdvertiserListActivity)activity;
                 android.widget.RadioGroup radioGroup = (android.widget.RadioGroup)this.view;
-                Campaign campaign = (Campaign)data1;
+                CampaignItem campaign = (CampaignItem)data1;
                 View anchor = (View)data2;
                 EditText amountInput = input;
                 AlertDialog topupDialog = dialog;
@@ -111,7 +111,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                                     AdvertiserListing,
                                     "Минимум: "
                             ) +
-                                    app.core.Utils.formatRate(
+                                    app.core.ServerApi.formatRate(
                                             AdvertiserListing.likeRate
                                     ) +
                                     " ₽"
@@ -160,7 +160,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 Calendar calendar = (Calendar)data2;
                 EditText nameInput = input;
                 AlertDialog profileDialog = dialog;
-                int defaultValue = ProfileActivity.DEFAULT_VALUE;
+                int defaultValue = ProfileActivity.DEFAULT_FLAGS;
                 String profileName =
                         nameInput.getText().toString().trim();
                 int genderIndex = genderSpinner.getSelectedItemPosition();
@@ -209,7 +209,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 String walletGateway = (String)data2;
                 EditText accountInput = input;
                 AlertDialog walletDialog = dialog;
-                int defaultValue = WalletsActivity.DEFAULT_VALUE;
+                int defaultValue = WalletsActivity.DEFAULT_MODE;
                 String walletAccount =
                         accountInput.getText().toString().trim();
                 String walletPin =
@@ -245,9 +245,9 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 );
                 // Skipped while another request is still running
                 if (!walletsActivity.busy) {
-                    walletsActivity.showProgress(progressMessage, true);
+                    walletsActivity.setBusy(progressMessage, true);
                     walletsActivity.executor.execute(
-                            new TaskWrapper(walletsActivity, verifyTask, 23)
+                            new UiTask(walletsActivity, verifyTask, 23)
                     );
                 }
                 return;

@@ -35,14 +35,14 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             case 0:
                 ModerationActivity moderationActivity = (ModerationActivity) owner;
                 UserRecord user = (UserRecord) second;
-                String[] moderationTabs = ModerationActivity.queueTypes;
+                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 // -1 is BUTTON_POSITIVE; getButton returns null until the dialog is shown.
                 dialog.getButton(-1).setOnClickListener(new DialogClickListener2(moderationActivity, first, dialog, user, 0));
                 return;
             case 1:
                 ProfileActivity profileActivity = (ProfileActivity) owner;
                 EditText input = (EditText) second;
-                int idx = ProfileActivity.DEFAULT_MODE;
+                int idx = ProfileActivity.DEFAULT_FLAGS;
                 // Here second holds the password field, not data; it goes to the four-argument
                 // constructor, which sets type 2.
                 dialog.getButton(-1).setOnClickListener(new DialogClickListener2(profileActivity, first, input, dialog));

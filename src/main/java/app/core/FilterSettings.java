@@ -12,8 +12,8 @@ public final class FilterSettings {
     public double maxPrice;
     public String keyword = "";
     public double rate;
-    public final ArrayList selectedIds = new ArrayList<>();
-    public final ArrayList excludedIds = new ArrayList<>();
+    public final ArrayList<AccountData> selectedIds = new ArrayList<>();
+    public final ArrayList<TransactionInfo> excludedIds = new ArrayList<>();
     public boolean active;
     public boolean enabled;
     public boolean verified;

@@ -412,7 +412,7 @@ public abstract class Localizer
    * Resolves "system" to the effective language first, so the flag shown matches the language
    * actually in use.
    */
-  public static int getLanguageFlagRes(MainActivity paramContext)
+  public static int getLanguageFlagRes(Context paramContext)
   {
     String paramString = getSavedLanguage(paramContext);
     if ("system".equals(paramString))

@@ -51,8 +51,8 @@ public final class LoginClickListener implements View.OnClickListener {
                     // The screen goes busy before the background sign-in starts, blocking repeat
                     // taps.
                     activity.setBusy("Проверяем данные…", true);
-                    // UiUpdateTask kind 0 carries the login and password to the worker thread.
-                    activity.executor.execute(new UiUpdateTask(activity, login, pass, 0));
+                    // ActionRunnable kind 0 carries the login and password to the worker thread.
+                    activity.executor.execute(new ActionRunnable(activity, login, pass, 0));
                 }
                 break;
             }

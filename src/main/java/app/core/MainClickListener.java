@@ -48,8 +48,8 @@ public final class MainClickListener implements View.OnClickListener {
                     else {
                         // A server-supplied token is shown as the denial reason when present;
                         // otherwise a generic VIP message is shown.
-                        String message = TextUtils.isEmpty(youtubeProfile.token) ? Translations.translate(activity, "Для доступа нужна активная VIP-подписка.") : Translations.translate(activity, activity.userProfile.token);
-                        new AlertDialog.Builder(activity).setTitle(Translations.translate(activity, "YouTube VIP")).setMessage(message).setPositiveButton(Translations.translate(activity, "Понятно"), null).show();
+                        String message = TextUtils.isEmpty(youtubeProfile.token) ? Localizer.translate(activity, "Для доступа нужна активная VIP-подписка.") : Localizer.translate(activity, activity.userProfile.token);
+                        new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "YouTube VIP")).setMessage(message).setPositiveButton(Localizer.translate(activity, "Понятно"), null).show();
                     }
                 }
                 break;
@@ -58,13 +58,13 @@ public final class MainClickListener implements View.OnClickListener {
                 if (!activity.access.isAvailable()) activity.showStatus(activity.access.getStatusMessage(), true, true);
                 else activity.startActivity(new Intent(activity, RegisterActivity.class));
                 break;
-            case 9: Translations.showLanguageDialog(activity); break;
+            case 9: Localizer.showLanguageDialog(activity); break;
             case 10: activity.refresh(true); break;
             case 11:
                 ProfileState exitProfile = activity.userProfile;
                 // Logout runs only after the positive button; DialogClickListener kind 0 starts
                 // it.
-                if (exitProfile != null && exitProfile.loaded && !activity.busy) new AlertDialog.Builder(activity).setTitle(Translations.translate(activity, "Выйти из аккаунта?")).setMessage(Translations.translate(activity, "Для следующего входа потребуется логин и пароль.")).setNegativeButton(Translations.translate(activity, "Отмена"), null).setPositiveButton(Translations.translate(activity, "Выйти"), new DialogClickListener(activity, 0)).show();
+                if (exitProfile != null && exitProfile.loaded && !activity.busy) new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Выйти из аккаунта?")).setMessage(Localizer.translate(activity, "Для следующего входа потребуется логин и пароль.")).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Выйти"), new DialogClickListener(activity, 0)).show();
                 break;
             default: activity.openSection("profile", ProfileActivity.class); break;
         }

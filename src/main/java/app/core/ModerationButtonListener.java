@@ -24,10 +24,10 @@ public final class ModerationButtonListener implements View.OnClickListener {
     public void onClick(View view) {
         // finish() only closes this screen; the queue is not reloaded first.
         if (type == 0) {
-            String[] moderationTabs = ModerationActivity.queueTypes;
+            String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
             owner.finish();
         } else if (type == 1) {
-            String[] moderationTabs = ModerationActivity.queueTypes;
+            String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
             owner.loadQueue();
         } else {
             // The panel path comes from the activity, and ServerApi.resolveUrl turns it into the

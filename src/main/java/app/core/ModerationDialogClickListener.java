@@ -36,34 +36,34 @@ public final class ModerationDialogClickListener implements View.OnClickListener
             case 0:
                 ModerationActivity moderationActivity = (ModerationActivity) first;
                 UserRecord user = (UserRecord) second;
-                String[] moderationTabs = ModerationActivity.queueTypes;
+                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 moderationActivity.checkAction("take", user, "");
                 return;
             case 1:
                 ModerationActivity moderationActivity2 = (ModerationActivity) first;
                 UserRecord user2 = (UserRecord) second;
-                String[] moderationTabs2 = ModerationActivity.queueTypes;
+                String[] moderationTabs2 = ModerationActivity.QUEUE_TYPES;
                 moderationActivity2.checkAction("release", user2, "");
                 return;
             case 2:
                 ModerationActivity moderationActivity3 = (ModerationActivity) first;
                 UserRecord user3 = (UserRecord) second;
-                String[] moderationTabs3 = ModerationActivity.queueTypes;
+                String[] moderationTabs3 = ModerationActivity.QUEUE_TYPES;
                 // The approve request is sent only from the positive button; the negative button
                 // has no listener, so it just closes the dialog.
                 new AlertDialog.Builder(moderationActivity3)
-                        .setTitle(Translations.translate(moderationActivity3, "Одобрить объект?"))
-                        .setMessage(Translations.translate(moderationActivity3, "После подтверждения он станет доступен пользователям."))
-                        .setNegativeButton(Translations.translate(moderationActivity3, "Отмена"), null)
-                        .setPositiveButton(Translations.translate(moderationActivity3, "Одобрить"), new ChoiceClickListener(moderationActivity3, user3, 2))
+                        .setTitle(Localizer.translate(moderationActivity3, "Одобрить объект?"))
+                        .setMessage(Localizer.translate(moderationActivity3, "После подтверждения он станет доступен пользователям."))
+                        .setNegativeButton(Localizer.translate(moderationActivity3, "Отмена"), null)
+                        .setPositiveButton(Localizer.translate(moderationActivity3, "Одобрить"), new ChoiceClickListener(moderationActivity3, user3, 2))
                         .show();
                 return;
             case 3:
                 ModerationActivity moderationActivity4 = (ModerationActivity) first;
                 UserRecord user4 = (UserRecord) second;
-                String[] moderationTabs4 = ModerationActivity.queueTypes;
+                String[] moderationTabs4 = ModerationActivity.QUEUE_TYPES;
                 final EditText input = new EditText(moderationActivity4);
-                input.setHint(Translations.translate(moderationActivity4, "Причина отказа"));
+                input.setHint(Localizer.translate(moderationActivity4, "Причина отказа"));
                 input.setMinLines(3);
                 input.setInputType(131073);
                 // Converts 20dp to pixels for the current screen density so the side padding looks
@@ -77,10 +77,10 @@ public final class ModerationDialogClickListener implements View.OnClickListener
                 // The positive button gets a null listener here so a click does not close the
                 // dialog on its own; DialogShowListener sets the real handler after show().
                 AlertDialog dialog = new AlertDialog.Builder(moderationActivity4)
-                        .setTitle(Translations.translate(moderationActivity4, "Отправить на доработку"))
+                        .setTitle(Localizer.translate(moderationActivity4, "Отправить на доработку"))
                         .setView(container)
-                        .setNegativeButton(Translations.translate(moderationActivity4, "Отмена"), null)
-                        .setPositiveButton(Translations.translate(moderationActivity4, "Отправить"), null)
+                        .setNegativeButton(Localizer.translate(moderationActivity4, "Отмена"), null)
+                        .setPositiveButton(Localizer.translate(moderationActivity4, "Отправить"), null)
                         .create();
                 // The button only exists after the dialog is shown, which is why the handler is
                 // attached in the show listener.
@@ -90,7 +90,7 @@ public final class ModerationDialogClickListener implements View.OnClickListener
             case 4:
                 Context context = (ModerationActivity) first;
                 UserRecord user5 = (UserRecord) second;
-                String[] moderationTabs5 = ModerationActivity.queueTypes;
+                String[] moderationTabs5 = ModerationActivity.QUEUE_TYPES;
                 // In this case the description field holds the link that is opened in the web
                 // view.
                 String url = user5.description;
@@ -107,7 +107,7 @@ public final class ModerationDialogClickListener implements View.OnClickListener
                 // USD cannot be selected while the rate is unknown (0 or less); the dialog stays
                 // open and nothing is saved.
                 if ("USD".equals(idx1) && ServerApi.getUsdRubRate(currencyActivity) <= 0.0d) {
-                    Toast.makeText(currencyActivity, Translations.translate(currencyActivity, "Курс пока недоступен"), 0).show();
+                    Toast.makeText(currencyActivity, Localizer.translate(currencyActivity, "Курс пока недоступен"), 0).show();
                     return;
                 }
                 // Compared before saving, so the screen is rebuilt only when the currency actually

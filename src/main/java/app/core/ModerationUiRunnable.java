@@ -25,28 +25,28 @@ public final class ModerationUiRunnable implements Runnable {
             case 0:
                 ModerationActivity moderationActivity = activity;
                 ListSettings result = this.result;
-                String[] moderationTabs = ModerationActivity.queueTypes;
+                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 // The filter is updated even when the action failed, so the next request uses the
                 // server's value; an empty filter keeps the old one.
                 if (!TextUtils.isEmpty(result.filter)) {
                     moderationActivity.filter = result.filter;
                 }
-                if (!result.success) {
+                if (!result.sessionValid) {
                     moderationActivity.setBusy(result.message, false);
                     return;
                 } else {
                     moderationActivity.showCounters(result);
                     moderationActivity.showQueue(result);
                     moderationActivity.setBusy(result.message, false);
-                    Toast.makeText(moderationActivity, Translations.translate(moderationActivity, result.message), 0).show();
+                    Toast.makeText(moderationActivity, Localizer.translate(moderationActivity, result.message), 0).show();
                     return;
                 }
             default:
                 ModerationActivity moderationActivity2 = activity;
                 ListSettings result2 = this.result;
-                String[] moderationTabs2 = ModerationActivity.queueTypes;
+                String[] moderationTabs2 = ModerationActivity.QUEUE_TYPES;
                 // On a failed load the old queue stays on screen and only the message is shown.
-                if (!result2.success) {
+                if (!result2.sessionValid) {
                     moderationActivity2.setBusy(result2.message, false);
                     return;
                 }

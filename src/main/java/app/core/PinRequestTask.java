@@ -12,28 +12,28 @@ import org.json.JSONException;
  * Mode 0 reads the profile screen's token, any other mode the wallet screen's; activity must be of
  * the matching class or the cast fails.
  */
-public final class PinRequestTask implements RequestTask2, RemoteRequest, ResultLoader {
+public final class PinRequestTask implements RemoteRequest, ResultLoader {
 
     public final int mode;
 
-    public final ScreenContext activity;
+    public final BaseActivity activity;
 
-    public PinRequestTask(final ScreenContext activity, final int mode) {
+    public PinRequestTask(final BaseActivity activity, final int mode) {
         this.mode = mode;
         this.activity = activity;
     }
 
     @Override
-    public ApiResponse run() throws IOException, JSONException {
+    public AccountState run() throws IOException, JSONException {
         return switch (mode) {
-            case 0 -> Utils.fetchProfile("POST", Utils.buildParams("request_pin", ((ProfileActivity) activity).pendingMessage));
-            default -> Utils.fetchProfile("POST", Utils.buildParams("request_pin", ((WalletsActivity) activity).pinToken));
+            case 0 -> ServerApi.fetchProfile("POST", ServerApi.buildParams("request_pin", ((ProfileActivity) activity).pendingMessage));
+            default -> ServerApi.fetchProfile("POST", ServerApi.buildParams("request_pin", ((WalletsActivity) activity).pinToken));
         };
     }
 
     @Override
-    public ProfileData fetchProfileData() throws IOException, JSONException {
+    public ProfileData request() throws IOException, JSONException {
         // Only valid when activity is a SocialProfilesActivity.
-        return Utils.updateSocialProfileSafe(((SocialProfilesActivity) activity).pendingText, "unbind_" + "tiktok", null, null);
+        return ServerApi.updateSocialProfileSafe(((SocialProfilesActivity) activity).pendingText, "unbind_" + "tiktok", null, null);
     }
 }

@@ -81,7 +81,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                 break;
             }
             case 5: {
-                Utils.showCurrencyDialog(activity);
+                ServerApi.showCurrencyDialog(activity);
                 break;
             }
             case 6: {
@@ -128,7 +128,7 @@ public final class ProfileActionListener implements View.OnClickListener {
             case 10: {
                 final UserProfile personalInfo = activity.personalInfo;
                 // Both a missing profile and a locked one show the same "already filled" toast.
-                if (personalInfo == null || !personalInfo.personalEditable) {
+                if (personalInfo == null || !personalInfo.premium) {
                     Toast.makeText(activity, Localizer.translate(activity, "Личные данные уже заполнены"), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -138,12 +138,12 @@ public final class ProfileActionListener implements View.OnClickListener {
                 final Spinner spinner = (Spinner)inflate.findViewById(R.id.personalSex);
                 final Button button = (Button)inflate.findViewById(R.id.personalBirthDate);
                 spinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, new String[] { Localizer.translate(activity, "Выберите пол"), Localizer.translate(activity, "Мужчина"), Localizer.translate(activity, "Женщина") }));
-                if (!TextUtils.isEmpty(activity.personalInfo.name)) {
-                    editText.setText(activity.personalInfo.name);
+                if (!TextUtils.isEmpty(activity.personalInfo.avatarUrl)) {
+                    editText.setText(activity.personalInfo.avatarUrl);
                 }
                 // Only 0..2 map onto the three spinner entries; other values leave the "choose
                 // sex" placeholder selected.
-                final int d = activity.personalInfo.sex;
+                final int d = activity.personalInfo.followers;
                 if (d >= 0 && d <= 2) {
                     spinner.setSelection(d);
                 }
@@ -151,14 +151,14 @@ public final class ProfileActionListener implements View.OnClickListener {
                 // Field 1 is Calendar.YEAR: the picker defaults to eighteen years before today
                 // when no birth date is stored.
                 instance.add(1, -18);
-                if (activity.personalInfo.birthDate > 0L) {
-                    // birthDate is held in seconds; for example 946684800 becomes 946684800000 ms.
-                    instance.setTimeInMillis(activity.personalInfo.birthDate * 1000L);
+                if (activity.personalInfo.lastSeen > 0L) {
+                    // lastSeen holds the birth date in seconds; for example 946684800 becomes 946684800000 ms.
+                    instance.setTimeInMillis(activity.personalInfo.lastSeen * 1000L);
                 }
                 // One-element array so the date listener can flip the "date chosen" flag and the
                 // show listener can read it later.
-                final boolean[] array = { activity.personalInfo.birthDate > 0L };
-                activity.updateBirthdayButton(button, instance, array[0]);
+                final boolean[] array = { activity.personalInfo.lastSeen > 0L };
+                activity.setBirthdayButtonText(button, instance, array[0]);
                 button.setOnClickListener(new DialogClickListener2(activity, instance, array, button, 1));
                 // A null positive listener plus a later setOnShowListener lets the listener
                 // replace the button handler, so invalid input can keep the dialog open.
@@ -176,8 +176,8 @@ public final class ProfileActionListener implements View.OnClickListener {
                 Localizer.translateView(activity, inflate2);
                 final EditText editText2 = (EditText)inflate2.findViewById(R.id.newEmail);
                 final EditText editText3 = (EditText)inflate2.findViewById(R.id.emailCurrentPassword);
-                if (activity.personalInfo != null && !TextUtils.isEmpty(activity.personalInfo.email)) {
-                    editText2.setText(activity.personalInfo.email);
+                if (activity.personalInfo != null && !TextUtils.isEmpty(activity.personalInfo.login)) {
+                    editText2.setText(activity.personalInfo.login);
                 }
                 final AlertDialog show2 = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Изменить email")).setView(inflate2).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Изменить"), null).create();
                 show2.setOnShowListener(new DialogShowListener(activity, show2, editText2, editText3, 1));

@@ -34,4 +34,18 @@ public final class ProfileState {
     public double earned;
     public double spent;
     public double withdrawn;
+    public double rate;
+    public double minRate;
+    public double maxRate;
+    public long startTime;
+    public boolean paused;
+    public int offset;
+    public int pageIndex;
+    public boolean hasMore;
+    public boolean visible;
+    public int pageCount;
+    public int total;
+    public long lastUpdate;
+    public int retryCount;
+    public long endTime;
 }

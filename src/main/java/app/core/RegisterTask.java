@@ -34,14 +34,14 @@ public final class RegisterTask implements Runnable {
         String inviteCode = this.inviteCode;
         try {
             SessionState state =
-                    Utils.register(
+                    ServerApi.register(
                             activity,
                             username,
                             email,
                             password,
                             inviteCode);
-            // Success goes through Task kind 19 with the returned session.
-            activity.runOnUiThread(new Task(activity, state, 19));
+            // Success goes through UiTask kind 19 with the returned session.
+            activity.runOnUiThread(new UiTask(activity, state, 19));
         } catch (Exception error) {
             activity.runOnUiThread(new ActivityTask(activity, 4));
         }

@@ -9,13 +9,13 @@ import com.dalvefen.mobile.NativeAdvertiserListActivity;
  */
 public final class RequestTask implements Runnable {
    public final NativeAdvertiserListActivity activity;
-   public final Campaign campaign;
+   public final CampaignItem campaign;
    public final String source;
    public final double amount;
    public final String note;
    public final View anchor;
 
-   public RequestTask(NativeAdvertiserListActivity a, Campaign c, String s, double amt, String n, View v) {
+   public RequestTask(NativeAdvertiserListActivity a, CampaignItem c, String s, double amt, String n, View v) {
       this.activity = a; this.campaign = c; this.source = s; this.amount = amt;
       this.note = n; this.anchor = v;
    }
@@ -23,7 +23,7 @@ public final class RequestTask implements Runnable {
    @Override
    public final void run() {
       NativeAdvertiserListActivity AdvertiserListing = this.activity;
-      Campaign campaign = this.campaign;
+      CampaignItem campaign = this.campaign;
       String campaignSource = this.source;
       double amount = this.amount;
       String note = this.note;
@@ -33,12 +33,12 @@ public final class RequestTask implements Runnable {
       // Any exception, network or parsing, becomes a type-3 UI update, so run() never throws on
       // the executor thread.
       try {
-         Response response = Utils.sendCampaignAction(AdvertiserListing.token, campaign.platform, campaign.id, campaignSource, amount, note);
+         ProfileFlags response = ServerApi.sendCampaignAction(AdvertiserListing.token, campaign.type, campaign.id, campaignSource, amount, note);
          // Type 2 carries a normal response; the anchor view travels along for the UI update.
-         UiUpdateTask task = new UiUpdateTask(AdvertiserListing, response, anchor, 2);
+         ActionRunnable task = new ActionRunnable(AdvertiserListing, response, anchor, 2);
          AdvertiserListing.runOnUiThread(task);
       } catch(Exception ex) {
-         AdvertiserListing.runOnUiThread(new UiUpdateTask(AdvertiserListing, anchor, ex, 3));
+         AdvertiserListing.runOnUiThread(new ActionRunnable(AdvertiserListing, anchor, ex, 3));
       }
 
    }

@@ -9,5 +9,5 @@ public interface ResultLoader {
     /**
      * This runs off the UI thread, and the caller handles any I/O or parse failure.
      */
-    SessionState2 run() throws IOException, JSONException;
+    AccountState run() throws IOException, JSONException;
 }

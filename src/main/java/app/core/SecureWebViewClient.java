@@ -20,7 +20,7 @@ public final class SecureWebViewClient extends WebViewClient {
         String scheme = targetUri.getScheme();
         if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) return true;
         // Links without a host are only followed when they belong to the app's own site.
-        if (!ServerApi.isAppHost(targetUri) && targetUri.getHost() == null) return true;
+        if (!ServerApi.isServiceHost(targetUri) && targetUri.getHost() == null) return true;
         view.loadUrl(targetUri.toString());
         return true;
     }

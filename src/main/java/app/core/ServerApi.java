@@ -89,7 +89,7 @@ public abstract class ServerApi {
 
     public static void addPaymentMethod(AppConfig config, String code) {
         FeatureConfig method = new FeatureConfig();
-        method.code = code;
+        method.label = code;
         config.features.put(code, method);
     }
 
@@ -223,13 +223,13 @@ public abstract class ServerApi {
 
         JSONObject root = new JSONObject(raw);
         SessionState state = new SessionState();
-        state.message = "";
-        state.ok = root.optBoolean("ok", false);
-        state.authorized = root.optBoolean("authorized", false);
-        state.message = root.optString("message", state.ok ? "Готово" : "Не удалось выполнить запрос");
+        state.email = "";
+        state.loaded = root.optBoolean("ok", false);
+        state.busy = root.optBoolean("authorized", false);
+        state.email = root.optString("message", state.loaded ? "Готово" : "Не удалось выполнить запрос");
         root.optString("username", "");
         root.optBoolean("device_token_required", false);
-        state.deviceRebindRequired = root.optBoolean("device_rebind_required", false);
+        state.verified = root.optBoolean("device_rebind_required", false);
         root.optString("device_token_state", "");
         // A newly issued device token is stored only if it is 64-character hex, and always in
         // lower case. Otherwise the previously stored token is kept.
@@ -252,6 +252,10 @@ public abstract class ServerApi {
         return requestSocialProfiles(url, "GET", null);
     }
 
+    public static ProfileData fetchSocialProfiles() throws IOException, JSONException {
+        return requestSocialProfiles(SOCIAL_PROFILES_URL, "GET", null);
+    }
+
     /**
      * Makes sure a csrf token is available, then retries once on "csrf_error". The first retry
      * uses the fresh csrf returned in the error response; if that is absent, the profiles are
@@ -262,27 +266,27 @@ public abstract class ServerApi {
         String safeCsrf = csrf == null ? "" : csrf.trim();
         if (safeCsrf.isEmpty()) {
             ProfileData loaded = requestSocialProfiles(SOCIAL_PROFILES_URL, "GET", null);
-            if (!loaded.authorized) {
+            if (!loaded.verified) {
                 return loaded;
             }
-            safeCsrf = loaded.csrf == null ? "" : loaded.csrf.trim();
+            safeCsrf = loaded.city == null ? "" : loaded.city.trim();
             if (safeCsrf.isEmpty()) {
-                loaded.ok = false;
-                loaded.error = "csrf_missing";
-                loaded.message = "Не удалось получить защитный токен. Обновите серверный файл social_profiles.php.";
+                loaded.enabled = false;
+                loaded.phone = "csrf_missing";
+                loaded.email = "Не удалось получить защитный токен. Обновите серверный файл social_profiles.php.";
                 return loaded;
             }
         }
         ProfileData result = updateSocialProfile(safeCsrf, action, identifier, enabled);
         // Only a single retry is made. A second csrf failure is returned to the caller unchanged.
-        if ("csrf_error".equals(result.error)) {
-            String retryCsrf = result.csrf == null ? "" : result.csrf.trim();
+        if ("csrf_error".equals(result.phone)) {
+            String retryCsrf = result.city == null ? "" : result.city.trim();
             if (retryCsrf.isEmpty()) {
                 ProfileData loaded = requestSocialProfiles(SOCIAL_PROFILES_URL, "GET", null);
-                if (!loaded.authorized) {
+                if (!loaded.verified) {
                     return loaded;
                 }
-                retryCsrf = loaded.csrf == null ? "" : loaded.csrf.trim();
+                retryCsrf = loaded.city == null ? "" : loaded.city.trim();
             }
             if (!retryCsrf.isEmpty()) {
                 result = updateSocialProfile(retryCsrf, action, identifier, enabled);
@@ -450,26 +454,26 @@ public abstract class ServerApi {
             BaseSettings result) {
         // A response counts as successful only when "ok" is true and "success" is not false. A
         // missing "success" key counts as true.
-        result.ok = root.optBoolean("ok", false) && root.optBoolean("success", true);
+        result.sessionValid = root.optBoolean("ok", false) && root.optBoolean("success", true);
         result.message = root.optString(
             "message",
-            result.ok ? "Готово" : "Модерация недоступна"
+            result.sessionValid ? "Готово" : "Модерация недоступна"
         );
-        result.csrf = root.optString("csrf", "");
-        result.webUrl = root.optString("web_url", "/moder");
+        result.filter = root.optString("csrf", "");
+        result.basePath = root.optString("web_url", "/moder");
         JSONObject role = root.optJSONObject("role");
         // Without a "role" object, moderator rights are inferred from whether the request
         // succeeded.
         if (role != null) {
             role.optBoolean("admin", false);
-            result.moderator = role.optBoolean("moderator", false);
+            result.sessionActive = role.optBoolean("moderator", false);
         } else {
-            result.moderator = result.ok;
+            result.sessionActive = result.sessionValid;
         }
         JSONObject summary = root.optJSONObject("summary");
         if (summary != null) {
-            result.total = summary.optInt("total", 0);
-            result.mine = summary.optInt("mine", 0);
+            result.pageIndex = summary.optInt("total", 0);
+            result.pageCount = summary.optInt("mine", 0);
             JSONObject queues = summary.optJSONObject("queues");
             if (queues != null) {
                 // One entry is stored for each queue key, even when its value is not an object.
@@ -483,7 +487,7 @@ public abstract class ServerApi {
                         queue.optInt("total", 0);
                         queue.optInt("mine", 0);
                     }
-                    result.queues.put(key, info);
+                    result.entries.put(key, info);
                 }
             }
         }
@@ -499,28 +503,35 @@ public abstract class ServerApi {
             JSONObject source = items.optJSONObject(i);
             if (source == null) continue;
             UserRecord item = new UserRecord();
-            item.type = "";
+            item.name = "";
             item.category = "";
             item.title = "";
-            item.url = "";
-            item.author = "";
-            item.moderator = "";
-            item.id = source.optInt("id", 0);
-            item.type = source.optString("type", "");
+            item.description = "";
+            item.authorName = "";
+            item.moderatorName = "";
+            item.type = source.optInt("id", 0);
+            item.name = source.optString("type", "");
             item.category = source.optString("category", "");
             item.title = source.optString("title", "");
-            item.url = source.optString("url", "");
+            item.description = source.optString("url", "");
             item.authorId = source.optInt("author_id", 0);
-            item.author = source.optString("author", "");
+            item.authorName = source.optString("author", "");
             source.optDouble("budget", 0.0);
             item.price = source.optDouble("price", 0.0);
             item.createdAt = source.optLong("created_at", 0L);
             source.optInt("revision_count", 0);
-            item.moderator = source.optString("moderator", "");
-            item.mine = source.optBoolean("mine", false);
+            item.moderatorName = source.optString("moderator", "");
+            item.assignedToMe = source.optBoolean("mine", false);
             item.available = source.optBoolean("available", false);
             target.add(item);
         }
+    }
+
+    /** A GET without a query returns the moderator's summary and csrf. */
+    public static BaseSettings fetchModerationSummary() {
+        BaseSettings result = new BaseSettings();
+        parseModerationSummary(requestModeration("GET", "", null), result);
+        return result;
     }
 
     public static ListSettings fetchModerationList(String type)
@@ -737,7 +748,7 @@ public abstract class ServerApi {
         parseModerationSummary(root, result);
         result.message = root.optString(
             "message",
-            result.ok ? "Готово" : "Действие не выполнено"
+            result.sessionValid ? "Готово" : "Действие не выполнено"
         );
         parseModerationItems(root.optJSONArray("items"), result.items);
         return result;
@@ -819,44 +830,44 @@ public abstract class ServerApi {
         // tiktok, vk, telegram or instagram, even when "profiles" is missing.
         JSONObject root = new JSONObject(raw);
         ProfileData result = new ProfileData();
-        result.message = "";
-        result.error = "";
-        result.csrf = "";
-        result.siteUrl = "";
-        result.tiktok = new AccountInfo();
-        result.vk = new AccountInfo();
-        result.telegram = new AccountInfo();
-        result.instagram = new AccountInfo();
-        result.ok = root.optBoolean("ok", false);
-        result.authorized = root.optBoolean("authorized", false);
-        result.message = root.optString("message", result.ok ? "Готово" : "Не удалось выполнить запрос");
-        result.error = root.optString("error", "");
-        result.csrf = root.optString("csrf", "");
-        result.siteUrl = root.optString("site_url", "");
+        result.email = "";
+        result.phone = "";
+        result.city = "";
+        result.note = "";
+        result.primary = new AccountInfo();
+        result.secondary = new AccountInfo();
+        result.tertiary = new AccountInfo();
+        result.fallback = new AccountInfo();
+        result.enabled = root.optBoolean("ok", false);
+        result.verified = root.optBoolean("authorized", false);
+        result.email = root.optString("message", result.enabled ? "Готово" : "Не удалось выполнить запрос");
+        result.phone = root.optString("error", "");
+        result.city = root.optString("csrf", "");
+        result.note = root.optString("site_url", "");
         JSONObject profiles = root.optJSONObject("profiles");
         if (profiles != null) {
-            result.tiktok = parseSocialProfile(profiles.optJSONObject("tiktok"));
-            result.vk = parseSocialProfile(profiles.optJSONObject("vk"));
-            result.telegram = parseSocialProfile(profiles.optJSONObject("telegram"));
-            result.instagram = parseSocialProfile(profiles.optJSONObject("instagram"));
+            result.primary = parseSocialProfile(profiles.optJSONObject("tiktok"));
+            result.secondary = parseSocialProfile(profiles.optJSONObject("vk"));
+            result.tertiary = parseSocialProfile(profiles.optJSONObject("telegram"));
+            result.fallback = parseSocialProfile(profiles.optJSONObject("instagram"));
         }
         return result;
     }
 
     /**
-     * A missing profile object yields an empty AccountInfo with ok and allowed both false.
+     * A missing profile object yields an empty AccountInfo with success and enabled both false.
      */
     public static AccountInfo parseSocialProfile(JSONObject source) {
         AccountInfo info = new AccountInfo();
         if (source == null) return info;
-        info.ok = source.optBoolean("connected", false);
-        info.text = source.optString("label", "");
-        info.value = source.optString("identifier", "");
+        info.success = source.optBoolean("connected", false);
+        info.name = source.optString("label", "");
+        info.code = source.optString("identifier", "");
         source.optString("profile_url", "");
         source.optString("avatar", "");
-        info.reference = source.optString("auth_url", "");
-        info.detail = source.optString("auth_error", "");
-        info.allowed = source.optBoolean("login_enabled", false);
+        info.login = source.optString("auth_url", "");
+        info.extra = source.optString("auth_error", "");
+        info.enabled = source.optBoolean("login_enabled", false);
         return info;
     }
 
@@ -867,11 +878,11 @@ public abstract class ServerApi {
             String safeType = "youtube".equals(type) ? "youtube" : "serf";
             JSONObject root = requestJson("GET", ADVERTISER_URL + "?action=list&type=" + URLEncoder.encode(safeType, "UTF-8"), "");
             CampaignInfo result = new CampaignInfo();
-            result.ok = root.optBoolean("ok", false);
-            result.authorized = root.optBoolean("authorized", false);
-            result.message = root.optString("message", result.ok ? "Кампании загружены." : "Не удалось загрузить кампании.");
-            result.csrf = root.optString("csrf", "");
-            result.minimumTopup = root.optDouble("minimum_topup", 0);
+            result.active = root.optBoolean("ok", false);
+            result.moderated = root.optBoolean("authorized", false);
+            result.name = root.optString("message", result.active ? "Кампании загружены." : "Не удалось загрузить кампании.");
+            result.status = root.optString("csrf", "");
+            result.minTopup = root.optDouble("minimum_topup", 0);
             JSONObject balances = root.optJSONObject("balances");
             if (balances != null) {
                 result.advertisingBalance = balances.optDouble("advertising", 0);
@@ -890,26 +901,26 @@ public abstract class ServerApi {
                     item.toggleLabel = "";
                     item.id = source.optInt("id", 0);
                     item.type = source.optString("type", safeType);
-                    item.status = source.optInt("status", 0);
+                    item.statusCode = source.optInt("status", 0);
                     item.statusText = source.optString("status_text", "Неизвестно");
                     // When no title is given, it falls back to the campaign id, for example
                     // "Кампания #42".
                     item.title = source.optString("title", "Кампания #" + item.id);
                     item.url = source.optString("url", "");
-                    item.timer = source.optInt("timer", 0);
-                    item.unitPrice = source.optDouble("unit_price", 0);
-                    item.balance = source.optDouble("balance", 0);
+                    item.seconds = source.optInt("timer", 0);
+                    item.viewPrice = source.optDouble("unit_price", 0);
+                    item.budget = source.optDouble("balance", 0);
                     item.createdAt = source.optLong("created_at", 0L);
-                    item.premiumOnly = source.optBoolean("premium_only", false);
+                    item.vip = source.optBoolean("premium_only", false);
                     item.priority = source.optBoolean("priority", false);
                     JSONObject actions = source.optJSONObject("actions");
                     if (actions != null) {
                         item.canModerate = actions.optBoolean("can_moderate", false);
                         item.canToggle = actions.optBoolean("can_toggle", false);
-                        item.canTopup = actions.optBoolean("can_topup", false);
+                        item.canTopUp = actions.optBoolean("can_topup", false);
                         item.toggleLabel = actions.optString("toggle_label", "");
                     }
-                    result.items.add(item);
+                    result.history.add(item);
                 }
             }
             return result;
@@ -921,13 +932,13 @@ public abstract class ServerApi {
     public static SearchFilter fetchAdvertiserConfig() throws MalformedURLException, ProtocolException {
         JSONObject root = requestJson("GET", ADVERTISER_URL + "?action=config", "");
         SearchFilter result = new SearchFilter();
-        result.ok = root.optBoolean("ok", false);
-        result.authorized = root.optBoolean("authorized", false);
-        result.csrf = root.optString("csrf", "");
-        result.message = root.optString("message", "");
+        result.active = root.optBoolean("ok", false);
+        result.hidden = root.optBoolean("authorized", false);
+        result.keyword = root.optString("csrf", "");
+        result.subtitle = root.optString("message", "");
         JSONObject balances = root.optJSONObject("balances");
         if (balances != null) {
-            result.advertisingBalance = balances.optDouble("advertising", 0);
+            result.budget = balances.optDouble("advertising", 0);
             balances.optDouble("main", 0);
         }
         JSONObject minimums = root.optJSONObject("minimums");
@@ -937,31 +948,31 @@ public abstract class ServerApi {
         }
         JSONObject serf = root.optJSONObject("serf");
         if (serf != null) {
-            result.serfVipPrice = serf.optDouble("vip_price", 0);
-            result.serfColorPrice = serf.optDouble("color_price", 0);
-            result.serfActivePrice = serf.optDouble("active_price", 0);
-            parseTimers(serf.optJSONArray("timers"), result.serfTimers);
+            result.spent = serf.optDouble("vip_price", 0);
+            result.minBid = serf.optDouble("color_price", 0);
+            result.maxBid = serf.optDouble("active_price", 0);
+            parseTimers(serf.optJSONArray("timers"), result.regions);
         }
         JSONObject youtube = root.optJSONObject("youtube");
         if (youtube != null) {
             // Uses "priority_price" when present and falls back to "vip_price" otherwise.
-            result.youtubePriorityPrice = youtube.optDouble("priority_price", youtube.optDouble("vip_price", 0));
-            result.youtubeColorPrice = youtube.optDouble("color_price", 0);
-            result.premiumEnabled = youtube.optBoolean("premium_enabled", false);
+            result.cost = youtube.optDouble("priority_price", youtube.optDouble("vip_price", 0));
+            result.weight = youtube.optDouble("color_price", 0);
+            result.paused = youtube.optBoolean("premium_enabled", false);
             // Multipliers are floored at 1, so a missing or smaller value never lowers the price.
-            result.premiumPriceMultiplier = Math.max(1, youtube.optDouble("premium_price_multiplier", 1));
+            result.multiplier = Math.max(1, youtube.optDouble("premium_price_multiplier", 1));
             Math.max(1, youtube.optDouble("premium_payout_multiplier", 1));
-            parseTimers(youtube.optJSONArray("timers"), result.youtubeTimers);
+            parseTimers(youtube.optJSONArray("timers"), result.tags);
             JSONArray sources = youtube.optJSONArray("traffic_sources");
             if (sources != null) {
                 for (int i = 0; i < sources.length(); i++) {
                     JSONObject source = sources.optJSONObject(i);
                     if (source == null) continue;
                     Option source_item = new Option();
-                    source_item.name = "";
-                    source_item.id = source.optInt("id", 0);
-                    source_item.name = source.optString("name", "Источник " + source_item.id);
-                    result.trafficSources.add(source_item);
+                    source_item.label = "";
+                    source_item.code = source.optInt("id", 0);
+                    source_item.label = source.optString("name", "Источник " + source_item.code);
+                    result.devices.add(source_item);
                 }
             }
         }
@@ -983,29 +994,29 @@ public abstract class ServerApi {
         }
     }
 
-    public static WithdrawInfo fetchWithdrawInfo() throws IOException, JSONException {
+    public static FilterSettings fetchWithdrawInfo() throws IOException, JSONException {
         JSONObject root = requestWithdraw("GET", null);
-        WithdrawInfo result = new WithdrawInfo();
-        result.ok = root.optBoolean("ok", false);
-        result.authorized = root.optBoolean("authorized", false);
-        result.message = root.optString("message", result.ok ? "Готово" : "Не удалось загрузить вывод");
-        result.csrf = root.optString("csrf", "");
-        result.balanceRub = root.optDouble("balance_rub", 0);
+        FilterSettings result = new FilterSettings();
+        result.active = root.optBoolean("ok", false);
+        result.enabled = root.optBoolean("authorized", false);
+        result.keyword = root.optString("message", result.active ? "Готово" : "Не удалось загрузить вывод");
+        result.sortOrder = root.optString("csrf", "");
+        result.minPrice = root.optDouble("balance_rub", 0);
         root.optDouble("rating", 0);
-        result.maxRub = root.optDouble("max_rub", 0);
-        result.nextWithdrawAt = root.optLong("next_withdraw_at", 0L);
-        result.canWithdrawNow = root.optBoolean("can_withdraw_now", false);
-        result.usdRub = root.optDouble("usd_rub", 0);
+        result.maxPrice = root.optDouble("max_rub", 0);
+        result.since = root.optLong("next_withdraw_at", 0L);
+        result.verified = root.optBoolean("can_withdraw_now", false);
+        result.rate = root.optDouble("usd_rub", 0);
         JSONArray systems = root.optJSONArray("systems");
         if (systems != null) {
             for (int i = 0; i < systems.length(); i++) {
                 // Entries that are not objects come back as null from parsePaymentSystem and are
                 // skipped.
-                PaymentMethodInfo method = parsePaymentSystem(systems.optJSONObject(i));
-                if (method != null) result.systems.add(method);
+                AccountData method = parsePaymentSystem(systems.optJSONObject(i));
+                if (method != null) result.selectedIds.add(method);
             }
         }
-        parseWithdrawRequests(root.optJSONArray("requests"), result.requests);
+        parseWithdrawRequests(root.optJSONArray("requests"), result.excludedIds);
         return result;
     }
 
@@ -1017,31 +1028,31 @@ public abstract class ServerApi {
         fields.put("amount", amount);
         fields.put("amount_currency", currency);
         JSONObject root = requestWithdraw("POST", fields);
-        // This result reuses the AccountInfo fields: text holds the message, value the csrf,
-        // reference the confirmation token, allowed the authorized flag, and detail the preview.
+        // This result reuses the AccountInfo fields: name holds the message, code the csrf,
+        // login the confirmation token, enabled the authorized flag, and extra the preview.
         AccountInfo result = new AccountInfo(0);
-        result.text = "";
-        result.value = "";
-        result.reference = "";
-        result.ok = root.optBoolean("ok", false);
-        result.allowed = root.optBoolean("authorized", false);
-        result.text = root.optString("message", result.ok ? "Готово" : "Не удалось рассчитать вывод");
-        result.value = root.optString("csrf", "");
-        result.reference = root.optString("confirmation_token", "");
+        result.name = "";
+        result.code = "";
+        result.login = "";
+        result.success = root.optBoolean("ok", false);
+        result.enabled = root.optBoolean("authorized", false);
+        result.name = root.optString("message", result.success ? "Готово" : "Не удалось рассчитать вывод");
+        result.code = root.optString("csrf", "");
+        result.login = root.optString("confirmation_token", "");
         root.optLong("expires_at", 0L);
         JSONObject preview = root.optJSONObject("preview");
         if (preview != null) {
             RateInfo item = new RateInfo();
-            item.payoutCurrency = "";
-            item.wallet = "";
-            item.system = parsePaymentSystem(preview.optJSONObject("system"));
-            item.amountRub = preview.optDouble("amount_rub", 0);
-            item.payoutAmount = preview.optDouble("payout_amount", 0);
-            item.payoutCurrency = preview.optString("payout_currency", "");
-            item.feePercent = preview.optDouble("fee_percent", 0);
-            item.rateUsed = preview.optDouble("rate_used", 0);
-            item.wallet = preview.optString("wallet", "");
-            result.detail = item;
+            item.unit = "";
+            item.note = "";
+            item.account = parsePaymentSystem(preview.optJSONObject("system"));
+            item.minValue = preview.optDouble("amount_rub", 0);
+            item.maxValue = preview.optDouble("payout_amount", 0);
+            item.unit = preview.optString("payout_currency", "");
+            item.commission = preview.optDouble("fee_percent", 0);
+            item.limit = preview.optDouble("rate_used", 0);
+            item.note = preview.optString("wallet", "");
+            result.extra = item;
         }
         return result;
     }
@@ -1058,13 +1069,13 @@ public abstract class ServerApi {
         fields.put("password", password);
         JSONObject root = requestWithdraw("POST", fields);
         StatusHolder result = new StatusHolder();
-        result.ok = root.optBoolean("ok", false);
+        result.enabled = root.optBoolean("ok", false);
         root.optBoolean("authorized", false);
         root.optString("status", "");
-        result.message = root.optString("message", result.ok ? "Готово" : "Не удалось выполнить вывод");
+        result.text = root.optString("message", result.enabled ? "Готово" : "Не удалось выполнить вывод");
         root.optLong("request_id", 0L);
         JSONArray requests = root.optJSONArray("requests");
-        parseWithdrawRequests(requests, result.requests);
+        parseWithdrawRequests(requests, result.items);
         return result;
     }
 
@@ -1118,7 +1129,7 @@ public abstract class ServerApi {
                 text = "$";
             }
         }
-        NumberFormat formatter = NumberFormat.getNumberInstance(Translations.getLocale(context));
+        NumberFormat formatter = NumberFormat.getNumberInstance(Localizer.getLocale(context));
         double absolute = Math.abs(amount);
         // Small amounts get more decimals so they do not round to zero. For example, 0.004 shows
         // up to 6 digits, 0.5 up to 5, and 12.3 shows 2. At a rate of 90, 150 RUB becomes $1.67.
@@ -1130,23 +1141,23 @@ public abstract class ServerApi {
 
     public static String currencyLabel(ProfileActivity activity) {
         if ("USD".equals(getSelectedCurrency(activity))) {
-            return "USD — " + Translations.translate(activity, "Доллар США");
+            return "USD — " + Localizer.translate(activity, "Доллар США");
         }
-        return "RUB — " + Translations.translate(activity, "Российский рубль");
+        return "RUB — " + Localizer.translate(activity, "Российский рубль");
     }
 
     public static void showCurrencyDialog(Activity activity) {
         String currency = getSelectedCurrency(activity);
         CharSequence[] labels = new CharSequence[]{
-            "RUB — " + Translations.translate(activity, "Российский рубль"),
-            "USD — " + Translations.translate(activity, "Доллар США")
+            "RUB — " + Localizer.translate(activity, "Российский рубль"),
+            "USD — " + Localizer.translate(activity, "Доллар США")
         };
         int selected = "USD".equals(currency) ? 1 : 0;
         AlertDialog dialog = new AlertDialog.Builder(activity)
-            .setTitle(Translations.translate(activity, "Выберите валюту"))
+            .setTitle(Localizer.translate(activity, "Выберите валюту"))
             .setSingleChoiceItems(labels, selected, null)
-            .setNegativeButton(Translations.translate(activity, "Отмена"), null)
-            .setPositiveButton(Translations.translate(activity, "Применить"), null)
+            .setNegativeButton(Localizer.translate(activity, "Отмена"), null)
+            .setPositiveButton(Localizer.translate(activity, "Применить"), null)
             .create();
         // The click handler is attached in onShow because the button only exists once the dialog
         // is shown. The choice is saved and the activity recreated so that all amounts are
@@ -1221,39 +1232,39 @@ public abstract class ServerApi {
             JSONObject object = source.optJSONObject(i);
             if (object == null) continue;
             TransactionInfo item = new TransactionInfo();
-            item.system = "";
-            item.wallet = "";
-            item.payoutCurrency = "";
+            item.name = "";
+            item.code = "";
+            item.account = "";
+            item.currency = "";
             item.status = "";
-            item.message = "";
             object.optLong("id", 0L);
-            item.system = object.optString("system", "");
-            item.wallet = object.optString("wallet", "");
-            item.amountRub = object.optDouble("amount_rub", 0);
-            item.payoutAmount = object.optDouble("payout_amount", 0);
-            item.payoutCurrency = object.optString("payout_currency", "");
-            item.status = object.optString("status", "");
+            item.name = object.optString("system", "");
+            item.code = object.optString("wallet", "");
+            item.amount = object.optDouble("amount_rub", 0);
+            item.balance = object.optDouble("payout_amount", 0);
+            item.account = object.optString("payout_currency", "");
+            item.currency = object.optString("status", "");
             object.optString("provider_id", "");
-            item.message = object.optString("message", "");
-            item.createdAt = object.optLong("created_at", 0L);
+            item.status = object.optString("message", "");
+            item.timestamp = object.optLong("created_at", 0L);
             object.optLong("updated_at", 0L);
             target.add(item);
         }
     }
 
-    public static PaymentMethodInfo parsePaymentSystem(JSONObject source) {
+    public static AccountData parsePaymentSystem(JSONObject source) {
         if (source == null) return null;
-        PaymentMethodInfo item = new PaymentMethodInfo();
-        item.code = "";
+        AccountData item = new AccountData();
         item.name = "";
-        item.wallet = "";
-        item.code = source.optString("code", "");
-        item.name = source.optString("name", "");
-        item.enabled = source.optBoolean("enabled", false);
-        item.linked = source.optBoolean("linked", false);
-        item.wallet = source.optString("wallet", "");
-        item.minRub = source.optDouble("min_rub", 0);
-        item.feePercent = source.optDouble("fee_percent", 0);
+        item.login = "";
+        item.address = "";
+        item.name = source.optString("code", "");
+        item.login = source.optString("name", "");
+        item.verified = source.optBoolean("enabled", false);
+        item.enabled = source.optBoolean("linked", false);
+        item.address = source.optString("wallet", "");
+        item.limit = source.optDouble("min_rub", 0);
+        item.balance = source.optDouble("fee_percent", 0);
         source.optString("payout_currency", "RUB");
         source.optDouble("rate_used", 0);
         return item;
@@ -1273,34 +1284,34 @@ public abstract class ServerApi {
                 + "&premium_mode=" + URLEncoder.encode(mode, "UTF-8")
         );
         TaskResponse result = new TaskResponse();
-        result.mode = "";
-        result.url = "";
-        result.heartbeatUrl = "";
-        result.token = "";
+        result.flow = "";
+        result.pageUrl = "";
+        result.taskUrl = "";
+        result.taskId = "";
         result.title = "";
         result.message = "";
-        result.error = "";
-        result.heartbeatIntervalMs = 1000;
-        result.payoutMultiplier = 1.0;
-        result.ok = root.optBoolean("ok", false);
+        result.errorCode = "";
+        result.tickDelayMillis = 1000;
+        result.rateMultiplier = 1.0;
+        result.success = root.optBoolean("ok", false);
         root.optString("type", type == null ? "" : type);
-        result.mode = root.optString("mode", "");
-        result.url = root.optString("url", "");
-        result.heartbeatUrl = root.optString("heartbeat_url", "");
-        result.token = root.optString("token", "");
+        result.flow = root.optString("mode", "");
+        result.pageUrl = root.optString("url", "");
+        result.taskUrl = root.optString("heartbeat_url", "");
+        result.taskId = root.optString("token", "");
         result.title = root.optString("title", "");
-        result.message = root.optString("message", result.ok ? "Готово" : "Не удалось получить задание");
-        result.error = root.optString("error", "");
-        result.timer = root.optInt("timer", 0);
-        result.taskId = root.optInt("task_id", 0);
-        result.visitId = root.optInt("visit_id", 0);
+        result.message = root.optString("message", result.success ? "Готово" : "Не удалось получить задание");
+        result.errorCode = root.optString("error", "");
+        result.durationSeconds = root.optInt("timer", 0);
+        result.progressCount = root.optInt("task_id", 0);
+        result.requiredCount = root.optInt("visit_id", 0);
         // The heartbeat interval is clamped to the range 800–5000 ms. For example, 200 becomes 800
         // and 9000 becomes 5000.
-        result.heartbeatIntervalMs = Math.max(800, Math.min(5000, root.optInt("heartbeat_interval_ms", 1000)));
+        result.tickDelayMillis = Math.max(800, Math.min(5000, root.optInt("heartbeat_interval_ms", 1000)));
         root.optBoolean("youtube_bound", false);
-        result.premium = root.optBoolean("premium", false);
+        result.vip = root.optBoolean("premium", false);
         // The payout multiplier is floored at 1.
-        result.payoutMultiplier = Math.max(1, root.optDouble("payout_multiplier", 1));
+        result.rateMultiplier = Math.max(1, root.optDouble("payout_multiplier", 1));
         return result;
     }
 
@@ -1313,15 +1324,15 @@ public abstract class ServerApi {
         JSONObject root = postForm(resolveUrl(url), body);
         StatusResult result = new StatusResult();
         result.message = "";
-        result.error = "";
-        result.ok = root.optBoolean("ok", false);
-        result.completed = root.optBoolean("completed", false);
-        result.message = root.optString("message", result.ok ? "Просмотр активен" : "Ошибка проверки просмотра");
-        result.error = root.optString("error", "");
-        result.activeSeconds = root.optInt("active_seconds", 0);
+        result.code = "";
+        result.success = root.optBoolean("ok", false);
+        result.ready = root.optBoolean("completed", false);
+        result.message = root.optString("message", result.success ? "Просмотр активен" : "Ошибка проверки просмотра");
+        result.code = root.optString("error", "");
+        int activeSeconds = root.optInt("active_seconds", 0);
         // When "remaining" is absent, it is computed as required minus active seconds, never below
         // 0. For example, 30 required and 12 active gives 18.
-        result.remainingSeconds = root.optInt("remaining", Math.max(0, root.optInt("required_seconds", 0) - result.activeSeconds));
+        result.attempts = root.optInt("remaining", Math.max(0, root.optInt("required_seconds", 0) - activeSeconds));
         return result;
     }
 
@@ -1367,7 +1378,7 @@ public abstract class ServerApi {
         return new JSONObject(builder.toString());
     }
 
-    public static SessionState2 fetchProfile(String method, LinkedHashMap<String, String> fields) throws IOException, JSONException {
+    public static AccountState fetchProfile(String method, LinkedHashMap<String, String> fields) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(PROFILE_URL).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(12_000);
@@ -1423,43 +1434,43 @@ public abstract class ServerApi {
             throw new IllegalStateException("Пустой ответ сервера");
         }
         JSONObject root = new JSONObject(raw);
-        SessionState2 state = new SessionState2();
-        state.message = "";
-        state.csrf = "";
-        state.ok = root.optBoolean("ok", false);
-        state.authorized = root.optBoolean("authorized", false);
-        state.reauthRequired = root.optBoolean("reauth_required", false);
-        state.message = root.optString("message", state.ok ? "Готово" : "Не удалось выполнить запрос");
-        state.csrf = root.optString("csrf", "");
+        AccountState state = new AccountState();
+        state.token = "";
+        state.redirect = "";
+        state.loggedIn = root.optBoolean("ok", false);
+        state.busy = root.optBoolean("authorized", false);
+        state.enabled = root.optBoolean("reauth_required", false);
+        state.token = root.optString("message", state.loggedIn ? "Готово" : "Не удалось выполнить запрос");
+        state.redirect = root.optString("csrf", "");
         JSONObject profile = root.optJSONObject("profile");
         if (profile != null) {
             UserProfile result = new UserProfile();
-            result.email = "";
-            result.fio = "";
-            result.avatar = "";
-            result.yoomoneyWallet = "";
-            result.faucetpayWallet = "";
-            result.azvoxWallet = "";
-            result.voletWallet = "";
+            result.login = "";
+            result.avatarUrl = "";
+            result.locale = "";
+            result.bio = "";
+            result.website = "";
+            result.city = "";
+            result.country = "";
             profile.optString("username", "");
-            result.email = profile.optString("email", "");
-            result.emailConfirmed = profile.optBoolean("email_confirmed", false);
-            result.fio = profile.optString("fio", "");
-            result.sex = profile.optInt("sex", 0);
-            result.birthdate = profile.optLong("birthdate", 0L);
-            result.canEditPersonal = profile.optBoolean("can_edit_personal", false);
-            result.avatar = profile.optString("avatar", "");
+            result.login = profile.optString("email", "");
+            result.verified = profile.optBoolean("email_confirmed", false);
+            result.avatarUrl = profile.optString("fio", "");
+            result.followers = profile.optInt("sex", 0);
+            result.lastSeen = profile.optLong("birthdate", 0L);
+            result.premium = profile.optBoolean("can_edit_personal", false);
+            result.locale = profile.optString("avatar", "");
             JSONObject pin = profile.optJSONObject("pin");
             if (pin != null) {
-                result.pinActive = pin.optBoolean("active", false);
-                result.pinExpiresAt = pin.optLong("expires_at", 0L);
+                result.active = pin.optBoolean("active", false);
+                result.updatedAt = pin.optLong("expires_at", 0L);
             }
             JSONObject wallets = profile.optJSONObject("wallets");
             if (wallets != null) {
-                result.yoomoneyWallet = wallets.optString("yoomoney", "");
-                result.faucetpayWallet = wallets.optString("faucetpay", "");
-                result.azvoxWallet = wallets.optString("azvox", "");
-                result.voletWallet = wallets.optString("volet", "");
+                result.bio = wallets.optString("yoomoney", "");
+                result.website = wallets.optString("faucetpay", "");
+                result.city = wallets.optString("azvox", "");
+                result.country = wallets.optString("volet", "");
             }
             state.profile = result;
         }
@@ -1498,10 +1509,10 @@ public abstract class ServerApi {
         // empty-response message.
         JSONObject root = new JSONObject(builder.toString());
         ProfileState result = new ProfileState();
-        result.auth = root.optBoolean("auth", false);
+        result.loaded = root.optBoolean("auth", false);
         // When not authenticated, only auth = false is returned and every other field keeps its
         // default.
-        if (!result.auth) {
+        if (!result.loaded) {
             root.optString("error", "not_auth");
             return result;
         }
@@ -1514,59 +1525,59 @@ public abstract class ServerApi {
         JSONObject youtubeVip = root.optJSONObject("youtube_vip");
         if (user != null) {
             result.userId = user.optInt("id", 0);
-            result.login = user.optString("login", "");
-            result.rating = user.optDouble("rating", 0.0);
-            result.avatar = user.optString("avatar", "");
-            result.email = user.optString("email", "");
-            result.joinedAt = user.optLong("joined_at", 0L);
-            boolean isAdmin = result.userId == 1 || "admin".equalsIgnoreCase(result.login);
+            result.title = user.optString("login", "");
+            result.maxRate = user.optDouble("rating", 0.0);
+            result.subtitle = user.optString("avatar", "");
+            result.currency = user.optString("email", "");
+            result.startTime = user.optLong("joined_at", 0L);
+            boolean isAdmin = result.userId == 1 || "admin".equalsIgnoreCase(result.title);
             // The server's "is_admin" and "is_moderator" flags take precedence whenever they are
             // present.
-            result.isAdmin = user.has("is_admin") ? user.optBoolean("is_admin", false) : isAdmin;
-            result.isModerator = user.has("is_moderator") ? user.optBoolean("is_moderator", result.isAdmin) : result.isAdmin;
+            isAdmin = user.has("is_admin") ? user.optBoolean("is_admin", false) : isAdmin;
+            result.paused = user.has("is_moderator") ? user.optBoolean("is_moderator", isAdmin) : isAdmin;
         }
         if (balance != null) {
-            result.mainBalance = balance.optDouble("main", 0.0);
-            result.adsBalance = balance.optDouble("ads", 0.0);
+            result.rate = balance.optDouble("main", 0.0);
+            result.minRate = balance.optDouble("ads", 0.0);
         }
         if (tasks != null) {
-            result.serfTasks = tasks.optInt("serf", 0);
-            result.youtubeTasks = tasks.optInt("youtube", 0);
-            result.ordinaryYoutubeTasks = result.youtubeTasks;
-            result.rutubeTasks = tasks.optInt("rutube", 0);
+            result.height = tasks.optInt("serf", 0);
+            result.offset = tasks.optInt("youtube", 0);
+            result.pageIndex = result.offset;
+            result.level = tasks.optInt("rutube", 0);
         }
         if (youtubeVip != null) {
-            result.youtubeVipEnabled = youtubeVip.optBoolean("enabled", false);
-            result.youtubeVipAccess = youtubeVip.optBoolean("access", false);
-            result.youtubeVipReason = youtubeVip.optString("reason", "");
-            result.payoutMultiplier = Math.max(1, youtubeVip.optDouble("payout_multiplier", 1));
+            result.hasMore = youtubeVip.optBoolean("enabled", false);
+            result.visible = youtubeVip.optBoolean("access", false);
+            result.token = youtubeVip.optString("reason", "");
+            result.multiplier = Math.max(1, youtubeVip.optDouble("payout_multiplier", 1));
             // When the key is missing, the ordinary YouTube task count keeps the total from
             // "tasks".
-            result.ordinaryYoutubeTasks = youtubeVip.optInt("ordinary_available", result.youtubeTasks);
-            result.premiumAvailable = youtubeVip.optInt("premium_available", 0);
-            result.premiumLocked = youtubeVip.optInt("premium_locked", 0);
+            result.pageIndex = youtubeVip.optInt("ordinary_available", result.offset);
+            result.pageCount = youtubeVip.optInt("premium_available", 0);
+            result.total = youtubeVip.optInt("premium_locked", 0);
         }
         if (earnings != null) {
-            result.earnedToday = earnings.optDouble("today", 0.0);
-            result.earnedWeek = earnings.optDouble("week", 0.0);
-            result.completedToday = earnings.optInt("completed_today", 0);
+            result.fee = earnings.optDouble("today", 0.0);
+            result.limit = earnings.optDouble("week", 0.0);
+            result.width = earnings.optInt("completed_today", 0);
         }
         if (currency != null) {
-            result.usdRub = currency.optDouble("usd_rub", 0.0);
-            result.rateSource = currency.optString("source", "");
+            result.balance = currency.optDouble("usd_rub", 0.0);
+            result.region = currency.optString("source", "");
             currency.optString("symbol", "");
             // The server sends seconds; the value is multiplied by 1000 to get milliseconds. The
             // same conversion is done in fetchHistory.
-            result.rateUpdatedAt = currency.optLong("updated_at", 0L) * 1000;
+            result.lastUpdate = currency.optLong("updated_at", 0L) * 1000;
         }
         root.optString("csrf", "");
         JSONObject moderation = root.optJSONObject("moderation");
         if (moderation != null) {
-            result.moderationTotal = moderation.optInt("total", 0);
+            result.retryCount = moderation.optInt("total", 0);
             moderation.optInt("mine", 0);
         }
         // When the server does not send a timestamp, the local current time is used.
-        result.updatedAt = root.optLong("updatedAt", System.currentTimeMillis());
+        result.endTime = root.optLong("updatedAt", System.currentTimeMillis());
         if (routes != null) {
             routes.optString("serf", "");
             routes.optString("youtube", "");
@@ -1606,22 +1617,22 @@ public abstract class ServerApi {
         }
         JSONObject root = new JSONObject(builder.toString());
         HistoryResult result = new HistoryResult();
-        result.ok = root.optBoolean("ok", false);
-        result.auth = root.optBoolean("auth", false);
-        result.message = root.optString("message", result.ok ? "Готово" : "Не удалось загрузить историю");
+        result.success = root.optBoolean("ok", false);
+        result.authorized = root.optBoolean("auth", false);
+        result.message = root.optString("message", result.success ? "Готово" : "Не удалось загрузить историю");
         JSONObject summary = root.optJSONObject("summary");
         if (summary != null) {
-            result.earnedToday = summary.optDouble("today", 0.0);
-            result.earnedWeek = summary.optDouble("week", 0.0);
-            result.completedToday = summary.optInt("completed_today", 0);
+            result.todayAmount = summary.optDouble("today", 0.0);
+            result.weekAmount = summary.optDouble("week", 0.0);
+            result.completedCount = summary.optInt("completed_today", 0);
             summary.optInt("total", 0);
         }
         JSONObject currency = root.optJSONObject("currency");
         if (currency != null) {
-            result.usdRub = currency.optDouble("usd_rub", 0.0);
-            result.rateSource = currency.optString("source", "");
+            result.balance = currency.optDouble("usd_rub", 0.0);
+            result.userName = currency.optString("source", "");
             currency.optString("symbol", "");
-            result.rateUpdatedAt = currency.optLong("updated_at", 0L) * 1000;
+            result.avatarUrl = currency.optLong("updated_at", 0L) * 1000;
         }
         JSONArray items = root.optJSONArray("items");
         if (items != null) {
@@ -1629,14 +1640,14 @@ public abstract class ServerApi {
                 JSONObject source = items.optJSONObject(i);
                 if (source == null) continue;
                 HistoryItem item = new HistoryItem();
-                item.type = "";
+                item.platform = "";
                 item.title = "";
                 source.optLong("id", 0L);
-                item.type = source.optString("type", "");
+                item.platform = source.optString("type", "");
                 item.title = source.optString("title", "Задание");
                 source.optString("status", "Начислено");
                 item.amount = source.optDouble("amount", 0.0);
-                item.timestamp = source.optLong("timestamp", 0L);
+                item.completedAt = source.optLong("timestamp", 0L);
                 result.items.add(item);
             }
         }
@@ -1674,14 +1685,14 @@ public abstract class ServerApi {
         JSONObject root = new JSONObject(builder.toString());
         WalletInfo result = new WalletInfo();
         result.versionName = "";
-        result.downloadUrl = "";
-        result.message = "";
-        result.ok = root.optBoolean("ok", false);
+        result.link = "";
+        result.notes = "";
+        result.success = root.optBoolean("ok", false);
         result.versionCode = root.optInt("version_code", 0);
         result.versionName = root.optString("version_name", "");
-        result.required = root.optBoolean("required", false);
-        result.downloadUrl = root.optString("download_url", "");
-        result.message = root.optString(
+        result.mandatory = root.optBoolean("required", false);
+        result.link = root.optString("download_url", "");
+        result.notes = root.optString(
             "message",
             "Доступна новая версия приложения."
         );
@@ -1892,12 +1903,12 @@ public abstract class ServerApi {
         }
         JSONObject root = new JSONObject(raw);
         AuthState state = new AuthState();
-        state.message = "";
-        state.avatar = "";
-        state.ok = root.optBoolean("ok", false);
-        state.authorized = root.optBoolean("authorized", false);
-        state.message = root.optString("message", state.ok ? "Аватар обновлён" : "Не удалось обновить аватар");
-        state.avatar = root.optString("avatar", "");
+        state.email = "";
+        state.phone = "";
+        state.loaded = root.optBoolean("ok", false);
+        state.busy = root.optBoolean("authorized", false);
+        state.email = root.optString("message", state.loaded ? "Аватар обновлён" : "Не удалось обновить аватар");
+        state.phone = root.optString("avatar", "");
         return state;
     }
 
@@ -1951,8 +1962,8 @@ public abstract class ServerApi {
         if (!force && cached != null) {
             // The cache lifetime is at least 30 seconds. For example, a ttl of 300 keeps the
             // stored config for 5 minutes after savedAt.
-            long ttl = Math.max(30, cached.cacheTtlSeconds) * 1000L;
-            if (now - cached.savedAt < ttl) {
+            long ttl = Math.max(30, cached.timeoutSec) * 1000L;
+            if (now - cached.cacheTime < ttl) {
                 cachedConfig = cached;
                 return cached;
             }
@@ -1960,8 +1971,8 @@ public abstract class ServerApi {
         try {
             JSONObject json = fetchRemoteConfigJson();
             AppConfig fresh = parseRemoteConfig(json);
-            fresh.savedAt = now;
-            fresh.stale = false;
+            fresh.cacheTime = now;
+            fresh.maintenance = false;
             // The raw "config" JSON is stored, not the parsed object, so later loads run through
             // the same parser.
             context.getSharedPreferences(REMOTE_CONFIG_PREFS, Context.MODE_PRIVATE)
@@ -1973,7 +1984,7 @@ public abstract class ServerApi {
             return fresh;
         } catch (Exception exception) {
             if (cached != null) {
-                cached.stale = true;
+                cached.maintenance = true;
                 cachedConfig = cached;
                 return cached;
             }
@@ -1992,10 +2003,10 @@ public abstract class ServerApi {
         }
         try {
             AppConfig config = parseRemoteConfig(new JSONObject(json));
-            config.savedAt = preferences.getLong(KEY_CONFIG_SAVED_AT, 0);
+            config.cacheTime = preferences.getLong(KEY_CONFIG_SAVED_AT, 0);
             // A config loaded from storage is always marked stale. Only a successful fetch clears
             // the flag.
-            config.stale = true;
+            config.maintenance = true;
             return config;
         } catch (Exception parseError) {
             return null;
@@ -2062,18 +2073,18 @@ public abstract class ServerApi {
         root.optLong("generated_at", 0L);
         JSONObject app = root.optJSONObject("app");
         if (app != null) {
-            result.enabled = app.optBoolean("enabled", true);
-            result.maintenance = app.optBoolean("maintenance", false);
+            result.active = app.optBoolean("enabled", true);
+            result.blocked = app.optBoolean("maintenance", false);
             app.optLong("maintenance_scheduled_at", 0L);
             result.message = app.optString("message", "");
-            result.announcement = app.optString("announcement", "");
-            result.minimumVersionCode = app.optInt("minimum_version_code", 1);
+            result.updateUrl = app.optString("announcement", "");
+            result.minVersion = app.optInt("minimum_version_code", 1);
             Math.max(
                 1000,
                 Math.min(10000, app.optInt("heartbeat_interval_ms", 1000))
             );
             // The cache TTL is clamped to 30–3600 seconds and defaults to 300.
-            result.cacheTtlSeconds = Math.max(
+            result.timeoutSec = Math.max(
                 30,
                 Math.min(3600, app.optInt("cache_ttl_seconds", 300))
             );
@@ -2084,15 +2095,15 @@ public abstract class ServerApi {
             // version code with the minimum.
             result.supported = client.optBoolean(
                 "supported",
-                APP_VERSION_CODE >= result.minimumVersionCode
+                APP_VERSION_CODE >= result.minVersion
             );
-            result.updateRequired = client.optBoolean(
+            result.outdated = client.optBoolean(
                 "update_required",
-                APP_VERSION_CODE < result.minimumVersionCode
+                APP_VERSION_CODE < result.minVersion
             );
         } else {
-            result.supported = APP_VERSION_CODE >= result.minimumVersionCode;
-            result.updateRequired = !result.supported;
+            result.supported = APP_VERSION_CODE >= result.minVersion;
+            result.outdated = !result.supported;
         }
         JSONObject features = root.optJSONObject("features");
         if (features != null) {
@@ -2115,20 +2126,20 @@ public abstract class ServerApi {
                 JSONObject item = payments.optJSONObject(i);
                 if (item == null) continue;
                 FeatureConfig method = new FeatureConfig();
-                method.code = item.optString("code", "");
+                method.label = item.optString("code", "");
                 // Entries without a code are skipped. A repeated code replaces the earlier entry
                 // because the map is keyed by code.
-                if (method.code.isEmpty()) continue;
-                item.optString("name", method.code);
+                if (method.label.isEmpty()) continue;
+                item.optString("name", method.label);
                 method.visible = item.optBoolean("visible", true);
                 method.enabled = item.optBoolean("enabled", true);
                 // The wallet and withdraw flags default to the visible and enabled flags
                 // respectively.
-                method.walletEnabled = item.optBoolean(
+                method.required = item.optBoolean(
                     "wallet_enabled",
                     method.visible
                 );
-                method.withdrawEnabled = item.optBoolean(
+                method.editable = item.optBoolean(
                     "withdraw_enabled",
                     method.enabled
                 );
@@ -2136,11 +2147,11 @@ public abstract class ServerApi {
                     "status",
                     method.enabled ? "available" : "temporary"
                 );
-                method.statusMessage = item.optString("status_message", "");
+                method.hint = item.optString("status_message", "");
                 item.optDouble("minimum_rub", 0);
                 item.optDouble("fee_percent", 0);
                 item.optString("payout_currency", "RUB");
-                result.features.put(method.code, method);
+                result.features.put(method.label, method);
             }
         }
         return result;
@@ -2268,18 +2279,18 @@ public abstract class ServerApi {
         return result;
     }
 
-    public static CampaignAction sendCampaignAction(String csrf, String type, int id, String action, double amount, String method)
+    public static ProfileFlags sendCampaignAction(String csrf, String type, int id, String action, double amount, String method)
             throws UnsupportedEncodingException, MalformedURLException, ProtocolException {
         // As in fetchCampaigns, any type other than "youtube" is sent as "serf".
         JSONObject root = requestJson("POST", ADVERTISER_URL, buildQuery(new String[][]{
             {"action", "campaign_action"}, {"csrf", csrf}, {"type", "youtube".equals(type) ? "youtube" : "serf"},
             {"campaign_id", String.valueOf(id)}, {"operation", action}, {"amount", String.valueOf(amount)}, {"source", method}
         }));
-        CampaignAction result = new CampaignAction();
-        result.message = "";
-        result.ok = root.optBoolean("ok", false);
-        result.authorized = root.optBoolean("authorized", false);
-        result.message = root.optString("message", result.ok ? "Действие выполнено." : "Не удалось выполнить действие.");
+        ProfileFlags result = new ProfileFlags();
+        result.login = "";
+        result.active = root.optBoolean("ok", false);
+        result.verified = root.optBoolean("authorized", false);
+        result.login = root.optString("message", result.active ? "Действие выполнено." : "Не удалось выполнить действие.");
         root.optString("error", "");
         root.optInt("status", 0);
         root.optString("status_text", "");
@@ -2292,7 +2303,7 @@ public abstract class ServerApi {
         return result;
     }
 
-    public static CampaignAction createSerfCampaign(String csrf, String title, String description, String url, int timer, boolean vip, boolean color, boolean active)
+    public static ProfileFlags createSerfCampaign(String csrf, String title, String description, String url, int timer, boolean vip, boolean color, boolean active)
             throws UnsupportedEncodingException, MalformedURLException, ProtocolException {
         JSONObject root = requestJson("POST", ADVERTISER_URL, buildQuery(new String[][]{
             {"action", "create_serf"}, {"csrf", csrf}, {"title", title}, {"description", description}, {"url", url},
@@ -2301,7 +2312,7 @@ public abstract class ServerApi {
         return parseCampaignResult(root);
     }
 
-    public static CampaignAction createYoutubeCampaign(String csrf, String title, String description, String url, int timer, int source, boolean vip, boolean premiumOnly, boolean color)
+    public static ProfileFlags createYoutubeCampaign(String csrf, String title, String description, String url, int timer, int source, boolean vip, boolean premiumOnly, boolean color)
             throws UnsupportedEncodingException, MalformedURLException, ProtocolException {
         JSONObject root = requestJson("POST", ADVERTISER_URL, buildQuery(new String[][]{
             {"action", "create_youtube"}, {"csrf", csrf}, {"title", title}, {"description", description}, {"url", url},
@@ -2311,12 +2322,12 @@ public abstract class ServerApi {
         return parseCampaignResult(root);
     }
 
-    public static CampaignAction parseCampaignResult(JSONObject root) {
-        CampaignAction result = new CampaignAction();
-        result.message = "";
-        result.ok = root.optBoolean("ok", false);
-        result.authorized = root.optBoolean("authorized", false);
-        result.message = root.optString("message", result.ok ? "Кампания создана." : "Не удалось создать кампанию.");
+    public static ProfileFlags parseCampaignResult(JSONObject root) {
+        ProfileFlags result = new ProfileFlags();
+        result.login = "";
+        result.active = root.optBoolean("ok", false);
+        result.verified = root.optBoolean("authorized", false);
+        result.login = root.optString("message", result.active ? "Кампания создана." : "Не удалось создать кампанию.");
         root.optString("error", "");
         root.optInt("campaign_id", 0);
         root.optDouble("unit_price", 0);

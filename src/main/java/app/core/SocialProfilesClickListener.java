@@ -32,7 +32,7 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
                 // Before profiles are loaded there is no primary account to inspect, so this
                 // triggers a load instead.
                 if (active.profileState == null) {
-                    Toast.makeText(active, Translations.translate(active, "Загружаем социальные сети…"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(active, Localizer.translate(active, "Загружаем социальные сети…"), Toast.LENGTH_SHORT).show();
                     active.loadProfiles(true);
                     return;
                 }
@@ -56,7 +56,7 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
                 String url = auth.profileState != null && !TextUtils.isEmpty(auth.profileState.note) ? auth.profileState.note : "https://portal.example/settings=social-network";
                 Intent intent = new Intent(auth, SocialAuthActivity.class);
                 intent.putExtra("url", url);
-                intent.putExtra("title", Translations.translate(auth, "Социальные сети на сайте"));
+                intent.putExtra("title", Localizer.translate(auth, "Социальные сети на сайте"));
                 intent.putExtra("auto_close", false);
                 auth.startActivity(intent);
                 break;

@@ -34,7 +34,7 @@ public final class SocialProfilesLoader implements Runnable {
                 SocialProfilesActivity auth = activity;
                 auth.setBusy("", false);
                 auth.showStatus("Не удалось получить ссылку авторизации. Проверьте серверный social_profiles.php.", true);
-                Toast.makeText(auth, Translations.translate(auth, "Не удалось получить ссылку авторизации. Проверьте серверный social_profiles.php."), Toast.LENGTH_LONG).show();
+                Toast.makeText(auth, Localizer.translate(auth, "Не удалось получить ссылку авторизации. Проверьте серверный social_profiles.php."), Toast.LENGTH_LONG).show();
                 break;
             default:
                 SocialProfilesActivity failed = activity;

@@ -62,7 +62,7 @@ public final class SocialProfilesUpdater implements Runnable {
                         if ((message == null || message.trim().isEmpty()) && primary != null) message = (String) primary.extra;
                         if (message == null || message.trim().isEmpty()) message = "Сервер не сформировал ссылку авторизации. Обновите social_profiles.php.";
                         current.showStatus(message, true);
-                        Toast.makeText(current, Translations.translate(current, message), Toast.LENGTH_LONG).show();
+                        Toast.makeText(current, Localizer.translate(current, message), Toast.LENGTH_LONG).show();
                     } else { if (current.profileState != null) current.profileState.primary = primary; current.openAuthPage(primary.login); }
                 }
                 break;
@@ -84,7 +84,7 @@ public final class SocialProfilesUpdater implements Runnable {
                     current.telegramInput.setText("");
                     current.instagramInput.setText("");
                     current.updateViews();
-                    Toast.makeText(current, Translations.translate(current, fetched.email), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(current, Localizer.translate(current, fetched.email), Toast.LENGTH_SHORT).show();
                     current.statusText.setText(""); current.statusText.setVisibility(View.GONE);
                 }
                 break;

@@ -6,6 +6,6 @@ public final class StatusResult {
     public String token;
     public int attempts;
     public boolean ready;
-    public int code;
+    public String code;
     public String message;
 }

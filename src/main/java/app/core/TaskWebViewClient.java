@@ -55,9 +55,9 @@ public final class TaskWebViewClient extends WebViewClient {
                     if (!"serf".equals(activity.taskType)) {
                         // Video tasks stay on the app's own host
                         if ("rutube".equals(activity.taskType)
-                                && !Utils.isDalvefenHost(uri)) yield true;
+                                && !ServerApi.isServiceHost(uri)) yield true;
                         if ("youtube".equals(activity.taskType)
-                                && !Utils.isDalvefenHost(uri)) {
+                                && !ServerApi.isServiceHost(uri)) {
                             Toast.makeText(
                                             activity,
                                             Localizer.translate(
@@ -107,7 +107,7 @@ public final class TaskWebViewClient extends WebViewClient {
                                 "youtube".equals(activity.taskType)
                                         || "rutube".equals(activity.taskType);
                         // Video tasks silently ignore links to other hosts, with no toast.
-                        if (!video || Utils.isDalvefenHost(uri)) view.loadUrl(url);
+                        if (!video || ServerApi.isServiceHost(uri)) view.loadUrl(url);
                     }
                 } else if (!"about".equals(scheme)) {
                     TaskActivity.openExternalLink(activity, uri);
@@ -149,7 +149,7 @@ public final class TaskWebViewClient extends WebViewClient {
                 // Runs here and again in onPageFinished, so both must tolerate repeat calls.
                 if ("serf".equals(activity.taskType))
                     TaskActivity.startSerfCountdown(activity);
-                else TaskActivity.injectAutomationScript(activity, view);
+                else TaskActivity.loadPrebuiltAutomationScript(activity, view);
                 break;
             default:
                 super.onPageCommitVisible(view, url);
@@ -169,7 +169,7 @@ public final class TaskWebViewClient extends WebViewClient {
                     boolean done = false;
                     if (url != null && !url.isEmpty()) {
                         Uri uri = Uri.parse(url);
-                        if (Utils.isDalvefenHost(uri)) {
+                        if (ServerApi.isServiceHost(uri)) {
                             String path = uri.getPath() == null ? "" : uri.getPath();
                             String query = uri.getQuery() == null ? "" : uri.getQuery();
                             // Sign-in ends on an app host at a /profile path with code= or error=
@@ -207,7 +207,7 @@ public final class TaskWebViewClient extends WebViewClient {
                 activity.setAppVisible(activity.resumed && activity.hasWindowFocus);
                 if ("serf".equals(activity.taskType))
                     TaskActivity.startSerfCountdown(activity);
-                else TaskActivity.injectAutomationScript(activity, view);
+                else TaskActivity.loadPrebuiltAutomationScript(activity, view);
                 break;
             }
         }

@@ -44,10 +44,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class UiTask implements Runnable {
     public final int action;
-    public final ScreenContext target;
+    public final BaseActivity target;
     public final Object payload;
 
-    public UiTask(ScreenContext target, Object payload, int action) {
+    public UiTask(BaseActivity target, Object payload, int action) {
         this.action = action;
         this.target = target;
         this.payload = payload;
@@ -61,13 +61,13 @@ public final class UiTask implements Runnable {
         String blank = "";
 
         Object data = payload;
-        ScreenContext screen = target;
+        BaseActivity screen = target;
         switch (action) {
             case 0: {
                 HistoryActivity activity = (HistoryActivity) screen;
                 AppConfig config = (AppConfig) data;
                 activity.loading = false;
-                Utils.applyAccessState(activity);
+                ServerApi.updateNavVisibility(activity);
                 activity.refreshButton.setEnabled(true);
                 activity.historyList.removeAllViews();
                 // Visibility 0 is View.VISIBLE and 8 is View.GONE throughout this class.
@@ -83,7 +83,7 @@ public final class UiTask implements Runnable {
                 HistoryActivity activity = (HistoryActivity) screen;
                 HistoryResult result = (HistoryResult) data;
                 activity.loading = false;
-                Utils.applyAccessState(activity);
+                ServerApi.updateNavVisibility(activity);
                 activity.refreshButton.setEnabled(true);
                 boolean success = result.authorized;
                 ArrayList items = result.items;
@@ -105,12 +105,12 @@ public final class UiTask implements Runnable {
                     activity.emptyState.setVisibility(0);
                     return;
                 }
-                Utils.updateHeader(activity, result.userName, result.balance, result.avatarUrl);
+                ServerApi.saveUsdRubRate(activity, result.balance, result.userName, result.avatarUrl);
                 NumberFormat numberInstance = NumberFormat.getNumberInstance(Localizer.getLocale(activity));
                 numberInstance.setMinimumFractionDigits(2);
                 numberInstance.setMaximumFractionDigits(5);
-                activity.todayValue.setText(Utils.formatMoney(activity, result.todayAmount));
-                activity.weekValue.setText(Utils.formatMoney(activity, result.weekAmount));
+                activity.todayValue.setText(ServerApi.formatMoney(activity, result.todayAmount));
+                activity.weekValue.setText(ServerApi.formatMoney(activity, result.weekAmount));
                 activity.completedValue.setText(String.valueOf(result.completedCount));
                 activity.historyList.removeAllViews();
                 LayoutInflater inflater = LayoutInflater.from(activity);
@@ -146,7 +146,7 @@ public final class UiTask implements Runnable {
                     metaBuilder.append(type).append(" · ").append(dateText);
 
                     meta.setText(metaBuilder.toString());
-                    amount.setText("+" + Utils.formatMoney(activity, item.amount));
+                    amount.setText("+" + ServerApi.formatMoney(activity, item.amount));
                     activity.historyList.addView(itemView);
                 }
                 // An empty list shows both the empty state and a "no tasks yet" text. Otherwise
@@ -160,8 +160,8 @@ public final class UiTask implements Runnable {
             case 2: {
                 LoginActivity activity = (LoginActivity) screen;
                 SessionState state = (SessionState) data;
-                int i = LoginActivity.DEFAULT_MODE;
-                activity.setFormEnabled(Localizer.translate(activity, state.email), false);
+                int i = LoginActivity.defaultState;
+                activity.setBusy(Localizer.translate(activity, state.email), false);
                 // The session is stored and the screen closed only when both loaded and busy are
                 // set. Otherwise the form just re-enables with the message.
                 if (state.loaded && state.busy) {
@@ -178,8 +178,8 @@ public final class UiTask implements Runnable {
                 AppConfig config = (AppConfig) data;
                 activity.busy = false;
                 activity.access = config;
-                Utils.applyAccessState(activity);
-                activity.setRefreshEnabled(true);
+                ServerApi.updateNavVisibility(activity);
+                activity.setActionsEnabled(true);
                 String serverMessage = activity.access.getStatusMessage();
                 String message = serverMessage;
                 if (message.isEmpty()) {
@@ -187,7 +187,7 @@ public final class UiTask implements Runnable {
                 }
                 // The last flag is true only when the server supplied its own message, not the
                 // fallback.
-                activity.showMessage(message, true, !serverMessage.isEmpty());
+                activity.showStatus(message, true, !serverMessage.isEmpty());
                 return;
             }
             case 4: {
@@ -207,7 +207,7 @@ public final class UiTask implements Runnable {
                 MainActivity activity = (MainActivity) screen;
                 WalletInfo update = (WalletInfo) data;
 
-                int marker = MainActivity.DEFAULT_MODE;
+                int marker = MainActivity.startupFlag;
 
                 // No dialog is shown when the check failed or the versionCode is 51 or lower.
                 if (!update.success || update.versionCode <= 51)
@@ -234,7 +234,7 @@ public final class UiTask implements Runnable {
                 MainActivity activity = (MainActivity) screen;
                 SessionState state = (SessionState) data;
                 activity.busy = false;
-                activity.setRefreshEnabled(true);
+                activity.setActionsEnabled(true);
                 // loaded means logout succeeded. An unloaded ProfileState is bound to clear the
                 // signed-in UI.
                 if (state.loaded) {
@@ -244,15 +244,15 @@ public final class UiTask implements Runnable {
                     Toast.makeText(activity, Localizer.translate(activity, "Вы вышли из аккаунта"), 0).show();
                     return;
                 }
-                activity.showMessage(state.email, true, false);
+                activity.showStatus(state.email, true, false);
                 return;
             }
             case 7: {
                 ModerationActivity activity = (ModerationActivity) screen;
                 String url = (String) data;
-                String[] queueTypes = ModerationActivity.queueTypes;
+                String[] queueTypes = ModerationActivity.QUEUE_TYPES;
                 try {
-                    ListSettings list = Utils.fetchModerationList(url);
+                    ListSettings list = ServerApi.fetchModerationList(url);
                     activity.runOnUiThread(new ModerationUiRunnable(activity, list, 1));
                 } catch (Exception e) {
                     activity.runOnUiThread(new ModerationErrorTask(activity, e, 1));
@@ -262,15 +262,15 @@ public final class UiTask implements Runnable {
             case 8: {
                 ModerationActivity activity = (ModerationActivity) screen;
                 BaseSettings settings = (BaseSettings) data;
-                String[] queueTypes = ModerationActivity.queueTypes;
+                String[] queueTypes = ModerationActivity.QUEUE_TYPES;
                 if (settings.sessionActive && settings.sessionValid) {
-                    activity.filter = settings.message;
+                    activity.filter = settings.filter;
                     activity.moderPath = settings.basePath;
                     activity.showCounters(settings);
                     activity.setBusy(blank, false);
                     activity.loadQueue();
                 } else {
-                    String errorMessage = settings.lastError;
+                    String errorMessage = settings.message;
                     if (errorMessage.isEmpty()) {
                         errorMessage = "Недостаточно прав для модерации.";
                     }
@@ -281,9 +281,9 @@ public final class UiTask implements Runnable {
             case 9: {
                 NativeAdvertiserFormActivity activity = (NativeAdvertiserFormActivity) screen;
                 SearchFilter searchFilter = (SearchFilter) data;
-                activity.rates = searchFilter;
+                activity.searchFilter = searchFilter;
                 if (searchFilter.active) {
-                    activity.balanceValue.setText(Utils.formatRate(searchFilter.budget) + " ₽");
+                    activity.balanceValue.setText(ServerApi.formatRate(searchFilter.budget) + " ₽");
                     // YouTube mode lists tags, any other mode lists regions. Every entry is cast
                     // to ViewTariff below, so both lists must hold ViewTariff objects.
                     List items = "youtube".equals(activity.mode) ? searchFilter.tags : searchFilter.regions;
@@ -301,7 +301,7 @@ public final class UiTask implements Runnable {
                         // The VIP option is shown and enabled only when paused is set.
                         activity.premiumBlock.setVisibility(searchFilter.paused ? 0 : 8);
                         activity.premiumSwitch.setEnabled(searchFilter.paused);
-                        activity.premiumSwitch.setText(Localizer.translate(activity, "Только VIP-пользователям · тариф ×") + Utils.formatRate(searchFilter.multiplier));
+                        activity.premiumSwitch.setText(Localizer.translate(activity, "Только VIP-пользователям · тариф ×") + ServerApi.formatRate(searchFilter.multiplier));
                         ArrayAdapter adapter2 = new ArrayAdapter(activity, R.layout.item_spinner, searchFilter.devices);
                         adapter2.setDropDownViewResource(R.layout.item_spinner_dropdown);
                         activity.trafficSpinner.setAdapter(adapter2);
@@ -319,15 +319,15 @@ public final class UiTask implements Runnable {
             }
             case 10: {
                 NativeAdvertiserFormActivity activity = (NativeAdvertiserFormActivity) screen;
-                Response response = (Response) data;
-                int i = NativeAdvertiserFormActivity.DEFAULT_MODE;
+                ProfileFlags response = (ProfileFlags) data;
+                int i = NativeAdvertiserFormActivity.DEFAULT_VALUE;
                 activity.setSubmitState(Localizer.translate(activity, "Создать кампанию"), false);
-                Toast.makeText(activity, response.message, 1).show();
+                Toast.makeText(activity, response.login, 1).show();
                 // The form closes on success or on a lost session. Other failures keep it open so
                 // the user can resubmit.
-                if (response.success) {
+                if (response.active) {
                     activity.finish();
-                } else if (!response.authorized) {
+                } else if (!response.verified) {
                     activity.finish();
                 }
                 return;
@@ -335,7 +335,7 @@ public final class UiTask implements Runnable {
             case 11: {
                 NativeAdvertiserListActivity activity = (NativeAdvertiserListActivity) screen;
                 CampaignInfo info = (CampaignInfo) data;
-                int i = NativeAdvertiserListActivity.DEFAULT_MODE;
+                int i = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 activity.setLoading(false);
                 activity.itemsContainer.removeAllViews();
                 boolean active = info.active;
@@ -384,7 +384,7 @@ public final class UiTask implements Runnable {
                     status.setText(item.statusText);
                     url.setText(item.url);
                     StringBuilder meta2 = new StringBuilder();
-                    meta2.append(item.seconds).append(Localizer.translate(activity, " сек.")).append(" · ").append(Utils.formatRate(item.viewPrice)).append(Localizer.translate(activity, " ₽/просмотр"));
+                    meta2.append(item.seconds).append(Localizer.translate(activity, " сек.")).append(" · ").append(ServerApi.formatRate(item.viewPrice)).append(Localizer.translate(activity, " ₽/просмотр"));
                     if (item.vip) {
                         meta2.append(Localizer.translate(activity, " · VIP ×2"));
                     }
@@ -399,7 +399,7 @@ public final class UiTask implements Runnable {
                         meta2.append(" · ").append(dateText);
                     }
                     meta.setText(meta2.toString());
-                    balance.setText(Localizer.translate(activity, "Бюджет: ") + Utils.formatRate(item.budget) + " ₽");
+                    balance.setText(Localizer.translate(activity, "Бюджет: ") + ServerApi.formatRate(item.budget) + " ₽");
                     moderateButton.setVisibility(item.canModerate ? 0 : 8);
                     toggleButton.setVisibility(item.canToggle ? 0 : 8);
                     topupButton.setVisibility(item.canTopUp ? 0 : 8);
@@ -454,7 +454,7 @@ public final class UiTask implements Runnable {
             case 12: {
                 NativeAdvertiserListActivity activity = (NativeAdvertiserListActivity) screen;
                 Throwable error = (Exception) data;
-                int i = NativeAdvertiserListActivity.DEFAULT_MODE;
+                int i = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 activity.setLoading(false);
                 activity.emptyText.setVisibility(0);
                 activity.emptyText.setText(Localizer.translate(activity, "Не удалось загрузить кампании."));
@@ -464,9 +464,9 @@ public final class UiTask implements Runnable {
             case 13: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 Uri uri = (Uri) data;
-                int i = ProfileActivity.DEFAULT_MODE;
+                int i = ProfileActivity.DEFAULT_FLAGS;
                 try {
-                    AuthState state = Utils.uploadAvatar(activity.getContentResolver(), uri, activity.pendingMessage);
+                    AuthState state = ServerApi.uploadAvatar(activity.getContentResolver(), uri, activity.pendingMessage);
                     activity.runOnUiThread(new UiTask(activity, state, 15));
                 } catch (Exception e) {
                     activity.runOnUiThread(new UiTask(activity, e, 16));
@@ -477,7 +477,7 @@ public final class UiTask implements Runnable {
                 ProfileActivity activity = (ProfileActivity) screen;
                 AppConfig config = (AppConfig) data;
                 activity.settings = config;
-                Utils.applyAccessState(activity);
+                ServerApi.updateNavVisibility(activity);
                 activity.setLoading(blank, false);
                 String message = config.getStatusMessage();
                 if (message.isEmpty()) {
@@ -496,7 +496,7 @@ public final class UiTask implements Runnable {
             case 15: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 AuthState state = (AuthState) data;
-                int i = ProfileActivity.DEFAULT_MODE;
+                int i = ProfileActivity.DEFAULT_FLAGS;
                 activity.setLoading(blank, false);
                 // busy is checked before loaded. A false busy means the session ended and takes
                 // precedence over any error message.
@@ -524,7 +524,7 @@ public final class UiTask implements Runnable {
             case 16: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 Throwable error = (Exception) data;
-                int i = ProfileActivity.DEFAULT_MODE;
+                int i = ProfileActivity.DEFAULT_FLAGS;
                 activity.setLoading(blank, false);
                 String message = error.getMessage();
                 // Exceptions without a message get the generic avatar error.
@@ -562,7 +562,7 @@ public final class UiTask implements Runnable {
             case 18: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 SessionState state = (SessionState) data;
-                int i = ProfileActivity.DEFAULT_MODE;
+                int i = ProfileActivity.DEFAULT_FLAGS;
                 activity.setLoading(blank, false);
                 if (state.loaded) {
                     Intent intent = new Intent(activity, LoginActivity.class);
@@ -578,7 +578,7 @@ public final class UiTask implements Runnable {
             case 19: {
                 RegisterActivity activity = (RegisterActivity) screen;
                 SessionState state = (SessionState) data;
-                int i = RegisterActivity.DEFAULT_MODE;
+                int i = RegisterActivity.DEFAULT_FLAGS;
                 activity.setFormEnabled(Localizer.translate(activity, state.email), false);
                 // Registration with busy false sends the user to login. With busy true, the user
                 // is signed in directly.
@@ -600,8 +600,8 @@ public final class UiTask implements Runnable {
             case 20: {
                 SocialProfilesActivity activity = (SocialProfilesActivity) screen;
                 AppConfig config = (AppConfig) data;
-                int i = SocialProfilesActivity.DEFAULT_MODE;
-                Utils.applyAccessState(activity);
+                int i = SocialProfilesActivity.RESERVED;
+                ServerApi.updateNavVisibility(activity);
                 activity.setBusy(blank, false);
                 String statusMessage = config.getStatusMessage();
                 if (statusMessage.isEmpty()) {
@@ -614,15 +614,15 @@ public final class UiTask implements Runnable {
             case 21: {
                 SocialProfilesActivity activity = (SocialProfilesActivity) screen;
                 RemoteRequest request = (RemoteRequest) data;
-                int i = SocialProfilesActivity.DEFAULT_MODE;
+                int i = SocialProfilesActivity.RESERVED;
                 try {
-                    AppConfig config = Utils.refreshConfig(activity, true);
+                    AppConfig config = ServerApi.refreshConfig(activity, true);
                     // A disabled section is turned into an exception so it takes the same error
                     // path as a failed request.
                     if (!config.isFeatureEnabled("social_profiles")) {
                         throw new IllegalStateException("Раздел отключён администратором.");
                     }
-                    ProfileData profile = request.execute();
+                    ProfileData profile = request.request();
                     activity.runOnUiThread(new SocialProfilesUpdater(activity, config, profile, 2));
                 } catch (Exception e) {
                     // The exception itself is not passed to the error runnable.
@@ -650,13 +650,13 @@ public final class UiTask implements Runnable {
                                 titleText = serfLabel;
                             }
                             if (response.vip && !titleText.contains("×")) {
-                                titleText = titleText + " ×" + Utils.formatRate(response.rateMultiplier);
+                                titleText = titleText + " ×" + ServerApi.formatRate(response.rateMultiplier);
                             }
                             activity.titleView.setText(titleText);
                             activity.timerTextView.setVisibility(8);
                             activity.statePanel.setVisibility(8);
                             activity.webView.setVisibility(0);
-                            String resolved = Utils.resolveUrl(response.pageUrl);
+                            String resolved = ServerApi.resolveUrl(response.pageUrl);
                             resolved = resolved + (resolved.contains("?") ? "&" : "?") + "app_player=114";
                             activity.webView.loadUrl(resolved);
                         } else if (!"native_heartbeat".equals(response.flow) || response.progressCount <= 0 || response.requiredCount <= 0 || response.durationSeconds <= 0 || response.taskId == null || response.taskId.isEmpty() || response.taskUrl == null || response.taskUrl.isEmpty() || response.pageUrl == null || (!response.pageUrl.startsWith("https://") && !response.pageUrl.startsWith("http://"))) {
@@ -706,13 +706,13 @@ public final class UiTask implements Runnable {
                 ResultLoader loader = (ResultLoader) data;
                 int i = WalletsActivity.DEFAULT_MODE;
                 try {
-                    AppConfig config = Utils.refreshConfig(activity, true);
+                    AppConfig config = ServerApi.refreshConfig(activity, true);
                     // A disabled section throws, so it ends up in action 24 like any network
                     // failure.
                     if (!config.isFeatureEnabled("wallets")) {
                         throw new IllegalStateException("Раздел финансов отключён администратором.");
                     }
-                    SessionState2 session = loader.run();
+                    AccountState session = loader.run();
                     activity.runOnUiThread(new WalletsLoadTask(activity, config, session, 1));
                 } catch (Exception e) {
                     activity.runOnUiThread(new UiTask(activity, e, 24));
@@ -745,7 +745,6 @@ public final class UiTask implements Runnable {
                 // re-enabled in either case.
                 activity.showStatus(status.text, !status.enabled);
                 Toast.makeText(activity, Localizer.translate(activity, status.text), 1).show();
-                activity.setControlsEnabled(true);
                 return;
             }
         }
@@ -770,9 +769,9 @@ public final class UiTask implements Runnable {
             return;
         }
 
-        // An empty code keeps any previously stored pendingCode.
+        // An empty code keeps the csrf already stored in selectedSystem.
         if (!TextUtils.isEmpty(info.code)) {
-            activity.pendingCode = info.code;
+            activity.selectedSystem = info.code;
         }
 
         RateInfo rate = (RateInfo) info.extra;
@@ -787,7 +786,7 @@ public final class UiTask implements Runnable {
         int scale = "RUB".equals(rate.unit) ? 2 : 8;
         String targetText = activity.formatAmount(rate.maxValue, scale) + " " + rate.unit;
 
-        String details = Localizer.translate(activity, "Система: ") + rate.account.title + "\n" +
+        String details = Localizer.translate(activity, "Система: ") + rate.account.login + "\n" +
                 Localizer.translate(activity, "Реквизиты: ") + rate.note + "\n" +
                 Localizer.translate(activity, "С баланса: ") + valueText + "\n" +
                 Localizer.translate(activity, "Комиссия: ") + activity.formatAmount(rate.commission, 2) + "%\n" +

@@ -14,4 +14,13 @@ public final class UserRecord {
     public boolean verified;
     public boolean enabled;
     public long timestamp;
+    public String category;
+    public String title;
+    public int authorId;
+    public String authorName;
+    public double price;
+    public long createdAt;
+    public boolean assignedToMe;
+    public boolean available;
+    public String moderatorName;
 }

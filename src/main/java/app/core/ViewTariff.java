@@ -11,7 +11,7 @@ public final class ViewTariff {
     @Override
     public final String toString() {
         return this.seconds + " сек. · " +
-                Utils.formatRate(this.pricePerView) +
+                ServerApi.formatRate(this.pricePerView) +
                 " ₽ за просмотр";
     }
 }

@@ -8,4 +8,10 @@ public final class WalletInfo {
     public int rank;
     public boolean enabled;
     public boolean active;
+    public boolean success;
+    public int versionCode;
+    public String versionName;
+    public boolean mandatory;
+    public String link;
+    public String notes;
 }

@@ -48,22 +48,22 @@ public final class WalletsClickListener implements View.OnClickListener {
                     // The PIN token is set by the last wallets load, so an empty token means the
                     // page has to be reloaded first.
                     if (TextUtils.isEmpty(activity.pinToken)) {
-                        Toast.makeText(activity, Translations.translate(activity, "Сначала обновите страницу"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите страницу"), Toast.LENGTH_SHORT).show();
                     } else {
                         new AlertDialog.Builder(activity)
-                                .setTitle(Translations.translate(activity, "Отправить PIN на email?"))
-                                .setMessage(Translations.translate(activity, "PIN действует 60 минут и используется для безопасной смены платёжных реквизитов."))
-                                .setNegativeButton(Translations.translate(activity, "Отмена"), null)
-                                .setPositiveButton(Translations.translate(activity, "Отправить"), new DialogClickListener(activity, 1))
+                                .setTitle(Localizer.translate(activity, "Отправить PIN на email?"))
+                                .setMessage(Localizer.translate(activity, "PIN действует 60 минут и используется для безопасной смены платёжных реквизитов."))
+                                .setNegativeButton(Localizer.translate(activity, "Отмена"), null)
+                                .setPositiveButton(Localizer.translate(activity, "Отправить"), new DialogClickListener(activity, 1))
                                 .show();
                     }
                 } else {
-                    Toast.makeText(activity, Translations.translate(activity, "Раздел финансов отключён администратором."), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, Localizer.translate(activity, "Раздел финансов отключён администратором."), Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 3:
                 if (!activity.config.isFeatureEnabled("withdraw")) {
-                    Toast.makeText(activity, Translations.translate(activity, "Вывод средств отключён администратором."), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, Localizer.translate(activity, "Вывод средств отключён администратором."), Toast.LENGTH_SHORT).show();
                 } else {
                     activity.startActivity(new Intent(activity, WithdrawActivity.class));
                 }

@@ -11,13 +11,13 @@ public final class WalletsLoadTask implements Runnable {
     public final int kind;
     public final WalletsActivity activity;
     public final AppConfig session;
-    public final SessionState2 result;
+    public final AccountState result;
 
     /**
      * The kind value selects the handling: 0 is the initial page load, and any other value is the
      * result of a save.
      */
-    public WalletsLoadTask(WalletsActivity activity, AppConfig session, SessionState2 result, int kind) {
+    public WalletsLoadTask(WalletsActivity activity, AppConfig session, AccountState result, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.session = session;
@@ -27,7 +27,7 @@ public final class WalletsLoadTask implements Runnable {
     @Override public final void run() {
         final WalletsActivity activity = this.activity;
         final AppConfig session = this.session;
-        final SessionState2 result = this.result;
+        final AccountState result = this.result;
         switch (kind) {
             case 0:
                 activity.setBusy("", false);
@@ -74,7 +74,7 @@ public final class WalletsLoadTask implements Runnable {
                     activity.updateWalletInfo();
                     activity.statusText.setVisibility(View.GONE);
                     // On success, the token field holds the message shown to the user.
-                    Toast.makeText(activity, Translations.translate(activity, result.token), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, Localizer.translate(activity, result.token), Toast.LENGTH_SHORT).show();
                 }
         }
     }

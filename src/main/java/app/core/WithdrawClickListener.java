@@ -43,12 +43,12 @@ public final class WithdrawClickListener implements View.OnClickListener {
                     // are treated as no account.
                     AccountData account = position >= 0 && position < source.size() ? (AccountData) source.get(position) : null;
                     if (account == null || !account.verified || !account.enabled) {
-                        Toast.makeText(activity, Translations.translate(activity, "Выберите доступную систему с привязанными реквизитами."), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, Localizer.translate(activity, "Выберите доступную систему с привязанными реквизитами."), Toast.LENGTH_SHORT).show();
                     } else {
                         // A decimal comma is normalised, so "12,5" is sent as "12.5".
                         String amount = activity.amountInput.getText().toString().trim().replace(',', '.');
                         if (amount.isEmpty()) {
-                            Toast.makeText(activity, Translations.translate(activity, "Укажите сумму вывода."), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, Localizer.translate(activity, "Укажите сумму вывода."), Toast.LENGTH_SHORT).show();
                         } else {
                             // Setting busy before the background task starts blocks a repeated
                             // submit until the result comes back.

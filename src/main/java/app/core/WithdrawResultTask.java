@@ -35,9 +35,9 @@ public final class WithdrawResultTask implements Runnable {
                 activity.setBusy("", false);
                 // An empty server message falls back to the built-in text, so the user never sees
                 // a blank notice.
-                activity.showDisabled(config.getDisabledMessage().isEmpty()
+                activity.showUnavailable(config.getStatusMessage().isEmpty()
                         ? "Вывод средств отключён администратором."
-                        : config.getDisabledMessage());
+                        : config.getStatusMessage());
         }
     }
 }

@@ -4,7 +4,7 @@ import app.core.BaseActivity;
 import app.core.HistoryClickListener;
 import app.core.HistoryLoadTask;
 import app.core.ServerApi;
-import app.core.Translations;
+import app.core.Localizer;
 
 import android.os.Bundle;
 import android.view.View;
@@ -75,7 +75,7 @@ public class HistoryActivity extends BaseActivity {
         loading = true;
         refreshButton.setEnabled(false);
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(Translations.translate(this, "Загружаем историю…"));
+        statusText.setText(Localizer.translate(this, "Загружаем историю…"));
         // Empty state is hidden while loading so it cannot show beside the progress text.
         emptyState.setVisibility(View.GONE);
         executor.execute(new HistoryLoadTask(this, force, 0));

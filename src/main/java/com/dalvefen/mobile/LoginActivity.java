@@ -2,7 +2,7 @@ package com.dalvefen.mobile;
 
 import app.core.BaseActivity;
 import app.core.LoginClickListener;
-import app.core.Translations;
+import app.core.Localizer;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -57,6 +57,6 @@ public class LoginActivity extends BaseActivity {
         loginInput.setEnabled(!busy);
         passwordInput.setEnabled(!busy);
         statusText.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-        statusText.setText(Translations.translate(this, text));
+        statusText.setText(Localizer.translate(this, text));
     }
 }

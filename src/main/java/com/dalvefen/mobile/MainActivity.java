@@ -9,7 +9,7 @@ import app.core.MainActivityTask;
 import app.core.MainClickListener;
 import app.core.ProfileState;
 import app.core.ServerApi;
-import app.core.Translations;
+import app.core.Localizer;
 import app.core.UiTask;
 
 import android.content.Context;
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
         card.setEnabled(hasWork && !busy);
         card.setAlpha(hasWork ? 1f : 0.58f);
         countView.setText(String.valueOf(total));
-        subtitleView.setText(Translations.translate(this, hasWork ? "Можно начать выполнение" : "Сейчас нет доступных заданий"));
+        subtitleView.setText(Localizer.translate(this, hasWork ? "Можно начать выполнение" : "Сейчас нет доступных заданий"));
     }
 
     /**
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity {
     public final void openTask(String type, String title, String source) {
         if (userProfile == null || !userProfile.loaded || busy) return;
         if (!access.isFeatureEnabled(type)) {
-            Toast.makeText(this, Translations.translate(this, "Раздел отключён администратором."), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.translate(this, "Раздел отключён администратором."), Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, TaskActivity.class);
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity {
     public final void openSection(String feature, Class target) {
         if (userProfile == null || !userProfile.loaded || busy) return;
         if (!access.isFeatureEnabled(feature)) {
-            Toast.makeText(this, Translations.translate(this, "Раздел отключён администратором."), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.translate(this, "Раздел отключён администратором."), Toast.LENGTH_SHORT).show();
             return;
         }
         startActivity(new Intent(this, target));
@@ -303,19 +303,19 @@ public class MainActivity extends BaseActivity {
         ServerApi.updateNavVisibility(this);
 
         // Two fixed decimals in the user's locale, e.g. 4.5 is shown as "4,50" for Russian.
-        NumberFormat nf = NumberFormat.getNumberInstance(Translations.getLocale(this));
+        NumberFormat nf = NumberFormat.getNumberInstance(Localizer.getLocale(this));
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
 
-        userName.setText(TextUtils.isEmpty(p.title) ? Translations.translate(this, "Пользователь") : p.title);
+        userName.setText(TextUtils.isEmpty(p.title) ? Localizer.translate(this, "Пользователь") : p.title);
         balanceValue.setText(ServerApi.formatMoney(this, p.rate));
         ratingValue.setText(nf.format(p.maxRate));
         earningsTodayValue.setText(ServerApi.formatMoney(this, p.fee));
         earningsWeekValue.setText(ServerApi.formatMoney(this, p.limit));
         completedTodayValue.setText(String.valueOf(p.width));
-        DateFormat time = new SimpleDateFormat("HH:mm", Translations.getLocale(this));
+        DateFormat time = new SimpleDateFormat("HH:mm", Localizer.getLocale(this));
         // Falls back to the current time when the profile carries no endTime.
-        lastUpdated.setText(Translations.translate(this, "Обновлено в ") + time.format(new Date(p.endTime > 0 ? p.endTime : System.currentTimeMillis())));
+        lastUpdated.setText(Localizer.translate(this, "Обновлено в ") + time.format(new Date(p.endTime > 0 ? p.endTime : System.currentTimeMillis())));
 
         updateTaskCard("serf", serfCard, serfCount, serfSubtitle, p.height);
         updateTaskCard("youtube", youtubeCard, youtubeCount, youtubeSubtitle, p.pageIndex);
@@ -327,13 +327,13 @@ public class MainActivity extends BaseActivity {
             if (!p.visible) {
                 youtubeVipCard.setEnabled(!busy && p.total > 0);
                 youtubeVipCard.setAlpha(0.72f);
-                youtubeVipSubtitle.setText(Translations.translate(this, android.text.TextUtils.isEmpty(p.token) ? "Нужна активная VIP-подписка" : p.token));
+                youtubeVipSubtitle.setText(Localizer.translate(this, android.text.TextUtils.isEmpty(p.token) ? "Нужна активная VIP-подписка" : p.token));
             } else {
                 boolean vipHasWork = p.pageCount > 0;
                 youtubeVipCard.setEnabled(vipHasWork && !busy);
                 youtubeVipCard.setAlpha(vipHasWork ? 1f : 0.58f);
                 String subscriptionAmount = ServerApi.formatRate(p.multiplier);
-                youtubeVipSubtitle.setText(vipHasWork ? Translations.translate(this, "VIP-задания · награда ×") + subscriptionAmount : Translations.translate(this, "Сейчас нет VIP-заданий"));
+                youtubeVipSubtitle.setText(vipHasWork ? Localizer.translate(this, "VIP-задания · награда ×") + subscriptionAmount : Localizer.translate(this, "Сейчас нет VIP-заданий"));
             }
         }
         updateTaskCard("rutube", rutubeCard, rutubeCount, rutubeSubtitle, p.level);
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
         // Only enabled features add to the total. Note that YouTube uses offset here but pageIndex
         // on its card.
         int completedWork = (serfAllowed ? p.height : 0) + (youtubeAllowed ? p.offset : 0) + (rutubeAllowed ? p.level : 0);
-        totalTasks.setText(completedWork > 0 ? Translations.translate(this, "Доступно: ") + completedWork : Translations.translate(this, "Новых заданий нет"));
+        totalTasks.setText(completedWork > 0 ? Localizer.translate(this, "Доступно: ") + completedWork : Localizer.translate(this, "Новых заданий нет"));
 
         if (!adminAllows) {
             showStatus(access.getStatusMessage(), true, true);
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
         // canRetry lets the retry action know whether a refresh may be offered.
         canRetry = retry;
         statusView.setVisibility(View.VISIBLE);
-        statusView.setText(Translations.translate(this, text));
+        statusView.setText(Localizer.translate(this, text));
         statusView.setTextColor(getColor(error ? R.color.danger : R.color.muted));
     }
 
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity {
         languageButton.clearColorFilter();
         // Clears any tint so the flag image keeps its own colours.
         languageButton.setImageTintList(null);
-        languageButton.setImageResource(Translations.getLanguageFlagRes(this));
+        languageButton.setImageResource(Localizer.getLanguageFlagRes(this));
         languageButton.setScaleType(ImageView.ScaleType.FIT_XY);
         int padding = Math.round(2f * getResources().getDisplayMetrics().density);
         languageButton.setPadding(padding, padding, padding, padding);

@@ -7,7 +7,7 @@ import app.core.ListSettings;
 import app.core.Localizer;
 import app.core.ModerationButtonListener;
 import app.core.ModerationDialogClickListener;
-import app.core.ScreenContext;
+import app.core.BaseActivity;
 import app.core.SpinnerSelectionListener;
 import app.core.UiTask;
 import app.core.UserRecord;
@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  * Moderation screen: one single-thread executor runs every network task in submit order, and the
  * loading flag blocks new requests while one is in flight.
  */
-public class ModerationActivity extends ScreenContext {
+public class ModerationActivity extends BaseActivity {
 
     /**
      * Index order must match the spinner labels built in onCreate; the selected position picks the
@@ -153,7 +153,7 @@ public class ModerationActivity extends ScreenContext {
             Button release = row.findViewById(R.id.releaseButton);
             Button approve = row.findViewById(R.id.approveButton);
             Button reject = row.findViewById(R.id.rejectButton);
-            category.setText(item.category + " · ID " + item.id);
+            category.setText(item.category + " · ID " + item.type);
             title.setText(TextUtils.isEmpty(item.title) ? Localizer.translate(this, "Без названия") : item.title);
             String author = TextUtils.isEmpty(item.authorName) ? "ID " + item.authorId : item.authorName;
             // createdAt is stored in seconds
@@ -168,7 +168,7 @@ public class ModerationActivity extends ScreenContext {
                 assignmentValue = Localizer.translate(this, "Проверяет") + ": " + item.moderatorName;
             }
             assignment.setText(assignmentValue);
-            preview.setVisibility(TextUtils.isEmpty(item.previewUrl) ? View.GONE : View.VISIBLE);
+            preview.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
             // Only a free item can be taken; release, approve and reject are shown only for items
             // assigned to the current user.
             take.setVisibility(item.available ? View.VISIBLE : View.GONE);

@@ -2,7 +2,7 @@ package com.dalvefen.mobile;
 
 import app.core.Localizer;
 import app.core.NavBackClickListener;
-import app.core.ScreenContext;
+import app.core.BaseActivity;
 import app.core.SecureWebViewClient;
 
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 /**
  * Web version of moderation, using the WebView's shared cookie store for the session.
  */
-public class ModerationWebActivity extends ScreenContext {
+public class ModerationWebActivity extends BaseActivity {
 
     public WebView webView;
 

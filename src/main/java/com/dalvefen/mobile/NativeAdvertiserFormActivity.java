@@ -4,10 +4,10 @@ import app.core.AdvertiserFormClickListener;
 import app.core.CampaignLoadTask;
 import app.core.CheckChangeListener;
 import app.core.Localizer;
-import app.core.ScreenContext;
+import app.core.BaseActivity;
 import app.core.SearchFilter;
 import app.core.SpinnerSelectionListener;
-import app.core.Utils;
+import app.core.ServerApi;
 import app.core.ViewTariff;
 
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 /**
  * Campaign creation form. Mode is only "youtube" or "serf"; any other value falls back to surfing.
  */
-public class NativeAdvertiserFormActivity extends ScreenContext {
+public class NativeAdvertiserFormActivity extends BaseActivity {
 
     public final static int DEFAULT_VALUE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -140,7 +140,7 @@ public class NativeAdvertiserFormActivity extends ScreenContext {
             if (colorSwitch.isChecked()) price += searchFilter.minBid;
             if (activeSwitch.isChecked()) price += searchFilter.maxBid;
         }
-        priceValue.setText(Utils.formatRate(price) + " ₽ за просмотр");
+        priceValue.setText(ServerApi.formatRate(price) + " ₽ за просмотр");
     }
 
     /**

@@ -5,7 +5,7 @@ import app.core.CampaignItem;
 import app.core.ListClickListener;
 import app.core.Localizer;
 import app.core.RequestTask;
-import app.core.ScreenContext;
+import app.core.BaseActivity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * List of the user's campaigns for the selected mode. The token is filled in by the load task and
  * is needed for every card action.
  */
-public class NativeAdvertiserListActivity extends ScreenContext {
+public class NativeAdvertiserListActivity extends BaseActivity {
 
     public final static int DEFAULT_VALUE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();

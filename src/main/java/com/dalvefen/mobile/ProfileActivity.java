@@ -6,10 +6,10 @@ import app.core.BitmapLoader;
 import app.core.HistoryLoadTask;
 import app.core.ProfileActionListener;
 import app.core.ProfileState;
-import app.core.RequestTask2;
+import app.core.ResultLoader;
 import app.core.ServerApi;
 import app.core.SubmitTask;
-import app.core.Translations;
+import app.core.Localizer;
 import app.core.UiTask;
 import app.core.UserProfile;
 
@@ -125,11 +125,11 @@ public class ProfileActivity extends BaseActivity {
         walletsButton.setOnClickListener(new ProfileActionListener(this, 1));
         socialProfilesButton.setOnClickListener(new ProfileActionListener(this, 2));
         findViewById(R.id.languageButton).setOnClickListener(new ProfileActionListener(this, 3));
-        languageValue.setText(Translations.getLanguageName(this, Translations.getSavedLanguage(this)));
+        languageValue.setText(Localizer.getLanguageName(this, Localizer.getSavedLanguage(this)));
         if (languageIcon != null) {
             languageIcon.clearColorFilter();
             languageIcon.setImageTintList(null);
-            languageIcon.setImageResource(Translations.getLanguageFlagRes(this));
+            languageIcon.setImageResource(Localizer.getLanguageFlagRes(this));
         }
 
         findViewById(R.id.currencyButton).setOnClickListener(new ProfileActionListener(this, 5));
@@ -142,11 +142,11 @@ public class ProfileActivity extends BaseActivity {
 
     @Override public final void onResume() {
         super.onResume();
-        languageValue.setText(Translations.getLanguageName(this, Translations.getSavedLanguage(this)));
+        languageValue.setText(Localizer.getLanguageName(this, Localizer.getSavedLanguage(this)));
         if (languageIcon != null) {
             languageIcon.clearColorFilter();
             languageIcon.setImageTintList(null);
-            languageIcon.setImageResource(Translations.getLanguageFlagRes(this));
+            languageIcon.setImageResource(Localizer.getLanguageFlagRes(this));
         }
         // The first resume follows onCreate, which already started a refresh.
         if (firstResume) {
@@ -201,9 +201,9 @@ public class ProfileActivity extends BaseActivity {
         // A zero or negative stored rate means no rate is known yet and is shown as unavailable
         // instead of a number.
         if (usdRub <= 0.0) {
-            rateText = Translations.translate(this, "\u041a\u0443\u0440\u0441 \u043f\u043e\u043a\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d");
+            rateText = Localizer.translate(this, "\u041a\u0443\u0440\u0441 \u043f\u043e\u043a\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d");
         } else {
-            NumberFormat rateFormat = NumberFormat.getNumberInstance(Translations.getLocale(this));
+            NumberFormat rateFormat = NumberFormat.getNumberInstance(Localizer.getLocale(this));
             // Rates show 2 to 4 fraction digits, e.g. 92.5 becomes "92.50" and 92.123456 becomes
             // "92.1235" in a dot-decimal locale.
             rateFormat.setMinimumFractionDigits(2);
@@ -217,32 +217,32 @@ public class ProfileActivity extends BaseActivity {
             }
         }
         currencyValue.setText(currencyText + rateText);
-        NumberFormat number = NumberFormat.getNumberInstance(Translations.getLocale(this));
+        NumberFormat number = NumberFormat.getNumberInstance(Localizer.getLocale(this));
         number.setMinimumFractionDigits(2);
         // Up to 5 fraction digits with a minimum of 2, e.g. 4.5 formats as "4.50".
         number.setMaximumFractionDigits(5);
-        userName.setText(TextUtils.isEmpty(profile.title) ? Translations.translate(this, "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c") : profile.title);
-        emailValue.setText(TextUtils.isEmpty(profile.currency) ? Translations.translate(this, "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d") : profile.currency);
+        userName.setText(TextUtils.isEmpty(profile.title) ? Localizer.translate(this, "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c") : profile.title);
+        emailValue.setText(TextUtils.isEmpty(profile.currency) ? Localizer.translate(this, "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d") : profile.currency);
         balanceValue.setText(ServerApi.formatMoney(this, profile.rate));
         adsBalanceValue.setText(ServerApi.formatMoney(this, profile.minRate));
         ratingValue.setText(number.format(profile.maxRate));
         todayValue.setText(ServerApi.formatMoney(this, profile.fee));
         // Times are in seconds and multiplied by 1000 for Date; zero or negative means no date.
         if (profile.startTime > 0) {
-            joinedValue.setText(new SimpleDateFormat("dd.MM.yyyy", Translations.getLocale(this)).format(new Date(profile.startTime * 1000L)));
+            joinedValue.setText(new SimpleDateFormat("dd.MM.yyyy", Localizer.getLocale(this)).format(new Date(profile.startTime * 1000L)));
         } else {
-            joinedValue.setText(Translations.translate(this, "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u0430"));
+            joinedValue.setText(Localizer.translate(this, "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u0430"));
         }
         if (personalInfo != null) {
             UserProfile user = personalInfo;
             if (!TextUtils.isEmpty(user.login)) {
                 // The login replaces the earlier email text only when it is non-empty.
-                emailValue.setText(user.login + Translations.translate(this, user.verified ? " \u00b7 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d" : " \u00b7 \u043d\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d"));
+                emailValue.setText(user.login + Localizer.translate(this, user.verified ? " \u00b7 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d" : " \u00b7 \u043d\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d"));
             }
             // The summary line is built if either a name or a date is present; the missing part
             // gets its own placeholder.
             if (!TextUtils.isEmpty(user.avatarUrl) || user.lastSeen > 0) {
-                String full = TextUtils.isEmpty(user.avatarUrl) ? Translations.translate(this, "\u0418\u043c\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u043e") : user.avatarUrl;
+                String full = TextUtils.isEmpty(user.avatarUrl) ? Localizer.translate(this, "\u0418\u043c\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u043e") : user.avatarUrl;
                 String gender;
                 // Only the values 1 and 2 map to a gender; anything else is treated as
                 // unspecified.
@@ -255,31 +255,31 @@ public class ProfileActivity extends BaseActivity {
                 }
                 String birthday;
                 if (user.lastSeen > 0) {
-                    birthday = new SimpleDateFormat("dd.MM.yyyy", Translations.getLocale(this)).format(new Date(user.lastSeen * 1000L));
+                    birthday = new SimpleDateFormat("dd.MM.yyyy", Localizer.getLocale(this)).format(new Date(user.lastSeen * 1000L));
                 } else {
-                    birthday = Translations.translate(this, "\u0434\u0430\u0442\u0430 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u0430");
+                    birthday = Localizer.translate(this, "\u0434\u0430\u0442\u0430 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u0430");
                 }
-                personalValue.setText(full + " \u00b7 " + Translations.translate(this, gender) + " \u00b7 " + birthday);
+                personalValue.setText(full + " \u00b7 " + Localizer.translate(this, gender) + " \u00b7 " + birthday);
             } else {
-                personalValue.setText(Translations.translate(this, "\u041d\u0435 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u044b"));
+                personalValue.setText(Localizer.translate(this, "\u041d\u0435 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u044b"));
             }
             // Editing stays possible only while premium is true; otherwise the button is disabled
             // and dimmed to 0.64 alpha.
             personalButton.setEnabled(user.premium);
             personalButton.setAlpha(user.premium ? 1f : 0.64f);
-            personalSubtitle.setText(Translations.translate(this, user.premium ?
+            personalSubtitle.setText(Localizer.translate(this, user.premium ?
                     "\u0417\u0430\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0438\u043c\u044f, \u043f\u043e\u043b \u0438 \u0434\u0430\u0442\u0443 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f" :
                     "\u0414\u0430\u043d\u043d\u044b\u0435 \u0443\u0436\u0435 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u044b \u0438 \u0437\u0430\u0449\u0438\u0449\u0435\u043d\u044b \u043e\u0442 \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f"));
             // Three states: inactive offers to request a PIN, an active one with a positive expiry
             // shows the time in HH:mm, otherwise just active.
-            pinSubtitle.setText(!user.active ? Translations.translate(this, "\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c PIN \u043d\u0430 email") :
-                    user.updatedAt > 0 ? Translations.translate(this, "PIN \u0430\u043a\u0442\u0438\u0432\u0435\u043d \u0434\u043e ") + new SimpleDateFormat("HH:mm", Translations.getLocale(this)).format(new Date(user.updatedAt * 1000L)) :
-                            Translations.translate(this, "PIN \u0430\u043a\u0442\u0438\u0432\u0435\u043d"));
+            pinSubtitle.setText(!user.active ? Localizer.translate(this, "\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c PIN \u043d\u0430 email") :
+                    user.updatedAt > 0 ? Localizer.translate(this, "PIN \u0430\u043a\u0442\u0438\u0432\u0435\u043d \u0434\u043e ") + new SimpleDateFormat("HH:mm", Localizer.getLocale(this)).format(new Date(user.updatedAt * 1000L)) :
+                            Localizer.translate(this, "PIN \u0430\u043a\u0442\u0438\u0432\u0435\u043d"));
             // Falls back to profile.subtitle when the user record has no value; either way
             // loadAvatar restarts the generation.
             loadAvatar(!TextUtils.isEmpty(user.locale) ? user.locale : profile.subtitle);
         } else {
-            personalValue.setText(Translations.translate(this, "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b"));
+            personalValue.setText(Localizer.translate(this, "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b"));
             loadAvatar(profile.subtitle);
         }
     }
@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseActivity {
     /**
      * Ignored while busy, like refreshProfile, so actions never overlap on this screen.
      */
-    public final void submitAction(String message, RequestTask2 task, boolean requiresResume) {
+    public final void submitAction(String message, ResultLoader task, boolean requiresResume) {
         if (busy) return;
         setLoading(message, true);
         executor.execute(new SubmitTask(this, task, requiresResume));
@@ -342,14 +342,14 @@ public class ProfileActivity extends BaseActivity {
         statusView.setVisibility(View.VISIBLE);
         // Messages are passed untranslated and translated here, so callers hand in the source
         // string.
-        statusView.setText(Translations.translate(this, message));
+        statusView.setText(Localizer.translate(this, message));
         statusView.setTextColor(getColor(error ? R.color.danger : R.color.muted));
     }
 
     public final void setBirthdayButtonText(Button button, Calendar date, boolean hasDate) {
         // When hasDate is false, date is not read and may be null.
-        button.setText(hasDate ? new SimpleDateFormat("dd.MM.yyyy", Translations.getLocale(this)).format(date.getTime())
-                : Translations.translate(this, "\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u0434\u0430\u0442\u0443 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f"));
+        button.setText(hasDate ? new SimpleDateFormat("dd.MM.yyyy", Localizer.getLocale(this)).format(date.getTime())
+                : Localizer.translate(this, "\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u0434\u0430\u0442\u0443 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f"));
     }
 
 }

@@ -2,7 +2,7 @@ package com.dalvefen.mobile;
 
 import app.core.RegisterClickListener;
 import app.core.BaseActivity;
-import app.core.Translations;
+import app.core.Localizer;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -72,6 +72,6 @@ public class RegisterActivity extends BaseActivity {
         refererInput.setEnabled(enabled);
         // An empty or null message hides the status line instead of showing a blank row.
         statusView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
-        statusView.setText(Translations.translate(this, message));
+        statusView.setText(Localizer.translate(this, message));
     }
 }

@@ -4,7 +4,7 @@ import app.core.BaseActivity;
 import app.core.NavBackClickListener;
 import app.core.TaskChromeClient;
 import app.core.TaskWebViewClient;
-import app.core.Translations;
+import app.core.Localizer;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -47,11 +47,11 @@ public class SocialAuthActivity extends BaseActivity {
         // A missing or blank URL ends the screen at once; nothing else in onCreate runs, so
         // webView stays null.
         if (url == null || url.trim().isEmpty()) {
-            Toast.makeText(this, Translations.translate(this, "\u0421\u0441\u044b\u043b\u043a\u0430 \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430."), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.translate(this, "\u0421\u0441\u044b\u043b\u043a\u0430 \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430."), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        ((TextView) findViewById(R.id.title)).setText(Translations.translate(this, title == null || title.trim().isEmpty() ? "\u0410\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u044f" : title));
+        ((TextView) findViewById(R.id.title)).setText(Localizer.translate(this, title == null || title.trim().isEmpty() ? "\u0410\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u044f" : title));
         progressBar = findViewById(R.id.progress);
         webView = findViewById(R.id.webView);
         findViewById(R.id.backButton).setOnClickListener(new NavBackClickListener(this, 1));
@@ -103,7 +103,7 @@ public class SocialAuthActivity extends BaseActivity {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException ignored) {
-            Toast.makeText(activity, Translations.translate(activity, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0432\u043d\u0435\u0448\u043d\u0435\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435."), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, Localizer.translate(activity, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0432\u043d\u0435\u0448\u043d\u0435\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435."), Toast.LENGTH_SHORT).show();
         }
         return true;
     }

@@ -10,7 +10,7 @@ import app.core.ProfileData;
 import app.core.RemoteRequest;
 import app.core.ServerApi;
 import app.core.SocialProfilesClickListener;
-import app.core.Translations;
+import app.core.Localizer;
 import app.core.UiTask;
 import app.core.UnbindRequest;
 
@@ -80,7 +80,7 @@ public class SocialProfilesActivity extends BaseActivity {
     public String pendingText = "";
 
     public SocialProfilesActivity() {
-        ServerApi.ensureInitialized();
+        ServerApi.defaultConfig();
     }
 
     @Override
@@ -158,16 +158,16 @@ public class SocialProfilesActivity extends BaseActivity {
         // Nothing is loaded yet, so the link state is unknown. Start a quiet load instead of
         // guessing.
         if (profileState == null) {
-            Toast.makeText(this, Translations.translate(this, "Загружаем социальные сети…"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.translate(this, "Загружаем социальные сети…"), Toast.LENGTH_SHORT).show();
             loadProfiles(true);
             return;
         }
-        // profileState.vk, telegram and instagram are read without a null check here, so they are
+        // profileState.secondary, tertiary and fallback are read without a null check here, so they are
         // expected to be present once profileState is set.
-        AccountInfo current = "vk".equals(network) ? profileState.vk
-                : "telegram".equals(network) ? profileState.telegram
-                : profileState.instagram;
-        if (current.linked) {
+        AccountInfo current = "vk".equals(network) ? profileState.secondary
+                : "telegram".equals(network) ? profileState.tertiary
+                : profileState.fallback;
+        if (current.success) {
             String title = network.equals("vk") ? "VK" : network.equals("telegram") ? "Telegram" : "Instagram";
             showUnbindDialog(title, new UnbindRequest(this, network));
             return;
@@ -175,7 +175,7 @@ public class SocialProfilesActivity extends BaseActivity {
         String value = input.getText().toString().trim();
         // An input of only whitespace trims to empty and is rejected before any request is sent.
         if (value.isEmpty()) {
-            Toast.makeText(this, Translations.translate(this, "Заполните данные профиля."), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.translate(this, "Заполните данные профиля."), Toast.LENGTH_SHORT).show();
             return;
         }
         runInBackground("Привязываем профиль…", new BindProfileTask(this, network, value));
@@ -183,10 +183,10 @@ public class SocialProfilesActivity extends BaseActivity {
 
     public final void showUnbindDialog(String platform, RemoteRequest request) {
         new AlertDialog.Builder(this)
-                .setTitle(Translations.translate(this, "Отвязать профиль?"))
-                .setMessage(Translations.translate(this, "После отвязки некоторые профили нельзя будет использовать повторно. Отвязать ") + platform + "?")
-                .setNegativeButton(Translations.translate(this, "Отмена"), null)
-                .setPositiveButton(Translations.translate(this, "Отвязать"), new ChoiceClickListener(this, request, 4))
+                .setTitle(Localizer.translate(this, "Отвязать профиль?"))
+                .setMessage(Localizer.translate(this, "После отвязки некоторые профили нельзя будет использовать повторно. Отвязать ") + platform + "?")
+                .setNegativeButton(Localizer.translate(this, "Отмена"), null)
+                .setPositiveButton(Localizer.translate(this, "Отвязать"), new ChoiceClickListener(this, request, 4))
                 .show();
     }
 
@@ -196,12 +196,12 @@ public class SocialProfilesActivity extends BaseActivity {
      */
     public final void openAuthPage(String url) {
         if (TextUtils.isEmpty(url)) {
-            Toast.makeText(this, Translations.translate(this, "Ссылка авторизации не получена от сервера."), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, Localizer.translate(this, "Ссылка авторизации не получена от сервера."), Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SocialAuthActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("title", Translations.translate(this, "Привязка ") + "TikTok");
+        intent.putExtra("title", Localizer.translate(this, "Привязка ") + "TikTok");
         intent.putExtra("auto_close", true);
         startActivity(intent);
     }
@@ -215,30 +215,30 @@ public class SocialProfilesActivity extends BaseActivity {
         // Must stay paired with the reset at the end, or switch listeners would keep ignoring user
         // changes.
         updatingUi = true;
-        AccountInfo tiktok = profileState.tiktok;
-        tiktokStatus.setText(Translations.translate(this, tiktok != null && tiktok.linked ? "Привязан" : "Не подключен"));
-        tiktokStatus.setTextColor(getColor(tiktok != null && tiktok.linked ? R.color.success : R.color.muted));
-        String tiktokName = tiktok == null ? "" : tiktok.username;
-        tiktokProfile.setVisibility(tiktok != null && tiktok.linked && !TextUtils.isEmpty(tiktokName) ? View.VISIBLE : View.GONE);
-        tiktokProfile.setText(tiktok != null && tiktok.linked ? Translations.translate(this, "Аккаунт: ") + tiktokName : "");
-        styleButton(tiktokAction, tiktok != null && tiktok.linked, tiktok != null && tiktok.linked ? "Отвязать TikTok" : "Привязать TikTok");
+        AccountInfo tiktok = profileState.primary;
+        tiktokStatus.setText(Localizer.translate(this, tiktok != null && tiktok.success ? "Привязан" : "Не подключен"));
+        tiktokStatus.setTextColor(getColor(tiktok != null && tiktok.success ? R.color.success : R.color.muted));
+        String tiktokName = tiktok == null ? "" : tiktok.code;
+        tiktokProfile.setVisibility(tiktok != null && tiktok.success && !TextUtils.isEmpty(tiktokName) ? View.VISIBLE : View.GONE);
+        tiktokProfile.setText(tiktok != null && tiktok.success ? Localizer.translate(this, "Аккаунт: ") + tiktokName : "");
+        styleButton(tiktokAction, tiktok != null && tiktok.success, tiktok != null && tiktok.success ? "Отвязать TikTok" : "Привязать TikTok");
 
-        updatePlatformViews(profileState.vk, vkStatus, vkInput, vkAction, "Привязать VK", "Отвязать VK");
+        updatePlatformViews(profileState.secondary, vkStatus, vkInput, vkAction, "Привязать VK", "Отвязать VK");
         // The VK login switch only makes sense for a linked VK account.
-        vkLoginSwitch.setVisibility(profileState.vk.linked ? View.VISIBLE : View.GONE);
-        vkLoginSwitch.setChecked(profileState.vk.loginEnabled);
-        updatePlatformViews(profileState.telegram, telegramStatus, telegramInput, telegramAction, "Привязать Telegram", "Отвязать Telegram");
-        updatePlatformViews(profileState.instagram, instagramStatus, instagramInput, instagramAction, "Привязать Instagram", "Отвязать Instagram");
+        vkLoginSwitch.setVisibility(profileState.secondary.success ? View.VISIBLE : View.GONE);
+        vkLoginSwitch.setChecked(profileState.secondary.enabled);
+        updatePlatformViews(profileState.tertiary, telegramStatus, telegramInput, telegramAction, "Привязать Telegram", "Отвязать Telegram");
+        updatePlatformViews(profileState.fallback, instagramStatus, instagramInput, instagramAction, "Привязать Instagram", "Отвязать Instagram");
         updatingUi = false;
     }
 
     public final void updatePlatformViews(AccountInfo item, TextView status, EditText input, Button action, String bind, String unbind) {
-        boolean bound = item != null && item.linked;
-        String name = item == null ? "" : item.username;
-        // Falls back to accountLabel when there is no username. A linked item with neither shows
+        boolean bound = item != null && item.success;
+        String name = item == null ? "" : item.code;
+        // Falls back to the label (name) when there is no identifier (code). A linked item with neither shows
         // "Linked: " with an empty name.
-        if (TextUtils.isEmpty(name) && item != null) name = item.accountLabel;
-        status.setText(bound ? Translations.translate(this, "Привязан: ") + name : Translations.translate(this, "Не подключен"));
+        if (TextUtils.isEmpty(name) && item != null) name = item.name;
+        status.setText(bound ? Localizer.translate(this, "Привязан: ") + name : Localizer.translate(this, "Не подключен"));
         status.setTextColor(getColor(bound ? R.color.success : R.color.muted));
         input.setVisibility(bound ? View.GONE : View.VISIBLE);
         styleButton(action, bound, bound ? unbind : bind);
@@ -248,7 +248,7 @@ public class SocialProfilesActivity extends BaseActivity {
      * Linked profiles get the danger style because their button unlinks them.
      */
     public final void styleButton(Button button, boolean dangerous, String label) {
-        button.setText(Translations.translate(this, label));
+        button.setText(Localizer.translate(this, label));
         button.setBackgroundResource(dangerous ? R.drawable.button_danger_bg : R.drawable.button_primary_bg);
         button.setTextColor(getColor(dangerous ? R.color.text : R.color.bg));
     }
@@ -287,7 +287,7 @@ public class SocialProfilesActivity extends BaseActivity {
 
     public final void showStatus(String text, boolean error) {
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(Translations.translate(this, text));
+        statusText.setText(Localizer.translate(this, text));
         statusText.setTextColor(getColor(error ? R.color.danger : R.color.muted));
     }
 

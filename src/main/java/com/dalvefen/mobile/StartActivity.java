@@ -3,7 +3,7 @@ package com.dalvefen.mobile;
 import app.core.AuthPrefs;
 import app.core.BaseActivity;
 import app.core.NavBackClickListener;
-import app.core.Translations;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +47,7 @@ public final class StartActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // For non-Russian languages, the start layout is never inflated, so no views from it exist
         // on that path.
-        if (!"ru".equals(Translations.getLanguage2(this))) {
+        if (!"ru".equals(Localizer.getLanguage2(this))) {
             launchMain();
             return;
         }

@@ -1,7 +1,7 @@
 package com.dalvefen.mobile;
 
-import app.Localizer;
-import app.ScreenContext;
+import app.core.Localizer;
+import app.core.BaseActivity;
 import app.core.TaskChromeClient;
 import app.core.TaskClickListener;
 import app.core.TaskRunnable;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class TaskActivity extends ScreenContext {
+public class TaskActivity extends BaseActivity {
 
     private static final String USER_AGENT_MARKER = "DalvefenAndroid/1.0";
     public static final int INITIAL_STATE;

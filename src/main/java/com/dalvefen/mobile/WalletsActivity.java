@@ -7,7 +7,7 @@ import app.core.AppConfig;
 import app.core.FeatureConfig;
 import app.core.HistoryLoadTask;
 import app.core.UserProfile;
-import app.core.Translations;
+import app.core.Localizer;
 import app.core.BaseActivity;
 
 import android.app.AlertDialog;
@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
  * background thread so loads never overlap.
  */
 public class WalletsActivity extends BaseActivity {
+    public static final int DEFAULT_MODE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public UserProfile walletInfo;
     public AppConfig config = ServerApi.defaultConfig();
@@ -89,23 +90,23 @@ public class WalletsActivity extends BaseActivity {
         // "wallets" feature is on; the same test decides row visibility in updateProviderRow.
         boolean available = providerFeature != null && providerFeature.visible && providerFeature.required && config.isFeatureEnabled("wallets");
         if (!available) {
-            Toast.makeText(this, Translations.translate(this, "Привязка этой платёжной системы отключена администратором."), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.translate(this, "Привязка этой платёжной системы отключена администратором."), Toast.LENGTH_SHORT).show();
             return;
         }
         // Editing needs a PIN token from a completed load; an empty token means requisites were
         // never fetched, so the user is sent to refresh first.
         if (busy || TextUtils.isEmpty(pinToken)) {
-            Toast.makeText(this, Translations.translate(this, "Сначала обновите реквизиты"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Localizer.translate(this, "Сначала обновите реквизиты"), Toast.LENGTH_SHORT).show();
             return;
         }
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_wallet, null, false);
-        Translations.translateView(this, dialogView);
+        Localizer.translateView(this, dialogView);
         TextView hintView = dialogView.findViewById(R.id.walletHint);
         EditText valueInput = dialogView.findViewById(R.id.walletValueInput);
         EditText pinInput = dialogView.findViewById(R.id.walletPinInput);
         // The hint always gains the PIN reminder sentence before translation, so the translation
         // lookup sees the combined text.
-        hintView.setText(Translations.translate(this, hint.concat(". Для сохранения нужен действующий PIN из письма.")));
+        hintView.setText(Localizer.translate(this, hint.concat(". Для сохранения нужен действующий PIN из письма.")));
         valueInput.setText(current);
         // Put the cursor after the existing value so typing appends instead of inserting at the
         // start.
@@ -120,10 +121,10 @@ public class WalletsActivity extends BaseActivity {
         // Both buttons get null listeners here; the show listener attaches the real save handler,
         // which lets it validate without the dialog closing on its own.
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .setTitle(Translations.translate(this, label))
+            .setTitle(Localizer.translate(this, label))
             .setView(dialogView)
-            .setNegativeButton(Translations.translate(this, "Отмена"), null)
-            .setPositiveButton(Translations.translate(this, "Сохранить"), null)
+            .setNegativeButton(Localizer.translate(this, "Отмена"), null)
+            .setPositiveButton(Localizer.translate(this, "Сохранить"), null)
             .create();
         dialog.setOnShowListener(new DialogShowListener2(2, this, dialog, pinInput, valueInput, label, field));
         dialog.show();
@@ -143,12 +144,12 @@ public class WalletsActivity extends BaseActivity {
             // updatedAt is in seconds, hence the 1000 multiplier; for example 1700000000 becomes
             // 1700000000000 ms. A value of zero or less falls back to a fixed "60 minutes" text.
             String until = walletInfo.updatedAt > 0
-                ? new SimpleDateFormat("HH:mm", Translations.getLocale(this)).format(new Date(walletInfo.updatedAt * 1000L))
-                : Translations.translate(this, "60 минут");
-            pinStatusText.setText(Translations.translate(this, "PIN активен до ") + until + Translations.translate(this, ". Его можно использовать для изменения реквизитов."));
+                ? new SimpleDateFormat("HH:mm", Localizer.getLocale(this)).format(new Date(walletInfo.updatedAt * 1000L))
+                : Localizer.translate(this, "60 минут");
+            pinStatusText.setText(Localizer.translate(this, "PIN активен до ") + until + Localizer.translate(this, ". Его можно использовать для изменения реквизитов."));
             pinStatusText.setTextColor(getColor(R.color.success));
         } else {
-            pinStatusText.setText(Translations.translate(this, "Для изменения реквизитов получите PIN на email аккаунта."));
+            pinStatusText.setText(Localizer.translate(this, "Для изменения реквизитов получите PIN на email аккаунта."));
             pinStatusText.setTextColor(getColor(R.color.muted));
         }
         refreshButtons();
@@ -184,7 +185,7 @@ public class WalletsActivity extends BaseActivity {
             "volet".equals(provider) ? walletInfo.country : ""
         );
         if (TextUtils.isEmpty(current)) {
-            value.setText(Translations.translate(this, feature.hint));
+            value.setText(Localizer.translate(this, feature.hint));
             value.setTextColor(getColor(R.color.muted));
         }
     }
@@ -210,7 +211,7 @@ public class WalletsActivity extends BaseActivity {
     }
 
     public final void bindValue(TextView view, String value) {
-        view.setText(TextUtils.isEmpty(value) ? Translations.translate(this, "Не привязан") : value);
+        view.setText(TextUtils.isEmpty(value) ? Localizer.translate(this, "Не привязан") : value);
         view.setTextColor(getColor(TextUtils.isEmpty(value) ? R.color.muted : R.color.text));
     }
 
@@ -232,7 +233,7 @@ public class WalletsActivity extends BaseActivity {
 
     public final void showStatus(String message, boolean error) {
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(Translations.translate(this, message));
+        statusText.setText(Localizer.translate(this, message));
         statusText.setTextColor(getColor(error ? R.color.danger : R.color.muted));
     }
 

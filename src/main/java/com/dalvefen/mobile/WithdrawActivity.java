@@ -9,7 +9,7 @@ import app.core.ServerApi;
 import app.core.AppConfig;
 import app.core.FeatureConfig;
 import app.core.HistoryLoadTask;
-import app.core.Translations;
+import app.core.Localizer;
 import app.core.BaseActivity;
 
 import android.os.Bundle;
@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
  * with loads on a single background thread.
  */
 public class WithdrawActivity extends BaseActivity {
+    public static final int DEFAULT_MODE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public FilterSettings withdrawInfo;
     public AppConfig config = ServerApi.defaultConfig();
@@ -95,20 +96,20 @@ public class WithdrawActivity extends BaseActivity {
         if (info == null) return;
         // minPrice holds the balance and maxPrice the single-payout limit.
         balanceText.setText(ServerApi.formatMoney(this, info.minPrice));
-        limitText.setText(Translations.translate(this, "Лимит одной выплаты: ") + ServerApi.formatMoney(this, withdrawInfo.maxPrice));
+        limitText.setText(Localizer.translate(this, "Лимит одной выплаты: ") + ServerApi.formatMoney(this, withdrawInfo.maxPrice));
         if (withdrawInfo.verified) {
-            dailyStatusText.setText(Translations.translate(this, "Вывод доступен"));
+            dailyStatusText.setText(Localizer.translate(this, "Вывод доступен"));
             dailyStatusText.setTextColor(getColor(R.color.success));
         } else {
             // since is a seconds timestamp for the next allowed withdrawal and is shown only while
             // withdrawal is blocked.
-            String next = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Translations.getLocale(this))
+            String next = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Localizer.getLocale(this))
                 .format(new Date(withdrawInfo.since * 1000L));
-            dailyStatusText.setText(Translations.translate(this, "Следующий вывод: ") + next);
+            dailyStatusText.setText(Localizer.translate(this, "Следующий вывод: ") + next);
             dailyStatusText.setTextColor(getColor(R.color.danger));
         }
         currencyButton.setText(ServerApi.getSelectedCurrency(this));
-        confirmationStatusText.setText(Translations.translate(this, "Для подтверждения выплаты введите пароль от аккаунта Tallyhub. Код на email для обычного вывода не требуется."));
+        confirmationStatusText.setText(Localizer.translate(this, "Для подтверждения выплаты введите пароль от аккаунта Tallyhub. Код на email для обычного вывода не требуется."));
         confirmationStatusText.setTextColor(getColor(R.color.muted));
         // The position is captured before the adapter is replaced so the user's choice survives a
         // refresh, if the list is still long enough.
@@ -128,8 +129,8 @@ public class WithdrawActivity extends BaseActivity {
             String suffix = "";
             // Unavailability takes precedence over missing requisites, matching the order in
             // updatePreview.
-            if (!data.verified) suffix = " — " + Translations.translate(this, "недоступно");
-            else if (!data.enabled) suffix = " — " + Translations.translate(this, "нет реквизитов");
+            if (!data.verified) suffix = " — " + Localizer.translate(this, "недоступно");
+            else if (!data.enabled) suffix = " — " + Localizer.translate(this, "нет реквизитов");
             labels.add(data.login + suffix);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_spinner, R.id.spinnerText, labels);
@@ -145,7 +146,7 @@ public class WithdrawActivity extends BaseActivity {
         // An empty or null request list shows one placeholder row and ends rendering there.
         if (requests == null || requests.isEmpty()) {
             TextView empty = new TextView(this);
-            empty.setText(Translations.translate(this, "Заявок на вывод пока нет."));
+            empty.setText(Localizer.translate(this, "Заявок на вывод пока нет."));
             empty.setTextColor(getColor(R.color.muted));
             empty.setTextSize(13);
             empty.setPadding(4, 14, 4, 14);
@@ -155,7 +156,7 @@ public class WithdrawActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         for (TransactionInfo request : requests) {
             View row = inflater.inflate(R.layout.item_withdraw_request, requestsContainer, false);
-            Translations.translateView(this, row);
+            Localizer.translateView(this, row);
             TextView systemView = row.findViewById(R.id.requestSystem);
             TextView statusView = row.findViewById(R.id.requestStatus);
             TextView amountView = row.findViewById(R.id.requestAmount);
@@ -163,16 +164,16 @@ public class WithdrawActivity extends BaseActivity {
             systemView.setText(request.name);
             // Statuses other than paid, failed and review all show as processing; review and
             // processing share the primary colour.
-            statusView.setText("paid".equals(request.currency) ? Translations.translate(this, "Выплачено") : ("failed".equals(request.currency) ? Translations.translate(this, "Ошибка") : ("review".equals(request.currency) ? Translations.translate(this, "На проверке") : Translations.translate(this, "Обрабатывается"))));
+            statusView.setText("paid".equals(request.currency) ? Localizer.translate(this, "Выплачено") : ("failed".equals(request.currency) ? Localizer.translate(this, "Ошибка") : ("review".equals(request.currency) ? Localizer.translate(this, "На проверке") : Localizer.translate(this, "Обрабатывается"))));
             statusView.setTextColor(getColor("paid".equals(request.currency) ? R.color.success : ("failed".equals(request.currency) ? R.color.danger : R.color.primary)));
             // RUB payouts show two decimals and any other currency up to eight, for crypto-sized
             // amounts.
             amountView.setText(formatRub(request.amount) + " → " + formatAmount(request.balance, "RUB".equals(request.account) ? 2 : 8) + " " + request.account);
-            String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Translations.getLocale(this)).format(new Date(request.timestamp * 1000L));
+            String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Localizer.getLocale(this)).format(new Date(request.timestamp * 1000L));
             String code = request.code;
             // Only the first and last four characters of the wallet are shown
             if (!TextUtils.isEmpty(code) && code.length() >= 8) code = code.substring(0, 4) + "••••" + code.substring(code.length() - 4);
-            metaView.setText(date + " · " + code + (TextUtils.isEmpty(request.status) ? "" : "\n" + Translations.translate(this, request.status)));
+            metaView.setText(date + " · " + code + (TextUtils.isEmpty(request.status) ? "" : "\n" + Localizer.translate(this, request.status)));
             requestsContainer.addView(row);
         }
     }
@@ -183,19 +184,19 @@ public class WithdrawActivity extends BaseActivity {
         // is selected, so this case is treated as no selection.
         AccountData data = index >= 0 && index < paymentSystems.size() ? paymentSystems.get(index) : null;
         if (data == null) {
-            systemInfoText.setText(Translations.translate(this, "Выберите платёжную систему"));
+            systemInfoText.setText(Localizer.translate(this, "Выберите платёжную систему"));
             previewButton.setEnabled(false);
             return;
         }
-        String wallet = data.enabled ? data.address : Translations.translate(this, "Не привязан");
+        String wallet = data.enabled ? data.address : Localizer.translate(this, "Не привязан");
         String minimum = ServerApi.formatMoney(this, data.limit);
-        String text = Translations.translate(this, "Кошелёк: ") + wallet + "\n"
-            + Translations.translate(this, "Минимум: ") + minimum + " · "
-            + Translations.translate(this, "Комиссия: ") + formatAmount(data.balance, 2) + "%";
+        String text = Localizer.translate(this, "Кошелёк: ") + wallet + "\n"
+            + Localizer.translate(this, "Минимум: ") + minimum + " · "
+            + Localizer.translate(this, "Комиссия: ") + formatAmount(data.balance, 2) + "%";
         if (!data.verified) {
-            text += "\n" + Translations.translate(this, "Платёжная система временно недоступна.");
+            text += "\n" + Localizer.translate(this, "Платёжная система временно недоступна.");
         } else if (!data.enabled) {
-            text += "\n" + Translations.translate(this, "Укажите реквизиты в разделе «Финансы».");
+            text += "\n" + Localizer.translate(this, "Укажите реквизиты в разделе «Финансы».");
         }
         systemInfoText.setText(text);
         systemInfoText.setTextColor(getColor(data.verified && data.enabled ? R.color.muted : R.color.danger));
@@ -205,7 +206,7 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     public final String formatRub(double value) {
-        NumberFormat format = NumberFormat.getNumberInstance(Translations.getLocale(this));
+        NumberFormat format = NumberFormat.getNumberInstance(Localizer.getLocale(this));
         format.setMinimumFractionDigits(2);
         // Two to four decimals: 12.5 formats as "12,50 ₽" in a Russian locale and 0.12345 as
         // "0,1235 ₽".
@@ -214,7 +215,7 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     public final String formatAmount(double value, int maxFractionDigits) {
-        NumberFormat format = NumberFormat.getNumberInstance(Translations.getLocale(this));
+        NumberFormat format = NumberFormat.getNumberInstance(Localizer.getLocale(this));
         // The minimum is capped by the maximum so a call with fewer than two digits, such as 0,
         // stays valid.
         format.setMinimumFractionDigits(Math.min(2, maxFractionDigits));
@@ -246,8 +247,8 @@ public class WithdrawActivity extends BaseActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_spinner, R.id.spinnerText, new ArrayList<>());
         adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         systemSpinner.setAdapter(adapter);
-        systemInfoText.setText(Translations.translate(this, "Вывод средств временно недоступен."));
-        dailyStatusText.setText(Translations.translate(this, message));
+        systemInfoText.setText(Localizer.translate(this, "Вывод средств временно недоступен."));
+        dailyStatusText.setText(Localizer.translate(this, message));
         dailyStatusText.setTextColor(getColor(R.color.danger));
         previewButton.setEnabled(false);
         systemSpinner.setEnabled(false);
@@ -257,7 +258,7 @@ public class WithdrawActivity extends BaseActivity {
 
     public final void showStatus(String message, boolean error) {
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(Translations.translate(this, message));
+        statusText.setText(Localizer.translate(this, message));
         statusText.setTextColor(getColor(error ? R.color.danger : R.color.muted));
     }
 

@@ -19,7 +19,7 @@ import java.util.Calendar;
  * validate and decide whether to dismiss. getButton returns null before show, which is why this
  * waits for onShow.
  */
-public final class DialogShowListener implements DialogInterface.OnShowListener {
+public final class DialogShowListener2 implements DialogInterface.OnShowListener {
     public final int kind;
     public final BaseActivity owner;
     public final View anchor;
@@ -32,7 +32,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      * The meaning of anchor, first and second depends on kind and is fixed by the casts below; a
      * mismatch throws ClassCastException on show.
      */
-    public DialogShowListener(int kind, BaseActivity owner, AlertDialog dialog, View anchor, EditText input, Object first, Object second) {
+    public DialogShowListener2(int kind, BaseActivity owner, AlertDialog dialog, View anchor, EditText input, Object first, Object second) {
         this.kind = kind;
         this.owner = owner;
         this.dialog = dialog;
