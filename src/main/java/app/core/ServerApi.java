@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ServerApi {
-    private static final String BASE_URL = "https://zentra.example";
+    private static final String BASE_URL = System.getProperty("dalvefen.base_url", "https://zentra.example");
     private static final String AUTH_URL = BASE_URL + "/api/mobile/auth.php";
     private static final String PROFILE_URL = BASE_URL + "/api/mobile/profile.php";
     private static final String MODERATION_URL = BASE_URL + "/api/mobile/moderation.php";
@@ -2193,7 +2193,8 @@ public abstract class ServerApi {
         String host = uri.getHost().toLowerCase();
         // Matches the host itself or any subdomain. The leading dot prevents a name that merely
         // ends in the same letters from matching.
-        return host.equals("zentra.example") || host.endsWith(".zentra.example");
+        String service = Uri.parse(BASE_URL).getHost();
+        return host.equals(service) || host.endsWith("." + service);
     }
 
     public static void setupNavItem(
