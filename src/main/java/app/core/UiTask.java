@@ -745,6 +745,8 @@ public final class UiTask implements Runnable {
                 // re-enabled in either case.
                 activity.showStatus(status.text, !status.enabled);
                 Toast.makeText(activity, Localizer.translate(activity, status.text), 1).show();
+                // A created request changes the balance, the next allowed time and the list.
+                if (status.enabled) activity.loadData(true);
                 return;
             }
         }

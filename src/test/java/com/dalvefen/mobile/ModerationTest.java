@@ -1,0 +1,217 @@
+package com.dalvefen.mobile;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import app.core.ServerApi;
+import backend.StandInBackend;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+
+import static org.junit.Assert.*;
+
+/** J20: the moderation queue as a moderator works it, behind the shield's proof of work. */
+@Config(qualifiers = "ru")
+public class ModerationTest extends AppTestBase {
+
+    private StandInBackend.Campaign waiting(StandInBackend.User owner, String title, double budget) {
+        synchronized (backend) {
+            StandInBackend.Campaign c = backend.addCampaign(owner, "serf", title, "https://" + owner.login + ".example/", 20, 0.05, budget);
+            c.state = "moderation";
+            return c;
+        }
+    }
+
+    private StandInBackend.User moderator() throws Exception {
+        StandInBackend.User user = signIn();
+        synchronized (backend) {
+            user.moderator = true;
+        }
+        return user;
+    }
+
+    /** The row of the campaign with this title in the moderation list. */
+    private static View row(ModerationActivity screen, String title) {
+        for (int i = 0; i < screen.moderationList.getChildCount(); i++) {
+            View row = screen.moderationList.getChildAt(i);
+            if (visibleText(row).contains(title + "\n")) return row;
+        }
+        throw new AssertionError(title + " is not listed:\n" + visibleText(screen.moderationList));
+    }
+
+    private static void click(ModerationActivity screen, String title, int button) throws Exception {
+        row(screen, title).findViewById(button).performClick();
+        settle(screen);
+    }
+
+    @Test
+    public void moderatorApprovesRejectsTakesAndReleasesFromTheDashboard() throws Exception {
+        StandInBackend.Campaign first = waiting(signIn(), "Первый сайт", 5);
+        StandInBackend.Campaign second = waiting(signIn(), "Второй сайт", 5);
+        moderator();
+        MainActivity main = open(MainActivity.class);
+        assertEquals(View.VISIBLE, main.moderationCard.getVisibility());
+        int serfTasks = Integer.parseInt(main.serfCount.getText().toString());
+        main.moderationCard.performClick();
+        ModerationActivity screen = open(ModerationActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
+        assertTrue(visibleText(row(screen, "Первый сайт")).contains("Свободно"));
+        row(screen, "Второй сайт");
+
+        click(screen, "Второй сайт", R.id.takeButton);
+        assertTrue(visibleText(row(screen, "Второй сайт")).contains("Закреплено за вами"));
+        assertEquals("1", screen.mineValue.getText().toString());
+        click(screen, "Второй сайт", R.id.releaseButton);
+        assertEquals(0, second.moderatorId);
+        assertTrue(visibleText(row(screen, "Второй сайт")).contains("Свободно"));
+
+        click(screen, "Первый сайт", R.id.takeButton);
+        click(screen, "Первый сайт", R.id.approveButton);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(screen);
+        assertEquals("Материал одобрен.", ShadowToast.getTextOfLatestToast());
+        assertEquals("active", first.state);
+        assertFalse(visibleText(screen.moderationList).contains("Первый сайт"));
+
+        click(screen, "Второй сайт", R.id.takeButton);
+        click(screen, "Второй сайт", R.id.rejectButton);
+        AlertDialog reason = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) Shadows.shadowOf(reason).getView()).getChildAt(0)).setText("Сайт не открывается");
+        reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(screen);
+        assertEquals("rejected", second.state);
+        assertEquals("Сайт не открывается", second.comment);
+        assertFalse(visibleText(screen.moderationList).contains("Второй сайт"));
+
+        // The approved campaign is offered to the other users: the dashboard counts one more task.
+        MainActivity again = open(MainActivity.class);
+        assertEquals(String.valueOf(serfTasks + 1), again.serfCount.getText().toString());
+    }
+
+    @Test
+    public void queuesPreviewAndWebPanel() throws Exception {
+        StandInBackend.Campaign video;
+        StandInBackend.User owner = signIn();
+        synchronized (backend) {
+            video = backend.addCampaign(owner, "youtube", "Видео на проверке", "https://www.youtube.com/watch?v=M7lc1UVf-VE", 30, 0.11, 5);
+            video.state = "moderation";
+        }
+        moderator();
+        ModerationActivity screen = open(ModerationActivity.class);
+        screen.queueSpinner.setSelection(2);
+        settle(screen);
+        click(screen, "Видео на проверке", R.id.previewButton);
+        Intent preview = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ModerationWebActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(video.url, preview.getStringExtra("url"));
+
+        screen.queueSpinner.setSelection(3);
+        settle(screen);
+        assertEquals(0, screen.moderationList.getChildCount());
+        assertEquals("В этой очереди пока нет объектов.", screen.statusText.getText().toString());
+
+        screen.findViewById(R.id.openWebButton).performClick();
+        Intent panel = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(backend.baseUrl() + "/moder", panel.getStringExtra("url"));
+        ModerationWebActivity web = open(ModerationWebActivity.class, panel);
+        assertEquals(backend.baseUrl() + "/moder", Shadows.shadowOf(web.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void nonModeratorHasNoCardAndNoQueue() throws Exception {
+        StandInBackend.Campaign item = waiting(signIn(), "Чужой сайт", 5);
+        signIn();
+        MainActivity main = open(MainActivity.class);
+        assertEquals(View.GONE, main.moderationCard.getVisibility());
+        ModerationActivity screen = open(ModerationActivity.class);
+        assertEquals("Недостаточно прав для модерации.", screen.statusText.getText().toString());
+        assertEquals(0, screen.moderationList.getChildCount());
+        assertEquals("moderation", item.state);
+    }
+
+    @Test
+    public void rejectNeedsAReason() throws Exception {
+        StandInBackend.Campaign item = waiting(signIn(), "Сайт без причины", 5);
+        moderator();
+        ModerationActivity screen = open(ModerationActivity.class);
+        click(screen, "Сайт без причины", R.id.takeButton);
+        click(screen, "Сайт без причины", R.id.rejectButton);
+        AlertDialog reason = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) ((ViewGroup) Shadows.shadowOf(reason).getView()).getChildAt(0);
+        input.setText("   ");
+        reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(screen);
+        assertEquals("Укажите причину отказа", String.valueOf(input.getError()));
+        assertTrue(reason.isShowing());
+        assertEquals("moderation", item.state);
+    }
+
+    @Test
+    public void shieldTakesOnlyASolvedProofOfWork() throws Exception {
+        StandInBackend.Campaign item = waiting(signIn(), "Сайт под защитой", 5);
+        StandInBackend.User checker = moderator();
+        int difficulty = backend.shieldDifficulty;
+        try {
+            // 17 bits: two whole zero bytes and one bit of the third, more than the app's default.
+            synchronized (backend) {
+                backend.shieldDifficulty = 17;
+            }
+            ModerationActivity screen = open(ModerationActivity.class);
+            click(screen, "Сайт под защитой", R.id.takeButton);
+            assertEquals(checker.id, item.moderatorId);
+
+            // A real challenge, answered with a counter whose hash misses the zero bits.
+            HttpURLConnection shield = (HttpURLConnection) new URL(backend.baseUrl() + "/ajax/security/zentra-shield.php").openConnection();
+            shield.setRequestMethod("POST");
+            shield.setDoOutput(true);
+            shield.setRequestProperty("Cookie", android.webkit.CookieManager.getInstance().getCookie(backend.baseUrl()));
+            try (OutputStream out = shield.getOutputStream()) {
+                out.write("action=moderation".getBytes(StandardCharsets.UTF_8));
+            }
+            JSONObject challenge;
+            try (InputStream in = shield.getInputStream()) {
+                challenge = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            String payload = challenge.getString("payload");
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            int counter = 0;
+            byte[] hash;
+            while (((hash = sha.digest((payload + ":" + counter).getBytes(StandardCharsets.UTF_8)))[0] | hash[1]) == 0) counter++;
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) hex.append(String.format("%02x", b & 0xFF));
+            JSONObject token = new JSONObject().put("mode", "pow").put("payload", payload)
+                .put("signature", challenge.getString("signature")).put("counter", String.valueOf(counter)).put("hash", hex);
+            LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+            fields.put("action", "release");
+            fields.put("type", "serf");
+            fields.put("id", String.valueOf(item.id));
+            fields.put("comment", "");
+            fields.put("csrf", screen.filter);
+            fields.put("dalvefen_shield_token", token.toString());
+            fields.put("dalvefen_shield_website", "");
+            JSONObject reply = ServerApi.requestModeration("POST", "", fields);
+            assertFalse(reply.getBoolean("ok"));
+            assertEquals("Проверка Zentra Shield не пройдена. Повторите действие.", reply.getString("message"));
+            assertEquals(checker.id, item.moderatorId);
+        } finally {
+            synchronized (backend) {
+                backend.shieldDifficulty = difficulty;
+            }
+        }
+    }
+}
