@@ -24,7 +24,6 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -184,21 +183,16 @@ public class DashboardTest extends AppTestBase {
     @Test
     public void cardWithNoTasksIsDimmedAndDisabledAndAnOffFeatureIsHidden() throws Exception {
         signIn();
+        MainActivity main = open(MainActivity.class);
         List<StandInBackend.Campaign> rutube = new ArrayList<>();
-        change(() -> {
+        refreshWhile(main, () -> {
             backend.features.put("youtube", false);
             backend.campaigns.stream().filter(c -> "rutube".equals(c.type) && "active".equals(c.state)).forEach(rutube::add);
             rutube.forEach(c -> c.state = "paused");
+        }, () -> {
+            backend.features.put("youtube", true);
+            rutube.forEach(c -> c.state = "active");
         });
-        MainActivity main;
-        try {
-            main = open(MainActivity.class);
-        } finally {
-            change(() -> {
-                backend.features.put("youtube", true);
-                rutube.forEach(c -> c.state = "active");
-            });
-        }
         assertEquals("0", text(main, R.id.rutubeCount));
         assertEquals("Сейчас нет доступных заданий", text(main, R.id.rutubeSubtitle));
         assertFalse(main.rutubeCard.isEnabled());
@@ -215,7 +209,7 @@ public class DashboardTest extends AppTestBase {
         MainActivity main = open(MainActivity.class);
         assertEquals(0.72f, main.youtubeVipCard.getAlpha(), 0.001);
         assertTrue(main.youtubeVipCard.isEnabled());
-        assertEquals("Нужна активная VIP-подписка", main.youtubeVipSubtitle.getText().toString());
+        assertEquals("Нужна активная VIP-подписка", text(main, R.id.youtubeVipSubtitle));
         main.youtubeVipCard.performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Нужна активная VIP-подписка",
@@ -224,7 +218,7 @@ public class DashboardTest extends AppTestBase {
         StandInBackend.User vip = signIn();
         refreshWhile(main, () -> vip.vip = true, () -> { });
         assertEquals(1f, main.youtubeVipCard.getAlpha(), 0.001);
-        assertEquals("VIP-задания · награда ×1.5", main.youtubeVipSubtitle.getText().toString());
+        assertEquals("VIP-задания · награда ×1.5", text(main, R.id.youtubeVipSubtitle));
         main.youtubeVipCard.performClick();
         assertEquals("premium", shadowOf(main).getNextStartedActivity().getStringExtra("premium_mode"));
 
@@ -235,13 +229,12 @@ public class DashboardTest extends AppTestBase {
     @Test
     public void blockedConfigOrStoppedBackendShowsWhyAndWhatStillWorks() throws Exception {
         MainActivity main = open(MainActivity.class);
-        int port = URI.create(backend.baseUrl()).getPort();
-        backend.stop();
+        backend.offline = true;
         try {
             main.refreshButton.performClick();
             settle(main);
         } finally {
-            backend = StandInBackend.start(port);
+            backend.offline = false;
         }
         assertEquals("Не удалось подключиться к серверу. Нажмите обновить.", text(main, R.id.status));
         assertTrue(main.refreshButton.isEnabled() && main.loginButton.isEnabled());

@@ -1,8 +1,10 @@
 package com.dalvefen.mobile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import app.core.Localizer;
@@ -13,12 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: language (J5), currency (J26) and the update check (J27). */
 @Config(qualifiers = "ru")
@@ -51,22 +52,23 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String shown(android.app.Activity screen, int id) {
+    /** The text of a view, any kind of space written as a plain one. */
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString().replaceAll("\\h", " ");
     }
 
     private static void idle() {
-        Shadows.shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 
     private static int flag(MainActivity main) {
-        return Shadows.shadowOf(main.languageButton.getDrawable()).getCreatedFromResId();
+        return shadowOf(main.languageButton.getDrawable()).getCreatedFromResId();
     }
 
     /** Picks a row of the language dialog that the given screen opened; returns the restarted dashboard. */
-    private MainActivity choose(android.app.Activity screen, int row) throws Exception {
-        Shadows.shadowOf(latestDialog()).clickOnItem(row);
-        Intent restart = Shadows.shadowOf(screen).getNextStartedActivity();
+    private MainActivity choose(Activity screen, int row) throws Exception {
+        shadowOf(latestDialog()).clickOnItem(row);
+        Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertTrue(screen.isFinishing());
@@ -82,29 +84,29 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         MainActivity main = open(MainActivity.class);
         assertEquals(R.drawable.dalvefen_lang_ru, flag(main));
         main.languageButton.performClick();
-        assertEquals("Выберите язык", Shadows.shadowOf(latestDialog()).getTitle().toString());
+        assertEquals("Выберите язык", shadowOf(latestDialog()).getTitle().toString());
         main = choose(main, 2);
         assertEquals("en", Localizer.getSavedLanguage(app()));
         assertEquals(R.drawable.dalvefen_lang_en, flag(main));
-        assertEquals("1,234.50 ₽", ((TextView) main.findViewById(R.id.balanceValue)).getText().toString());
+        assertEquals("1,234.50 ₽", text(main, R.id.balanceValue));
         assertTrue(visibleText(main.getWindow().getDecorView()).contains("Surfing\n"));
-        assertTrue(((TextView) main.findViewById(R.id.lastUpdated)).getText().toString().startsWith("Updated at "));
+        assertTrue(text(main, R.id.lastUpdated).startsWith("Updated at "));
         main.refreshButton.performClick();
         settle(main);
-        assertEquals("Data updated", main.statusView.getText().toString());
+        assertEquals("Data updated", text(main, R.id.status));
 
         main.languageButton.performClick();
         main = choose(main, 3);
         assertEquals(R.drawable.dalvefen_lang_uk, flag(main));
         assertTrue(visibleText(main.getWindow().getDecorView()).contains("Головна"));
-        assertEquals("1 234,50 ₽", shown(main, R.id.balanceValue));
+        assertEquals("1 234,50 ₽", text(main, R.id.balanceValue));
 
         ProfileActivity profile = open(ProfileActivity.class);
         profile.findViewById(R.id.languageButton).performClick();
         main = choose(profile, 6);
         assertEquals(R.drawable.dalvefen_lang_de, flag(main));
         assertTrue(visibleText(main.getWindow().getDecorView()).contains("Startseite"));
-        assertEquals("1.234,50 ₽", ((TextView) main.findViewById(R.id.balanceValue)).getText().toString());
+        assertEquals("1.234,50 ₽", text(main, R.id.balanceValue));
 
         main.languageButton.performClick();
         main = choose(main, 1);
@@ -114,9 +116,9 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         // Picking the language already chosen only closes the dialog.
         main.languageButton.performClick();
         AlertDialog dialog = latestDialog();
-        Shadows.shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog).clickOnItem(1);
         assertFalse(dialog.isShowing());
-        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(main.isFinishing());
     }
 
@@ -125,7 +127,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         Locale.setDefault(Locale.GERMAN);
         StartActivity start = open(StartActivity.class);
         assertNull(start.findViewById(R.id.startRoot));
-        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertTrue(start.isFinishing());
     }
 
@@ -154,7 +156,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
             user.balanceMain = 185;
         }
         ProfileActivity profile = open(ProfileActivity.class);
-        assertEquals("185,00 ₽", ((TextView) profile.findViewById(R.id.balanceValue)).getText().toString());
+        assertEquals("185,00 ₽", text(profile, R.id.balanceValue));
         profile.findViewById(R.id.currencyButton).performClick();
         idle();
         AlertDialog dialog = latestDialog();
@@ -162,7 +164,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("USD", ServerApi.getSelectedCurrency(app()));
         MainActivity main = open(MainActivity.class);
-        assertEquals("$2,00", ((TextView) main.findViewById(R.id.balanceValue)).getText().toString());
+        assertEquals("$2,00", text(main, R.id.balanceValue));
 
         WithdrawActivity withdraw = open(WithdrawActivity.class);
         assertEquals("USD", withdraw.currencyButton.getText().toString());
@@ -197,12 +199,13 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         try {
             MainActivity main = open(MainActivity.class);
             AlertDialog dialog = latestDialog();
-            assertEquals("Доступно обновление 1.1", Shadows.shadowOf(dialog).getTitle().toString());
-            assertTrue(Shadows.shadowOf(dialog).isCancelable());
+            assertEquals("Доступно обновление 1.1", shadowOf(dialog).getTitle().toString());
+            assertTrue(shadowOf(dialog).isCancelable());
+            assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
             assertEquals("Позже", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
-            Intent download = Shadows.shadowOf(main).getNextStartedActivity();
+            Intent download = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals("https://downloads.example/dalvefen-52.apk", download.getDataString());
 
@@ -216,8 +219,8 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
             app().getSharedPreferences("dalvefen_app", 0).edit().putLong("last_update_check", 0).commit();
             open(MainActivity.class);
             dialog = latestDialog();
-            assertFalse(Shadows.shadowOf(dialog).isCancelable());
-            assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+            assertFalse(shadowOf(dialog).isCancelable());
+            assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         } finally {
             synchronized (backend) {
                 backend.versionCode = 51;
@@ -255,19 +258,18 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
             }
         }
         AlertDialog dialog = latestDialog();
-        assertFalse(Shadows.shadowOf(dialog).isCancelable());
+        assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("https://downloads.example/dalvefen-52.apk", Shadows.shadowOf(profile).getNextStartedActivity().getDataString());
+        assertEquals("https://downloads.example/dalvefen-52.apk", shadowOf(profile).getNextStartedActivity().getDataString());
 
-        int port = URI.create(backend.baseUrl()).getPort();
-        backend.stop();
+        backend.offline = true;
         try {
             profile.updateButton.performClick();
             assertFalse(profile.updateButton.isEnabled());
             settle(profile);
         } finally {
-            backend = StandInBackend.start(port);
+            backend.offline = false;
         }
         assertEquals("Не удалось проверить обновление", ShadowToast.getTextOfLatestToast());
         assertTrue(profile.updateButton.isEnabled());
