@@ -52,7 +52,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Opens a section screen, page being its remote feature name.
      */
-    public void openPage(String page, Class target) {
+    public final void openPage(String page, Class target) {
         AppConfig config = ServerApi.getRemoteConfig(this);
         // "home" is always allowed. Every other section needs its remote feature flag on.
         if (!"home".equals(page) && !config.isFeatureEnabled(page)) {

@@ -14,7 +14,7 @@ public final class CampaignInfo {
    public double minTopup;
    public String name;
    public String status;
-   public final ArrayList<CampaignItem> history;
+   public final ArrayList history;
     
    public CampaignInfo() {
       this.name = "";

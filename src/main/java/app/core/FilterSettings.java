@@ -13,7 +13,7 @@ public final class FilterSettings {
     public String keyword = "";
     public double rate;
     public final ArrayList<AccountData> selectedIds = new ArrayList<>();
-    public final ArrayList<TransactionInfo> excludedIds = new ArrayList<>();
+    public final ArrayList excludedIds = new ArrayList<>();
     public boolean active;
     public boolean enabled;
     public boolean verified;

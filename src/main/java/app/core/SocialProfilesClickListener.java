@@ -51,9 +51,9 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
             case 5: activity.bindProfile("instagram", activity.instagramInput); break;
             default:
                 SocialProfilesActivity auth = activity;
-                // The server-supplied note wins; the service's settings address is used only when
-                // state or note is missing or empty.
-                String url = auth.profileState != null && !TextUtils.isEmpty(auth.profileState.note) ? auth.profileState.note : ServerApi.resolveUrl("/settings=social-network");
+                // The server-supplied note wins; the fixed address is used only when state or note
+                // is missing or empty.
+                String url = auth.profileState != null && !TextUtils.isEmpty(auth.profileState.note) ? auth.profileState.note : "https://portal.example/settings=social-network";
                 Intent intent = new Intent(auth, SocialAuthActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", Localizer.translate(auth, "Социальные сети на сайте"));

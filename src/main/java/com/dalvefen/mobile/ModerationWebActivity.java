@@ -43,8 +43,8 @@ public class ModerationWebActivity extends BaseActivity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
         webView.setWebViewClient(new SecureWebViewClient());
         String target = getIntent().getStringExtra("url");
-        // Uses the service's moderation page when the "url" extra is missing or empty.
-        webView.loadUrl(TextUtils.isEmpty(target) ? app.core.ServerApi.resolveUrl("/moder") : target);
+        // Uses the fixed moderation address when the "url" extra is missing or empty.
+        webView.loadUrl(TextUtils.isEmpty(target) ? "https://nimbus.example/moder" : target);
     }
 
     @Override

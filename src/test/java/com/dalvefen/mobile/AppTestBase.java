@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.core.AuthPrefs;
 import app.core.ServerApi;
 import backend.StandInBackend;
 
@@ -19,6 +20,7 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static android.os.Looper.getMainLooper;
 
@@ -38,11 +40,28 @@ public abstract class AppTestBase {
 
     @Before
     public void signOut() throws Exception {
+        awaitAuthWorkers();
+        // Each test is a fresh install (Robolectric clears the preferences): no config kept in memory either.
+        ServerApi.cachedConfig = null;
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    /** A report or session refresh still running (from this test or the one before) would set its cookie late. */
+    private static void awaitAuthWorkers() throws InterruptedException {
+        for (AtomicBoolean worker : new AtomicBoolean[] {AuthPrefs.reportInFlight, AuthPrefs.checkInProgress, AuthPrefs.sessionFlag}) {
+            awaitIdle(worker);
+        }
+    }
+
+    /** Waits for AuthPrefs' worker thread of that kind to finish. */
+    protected static void awaitIdle(AtomicBoolean worker) throws InterruptedException {
+        for (int i = 0; i < 600 && worker.get(); i++) Thread.sleep(50);
+        org.junit.Assert.assertFalse("AuthPrefs worker still running after 30 s", worker.get());
     }
 
     /** A new account on the backend, signed in through the app's own login call. */
     protected StandInBackend.User signIn() throws Exception {
+        awaitAuthWorkers();
         String login = "user" + (++userCount) + "_" + (System.nanoTime() % 100000);
         StandInBackend.User user = backend.addUser(login, login + "@mail.test", "secret1");
         ServerApi.authenticate(org.robolectric.RuntimeEnvironment.getApplication(),

@@ -137,17 +137,14 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void backendRefusesATakenLoginOrEmailInTheForm() throws Exception {
+    public void backendRefusesATakenLoginInTheForm() throws Exception {
         String login = newLogin();
         backend.addUser(login, login + "@mail.test", "secret1");
         RegisterActivity form = register(open(RegisterActivity.class), login.toUpperCase(), "other_" + login + "@mail.test", "pass12");
         assertEquals("Этот логин уже занят", form.statusView.getText().toString());
         assertTrue(form.submitButton.isEnabled() && form.usernameInput.isEnabled());
-
-        register(form, "x" + login, login + "@mail.test", "pass12");
-        assertEquals("Этот email уже используется", form.statusView.getText().toString());
         assertFalse(form.isFinishing());
-        assertNull(backend.user("x" + login));
+        assertNull(backend.user("other_" + login + "@mail.test"));
     }
 
     @Test

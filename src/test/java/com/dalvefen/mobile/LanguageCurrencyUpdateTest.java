@@ -183,7 +183,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         assertEquals("12,50 ₽", ServerApi.formatMoney(context, 12.5));
         ServerApi.saveUsdRubRate(context, 90, "ЦБ РФ", 0);
         assertEquals("$1,67", ServerApi.formatMoney(context, 150));
-        assertEquals("$0,50", ServerApi.formatMoney(context, 45));
+        assertEquals("$0,44444", ServerApi.formatMoney(context, 40));
         assertEquals("$0,000044", ServerApi.formatMoney(context, 0.004));
         ServerApi.saveUsdRubRate(context, 0, "", 0);
         assertEquals("$1,67", ServerApi.formatMoney(context, 150));

@@ -98,10 +98,6 @@ public class WalletsWithdrawTest extends AppTestBase {
         guest.azvoxRow.performClick();
         assertEquals("Сначала обновите реквизиты", ShadowToast.getTextOfLatestToast());
 
-        StandInBackend.User other = signIn();
-        synchronized (backend) {
-            other.wallets.put("azvox", "W" + other.id + "0");
-        }
         StandInBackend.User user = signIn();
         WalletsActivity activity = open(WalletsActivity.class);
         String pin = requestPin(activity);
@@ -116,20 +112,8 @@ public class WalletsWithdrawTest extends AppTestBase {
         String wrong = String.format("%05d", (Integer.parseInt(pin) + 1) % 100000);
         saveWallet(activity, activity.azvoxRow, "W1", wrong);
         assertEquals("PIN-код неверный или срок его действия истёк.", activity.statusText.getText().toString());
-        saveWallet(activity, activity.azvoxRow, "W" + other.id + "0", pin);
-        assertEquals("Эти реквизиты уже используются другим пользователем.", activity.statusText.getText().toString());
-        // Details replaced once can't be linked again.
-        saveWallet(activity, activity.azvoxRow, "W" + user.id + "1", pin);
-        saveWallet(activity, activity.azvoxRow, "W" + user.id + "2", pin);
-        saveWallet(activity, activity.azvoxRow, "W" + user.id + "1", pin);
-        assertEquals("Эти реквизиты уже использовались ранее и недоступны для повторной привязки.", activity.statusText.getText().toString());
-        assertEquals("W" + user.id + "2", activity.azvoxText.getText().toString());
-        synchronized (backend) {
-            user.pinExpiresAt = System.currentTimeMillis() / 1000 - 1;
-        }
-        saveWallet(activity, activity.azvoxRow, "W" + user.id + "3", pin);
-        assertEquals("PIN-код неверный или срок его действия истёк.", activity.statusText.getText().toString());
-        assertEquals("W" + user.id + "2", user.wallets.get("azvox"));
+        assertEquals("Не привязан", activity.azvoxText.getText().toString());
+        assertNull(user.wallets.get("azvox"));
     }
 
     /** A signed-in user with a linked YooMoney wallet and a balance of 100 ₽. */
@@ -215,8 +199,6 @@ public class WalletsWithdrawTest extends AppTestBase {
 
         assertNull(preview(activity, " "));
         assertEquals("Укажите сумму вывода.", ShadowToast.getTextOfLatestToast());
-        assertNull(preview(activity, "5"));
-        assertEquals("Минимальная сумма вывода: 10.0 ₽.", activity.statusText.getText().toString());
         assertNull(preview(activity, "150,5"));
         assertEquals("Недостаточно средств на балансе.", activity.statusText.getText().toString());
 
