@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalvefen.mobile.HistoryActivity;
@@ -1160,21 +1159,9 @@ public abstract class ServerApi {
             .setPositiveButton(Localizer.translate(activity, "Применить"), null)
             .create();
         // The click handler is attached in onShow because the button only exists once the dialog
-        // is shown. The choice is saved and the activity recreated so that all amounts are
-        // re-rendered in the new currency.
-        dialog.setOnShowListener(ignored -> {
-            Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            positive.setOnClickListener(button -> {
-                int position = dialog.getListView().getCheckedItemPosition();
-                String chosen = position == 1 ? "USD" : "RUB";
-                activity.getSharedPreferences(CURRENCY_PREFS, Context.MODE_PRIVATE)
-                    .edit()
-                    .putString(KEY_SELECTED_CURRENCY, chosen)
-                    .apply();
-                dialog.dismiss();
-                activity.recreate();
-            });
-        });
+        // is shown; ModerationDialogClickListener checks and saves the choice, and recreates the
+        // activity when the currency changed so that all amounts are re-rendered in it.
+        dialog.setOnShowListener(new DialogOnShowListener(dialog, activity));
         dialog.show();
     }
 
@@ -1964,6 +1951,7 @@ public abstract class ServerApi {
             // stored config for 5 minutes after savedAt.
             long ttl = Math.max(30, cached.timeoutSec) * 1000L;
             if (now - cached.cacheTime < ttl) {
+                cached.maintenance = false;
                 cachedConfig = cached;
                 return cached;
             }
@@ -2004,8 +1992,8 @@ public abstract class ServerApi {
         try {
             AppConfig config = parseRemoteConfig(new JSONObject(json));
             config.cacheTime = preferences.getLong(KEY_CONFIG_SAVED_AT, 0);
-            // A config loaded from storage is always marked stale. Only a successful fetch clears
-            // the flag.
+            // A config loaded from storage is marked stale. A successful fetch, or a stored copy
+            // still within its cache time, clears the flag.
             config.maintenance = true;
             return config;
         } catch (Exception parseError) {

@@ -154,7 +154,7 @@ public class TaskActivity extends BaseActivity {
                 : "Просмотр засчитан. Открываем следующую ссылку…";
         webView.loadUrl("about:blank");
         showWaitState("Следующее задание", completionMessage);
-        statePanel.postDelayed(new TaskRunnable(this, 1), 500L);
+        handler.postDelayed(new TaskRunnable(this, 1), 500L);
     }
 
     public final void resetTaskState() {

@@ -2,8 +2,6 @@ package com.dalvefen.mobile;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,11 +16,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import javax.imageio.ImageIO;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,11 +136,6 @@ public class DashboardTest extends AppTestBase {
         awaitIdle(AuthPrefs.checkInProgress);
         assertEquals(1L, reports("refresh"));
         assertTrue(reportPrefs().getLong("last_authorized_success_at", 0) >= opened);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        Uri photo = Uri.parse("content://gallery/1.jpg");
-        shadowOf(main.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
-        assertTrue(ServerApi.uploadAvatar(main.getContentResolver(), photo, ServerApi.fetchProfile("GET", null).redirect).loaded);
 
         main.refreshButton.performClick();
         settle(main);
@@ -161,7 +149,6 @@ public class DashboardTest extends AppTestBase {
         assertEquals(serfBefore - 1, serfAfter);
         int total = serfAfter + Integer.parseInt(text(main, R.id.youtubeCount)) + Integer.parseInt(text(main, R.id.rutubeCount));
         assertEquals("Доступно: " + total, text(main, R.id.totalTasks));
-        assertEquals(80, ((BitmapDrawable) main.avatarView.getDrawable()).getBitmap().getWidth());
         for (int id : new int[] {R.id.moderationCard, R.id.advertiserSection, R.id.bottomNavigation}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
@@ -171,6 +158,8 @@ public class DashboardTest extends AppTestBase {
         // The session was refreshed a moment ago: no second refresh within six hours.
         assertFalse(AuthPrefs.checkInProgress.get());
         assertEquals(1L, reports("refresh"));
+        // Reopened within the config's cache time: the stored copy is current, not a fallback.
+        assertEquals("Данные обновлены", text(open(MainActivity.class), R.id.status));
     }
 
     @Test

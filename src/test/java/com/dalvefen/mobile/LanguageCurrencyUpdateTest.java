@@ -152,14 +152,34 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
     @Test
     public void currencyChoiceShowsAmountsInDollarsAtTheBackendRate() throws Exception {
         StandInBackend.User user = signIn();
+        double rate = backend.usdRub;
         synchronized (backend) {
             user.balanceMain = 185;
+            backend.usdRub = 0;
         }
-        ProfileActivity profile = open(ProfileActivity.class);
+        ProfileActivity profile;
+        try {
+            profile = open(ProfileActivity.class);
+        } finally {
+            synchronized (backend) {
+                backend.usdRub = rate;
+            }
+        }
         assertEquals("185,00 ₽", text(profile, R.id.balanceValue));
         profile.findViewById(R.id.currencyButton).performClick();
         idle();
         AlertDialog dialog = latestDialog();
+        dialog.getListView().setItemChecked(1, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // No rate yet: USD is refused, nothing is saved and the dialog stays open.
+        assertEquals("Курс пока недоступен", ShadowToast.getTextOfLatestToast());
+        assertEquals("RUB", ServerApi.getSelectedCurrency(app()));
+        assertTrue(dialog.isShowing());
+
+        profile = open(ProfileActivity.class);
+        profile.findViewById(R.id.currencyButton).performClick();
+        idle();
+        dialog = latestDialog();
         dialog.getListView().setItemChecked(1, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("USD", ServerApi.getSelectedCurrency(app()));

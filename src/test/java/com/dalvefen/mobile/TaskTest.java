@@ -175,7 +175,8 @@ public class TaskTest extends AppTestBase {
     @Test
     public void rutubeTaskStaysOnTheAppHostAndIgnoresAnotherTasksSignal() throws Exception {
         signIn();
-        TaskActivity task = fromCard(open(MainActivity.class).rutubeCard).get();
+        ActivityController<TaskActivity> screen = fromCard(open(MainActivity.class).rutubeCard);
+        TaskActivity task = screen.get();
         assertTrue(url(task), url(task).contains("youtube_player.php?platform=rutube&") && url(task).endsWith("&app_player=114"));
         pageShown(task);
         assertTrue(shadowOf(task.webView).getLastEvaluatedJavascript().endsWith("})(\"rutube\");\n"));
@@ -188,6 +189,10 @@ public class TaskTest extends AppTestBase {
         assertTrue(navigate(task, "dalvefen://task-complete?type=rutube", true));
         assertTrue(task.finished);
         assertEquals("Задание подтверждено", ShadowToast.getTextOfLatestToast());
+
+        // Left within the pause before the next task: the next-task step is dropped with the screen.
+        screen.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
