@@ -1,3 +1,4 @@
+// Part of the stand-in backend (StandInBackend.java), a replacement for the app's web backend.
 package backend;
 
 import java.math.BigDecimal;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's launcher (README's start command): brings up the stand-in backend on
+ * 127.0.0.1, launches StartActivity in Robolectric as the home screen would, in the device language
+ * given by -Dlang (ru by default), follows it to MainActivity once the first load has finished and
+ * prints the texts that the screen shows.
+ */
 package launcher;
 
 import android.content.Intent;
@@ -21,12 +27,6 @@ import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the device's launcher (README's start command): brings up the stand-in backend on
- * 127.0.0.1, launches StartActivity in Robolectric as the home screen would, in the device language
- * given by -Dlang (ru by default), follows it to MainActivity once the first load has finished and
- * prints the texts that the screen shows.
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test

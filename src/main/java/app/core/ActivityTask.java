@@ -27,14 +27,22 @@ public final class ActivityTask implements Runnable {
             case 2: {
                 ModerationActivity moderation = (ModerationActivity) activity;
                 // UiTask 8 loads the queue chosen in the spinner once the summary allows it.
-                try { BaseSettings settings = ServerApi.fetchModerationSummary(); moderation.runOnUiThread(new UiTask(moderation, settings, 8)); }
-                catch (Exception e) { moderation.runOnUiThread(new ModerationErrorTask(moderation, e, 1)); }
+                try {
+                    BaseSettings settings = ServerApi.fetchModerationSummary();
+                    moderation.runOnUiThread(new UiTask(moderation, settings, 8));
+                } catch (Exception e) {
+                    moderation.runOnUiThread(new ModerationErrorTask(moderation, e, 1));
+                }
                 return;
             }
             case 3: {
                 NativeAdvertiserListActivity list = (NativeAdvertiserListActivity) activity;
-                try { CampaignInfo info = ServerApi.fetchCampaigns(list.mode); list.runOnUiThread(new UiTask(list, info, 11)); }
-                catch (Exception e) { list.runOnUiThread(new UiTask(list, e, 12)); }
+                try {
+                    CampaignInfo info = ServerApi.fetchCampaigns(list.mode);
+                    list.runOnUiThread(new UiTask(list, info, 11));
+                } catch (Exception e) {
+                    list.runOnUiThread(new UiTask(list, e, 12));
+                }
                 return;
             }
             case 4:

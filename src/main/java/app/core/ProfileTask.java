@@ -26,12 +26,20 @@ public final class ProfileTask implements Runnable {
                 Toast.makeText(act, Localizer.translate(act, "Не удалось проверить обновление"), Toast.LENGTH_SHORT).show();
                 return;
             case 1:
-                try { WalletInfo info = ServerApi.fetchVersion(); act.runOnUiThread(new UiTask(act, info, 17)); }
-                catch (Exception e) { act.runOnUiThread(new ProfileTask(act, 0)); }
+                try {
+                    WalletInfo info = ServerApi.fetchVersion();
+                    act.runOnUiThread(new UiTask(act, info, 17));
+                } catch (Exception e) {
+                    act.runOnUiThread(new ProfileTask(act, 0));
+                }
                 return;
             case 3:
-                try { SessionState result = ServerApi.authenticate(act, "action=logout", false); act.runOnUiThread(new UiTask(act, result, 18)); }
-                catch (Exception e) { act.runOnUiThread(new ProfileTask(act, 2)); }
+                try {
+                    SessionState result = ServerApi.authenticate(act, "action=logout", false);
+                    act.runOnUiThread(new UiTask(act, result, 18));
+                } catch (Exception e) {
+                    act.runOnUiThread(new ProfileTask(act, 2));
+                }
                 return;
             default:
                 act.setLoading("", false);

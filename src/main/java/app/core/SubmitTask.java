@@ -32,8 +32,12 @@ public final class SubmitTask implements Runnable {
     @Override public final void run() {
         ProfileActivity activity = this.activity;
         if (kind == 0) {
-            try { AccountState state = task.run(); activity.runOnUiThread(new SubmitTask(activity, task, requiresResume, state, 1)); }
-            catch (Exception e) { activity.runOnUiThread(new SubmitTask(activity, task, requiresResume, null, 2)); }
+            try {
+                AccountState state = task.run();
+                activity.runOnUiThread(new SubmitTask(activity, task, requiresResume, state, 1));
+            } catch (Exception e) {
+                activity.runOnUiThread(new SubmitTask(activity, task, requiresResume, null, 2));
+            }
             return;
         }
         activity.setLoading("", false);

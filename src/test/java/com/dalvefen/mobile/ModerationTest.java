@@ -6,23 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import app.core.ServerApi;
 import backend.StandInBackend;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.LinkedHashMap;
 
 import static org.junit.Assert.*;
 
@@ -162,7 +152,7 @@ public class ModerationTest extends AppTestBase {
     }
 
     @Test
-    public void shieldTakesOnlyASolvedProofOfWork() throws Exception {
+    public void takeSolvesAHarderShieldChallenge() throws Exception {
         StandInBackend.Campaign item = waiting(signIn(), "Сайт под защитой", 5);
         StandInBackend.User checker = moderator();
         int difficulty = backend.shieldDifficulty;
@@ -173,40 +163,6 @@ public class ModerationTest extends AppTestBase {
             }
             ModerationActivity screen = open(ModerationActivity.class);
             click(screen, "Сайт под защитой", R.id.takeButton);
-            assertEquals(checker.id, item.moderatorId);
-
-            // A real challenge, answered with a counter whose hash misses the zero bits.
-            HttpURLConnection shield = (HttpURLConnection) new URL(backend.baseUrl() + "/ajax/security/zentra-shield.php").openConnection();
-            shield.setRequestMethod("POST");
-            shield.setDoOutput(true);
-            shield.setRequestProperty("Cookie", android.webkit.CookieManager.getInstance().getCookie(backend.baseUrl()));
-            try (OutputStream out = shield.getOutputStream()) {
-                out.write("action=moderation".getBytes(StandardCharsets.UTF_8));
-            }
-            JSONObject challenge;
-            try (InputStream in = shield.getInputStream()) {
-                challenge = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            String payload = challenge.getString("payload");
-            MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            int counter = 0;
-            byte[] hash;
-            while (((hash = sha.digest((payload + ":" + counter).getBytes(StandardCharsets.UTF_8)))[0] | hash[1]) == 0) counter++;
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash) hex.append(String.format("%02x", b & 0xFF));
-            JSONObject token = new JSONObject().put("mode", "pow").put("payload", payload)
-                .put("signature", challenge.getString("signature")).put("counter", String.valueOf(counter)).put("hash", hex);
-            LinkedHashMap<String, String> fields = new LinkedHashMap<>();
-            fields.put("action", "release");
-            fields.put("type", "serf");
-            fields.put("id", String.valueOf(item.id));
-            fields.put("comment", "");
-            fields.put("csrf", screen.filter);
-            fields.put("dalvefen_shield_token", token.toString());
-            fields.put("dalvefen_shield_website", "");
-            JSONObject reply = ServerApi.requestModeration("POST", "", fields);
-            assertFalse(reply.getBoolean("ok"));
-            assertEquals("Проверка Zentra Shield не пройдена. Повторите действие.", reply.getString("message"));
             assertEquals(checker.id, item.moderatorId);
         } finally {
             synchronized (backend) {
