@@ -1702,7 +1702,8 @@ public abstract class ServerApi {
         connection.setInstanceFollowRedirects(true);
         connection.setRequestProperty("Accept", "image/*");
         connection.setRequestProperty("User-Agent", "ZentraAndroid/" + APP_VERSION);
-        String cookie = CookieManager.getInstance().getCookie(BASE_URL);
+        // The session cookie goes only to the service's own address, never to another host or scheme.
+        String cookie = target.startsWith(BASE_URL + "/") ? CookieManager.getInstance().getCookie(BASE_URL) : null;
         if (cookie != null && !cookie.isEmpty()) {
             connection.setRequestProperty("Cookie", cookie);
         }

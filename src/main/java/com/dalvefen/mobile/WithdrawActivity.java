@@ -200,9 +200,9 @@ public class WithdrawActivity extends BaseActivity {
         }
         systemInfoText.setText(text);
         systemInfoText.setTextColor(getColor(data.verified && data.enabled ? R.color.muted : R.color.danger));
-        // Preview needs an idle screen, a usable system with requisites, and withdrawal allowed
-        // today; any one failing disables it.
-        previewButton.setEnabled(!busy && data.verified && data.enabled && withdrawInfo != null && withdrawInfo.verified);
+        // Preview needs an idle screen, a usable system with requisites, withdrawal allowed today
+        // and the "withdraw" feature on; any one failing disables it.
+        previewButton.setEnabled(!busy && data.verified && data.enabled && withdrawInfo != null && withdrawInfo.verified && config.isFeatureEnabled("withdraw"));
     }
 
     public final String formatRub(double value) {
@@ -229,7 +229,7 @@ public class WithdrawActivity extends BaseActivity {
         boolean withdrawEnabled = config.isFeatureEnabled("withdraw");
         previewButton.setEnabled(!value && withdrawEnabled);
         // The controls stay disabled after loading when the "withdraw" feature is off; clearing
-        // busy then recomputes the preview button from the selection.
+        // busy then recomputes the preview button from the selection and that feature.
         systemSpinner.setEnabled(!value && withdrawEnabled);
         amountInput.setEnabled(!value && withdrawEnabled);
         if (value) showStatus(message, false);

@@ -12,6 +12,8 @@ import android.widget.Spinner;
 
 import backend.StandInBackend;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
@@ -134,6 +139,21 @@ public class ProfileTest extends AppTestBase {
         assertEquals(158, shown.getHeight());
         MainActivity main = open(MainActivity.class);
         assertEquals(210, ((BitmapDrawable) main.avatarView.getDrawable()).getBitmap().getWidth());
+        // An avatar on another host is fetched without the session cookie.
+        List<String> cookies = new ArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        other.start();
+        synchronized (backend) {
+            user.avatar = "http://localhost:" + other.getAddress().getPort() + "/avatar.jpg";
+        }
+        open(MainActivity.class);
+        other.stop(0);
+        assertEquals(List.of("null"), cookies);
     }
 
     @Test
