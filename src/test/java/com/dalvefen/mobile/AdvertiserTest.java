@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** J21-J25: the advertiser's campaigns, from the dashboard's advertiser card. */
+/** The advertiser's campaigns, from the dashboard's advertiser card. */
 @Config(qualifiers = "ru")
 public class AdvertiserTest extends AppTestBase {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** Issue 9: register, sign in and log out (J2, J3, J28) through the screens the app joins. */
+/** Register, sign in and log out through the screens the app joins. */
 @Config(qualifiers = "ru")
 public class AuthTest extends AppTestBase {
     private static int count;

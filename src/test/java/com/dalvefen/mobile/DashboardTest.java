@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the start, the dashboard and the bottom navigation (J1, J29), on a Russian device. */
+/** The start, the dashboard and the bottom navigation, on a Russian device. */
 @Config(qualifiers = "ru")
 public class DashboardTest extends AppTestBase {
     private Locale before;

@@ -22,7 +22,7 @@ import java.util.Date;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 
-/** Issue 12: the earnings history (J10) through HistoryActivity as the dashboard opens it. */
+/** The earnings history through HistoryActivity as the dashboard opens it. */
 @Config(qualifiers = "ru")
 public class HistoryTest extends AppTestBase {
 

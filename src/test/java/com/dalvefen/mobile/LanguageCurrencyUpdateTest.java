@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: language (J5), currency (J26) and the update check (J27). */
+/** Language, currency and the update check. */
 @Config(qualifiers = "ru")
 public class LanguageCurrencyUpdateTest extends AppTestBase {
     private Locale before;

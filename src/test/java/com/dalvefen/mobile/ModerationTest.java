@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** J20: the moderation queue as a moderator works it, behind the shield's proof of work. */
+/** The moderation queue as a moderator works it, behind the shield's proof of work. */
 @Config(qualifiers = "ru")
 public class ModerationTest extends AppTestBase {
 

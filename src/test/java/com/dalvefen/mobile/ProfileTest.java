@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The profile screen (J11-J16): view, avatar, personal data, email, password and PIN. */
+/** The profile screen: view, avatar, personal data, email, password and PIN. */
 @Config(qualifiers = "ru")
 public class ProfileTest extends AppTestBase {
     private final Locale saved = Locale.getDefault();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The social profiles screen (J19): VK, Telegram, Instagram and TikTok links, the VK sign-in switch. */
+/** The social profiles screen: VK, Telegram, Instagram and TikTok links, the VK sign-in switch. */
 @Config(qualifiers = "ru")
 public class SocialProfilesTest extends AppTestBase {
     private final Locale saved = Locale.getDefault();

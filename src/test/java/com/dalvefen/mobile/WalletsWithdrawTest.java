@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Payment details behind an e-mailed PIN (J16 wallet side, J17) and withdrawal (J18). */
+/** Payment details behind an e-mailed PIN, and withdrawal. */
 @Config(qualifiers = "ru")
 public class WalletsWithdrawTest extends AppTestBase {
     private Locale saved;
