@@ -56,7 +56,7 @@ public class AdvertiserTest extends AppTestBase {
     private static AlertDialog press(NativeAdvertiserListActivity list, int button) throws Exception {
         list.itemsContainer.getChildAt(0).findViewById(button).performClick();
         settle(list);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void confirm(NativeAdvertiserListActivity list, AlertDialog dialog) throws Exception {

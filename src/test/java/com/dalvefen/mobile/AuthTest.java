@@ -1,7 +1,6 @@
 package com.dalvefen.mobile;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -55,7 +54,7 @@ public class AuthTest extends AppTestBase {
     }
 
     private static void confirm(Activity activity) throws Exception {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(activity);
     }
 
@@ -120,9 +119,9 @@ public class AuthTest extends AppTestBase {
         };
         for (String[] c : cases) {
             register(form, c[0], c[1], c[2]);
-            View field = c[3].contains("email") ? form.emailInput : c[3].contains("Пароль") ? form.passwordInput : form.usernameInput;
-            assertEquals(c[3], String.valueOf(((android.widget.EditText) field).getError()));
-            ((android.widget.EditText) field).setError(null);
+            android.widget.EditText field = c[3].contains("email") ? form.emailInput : c[3].contains("Пароль") ? form.passwordInput : form.usernameInput;
+            assertEquals(c[3], String.valueOf(field.getError()));
+            field.setError(null);
             assertTrue(form.submitButton.isEnabled());
             assertEquals(View.GONE, form.statusView.getVisibility());
         }

@@ -1,5 +1,6 @@
 package com.dalvefen.mobile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -62,7 +63,7 @@ public class DashboardTest extends AppTestBase {
     }
 
     private static SharedPreferences reportPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("dalvefen_install_report", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("dalvefen_install_report", Context.MODE_PRIVATE);
     }
 
     /** How many install reports or session refreshes this device has sent. */

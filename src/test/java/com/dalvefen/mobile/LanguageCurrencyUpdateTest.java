@@ -49,7 +49,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
     }
 
     private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The text of a view, any kind of space written as a plain one. */
@@ -134,14 +134,14 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
     @Test
     public void translationGoesFromTableToEnglishToPatternsAndKeepsUnknownRussian() {
         Context context = app();
-        context.getSharedPreferences("dalvefen_app", 0).edit().putString("app_language", "uk").commit();
+        context.getSharedPreferences("dalvefen_app", Context.MODE_PRIVATE).edit().putString("app_language", "uk").commit();
         assertEquals("Увійти", Localizer.translate(context, "Войти"));
         assertEquals("PIN активний до 12:30. Його можна використовувати для зміни реквізитів.",
                 Localizer.translate(context, "PIN активен до 12:30. Его можно использовать для изменения реквизитов."));
         assertEquals("Оновлено о 10:15", Localizer.translate(context, "Обновлено в 10:15"));
         assertEquals("Нет такого текста", Localizer.translate(context, "Нет такого текста"));
         // An unsupported saved code reads back as the system language; a device language outside the seven is English.
-        context.getSharedPreferences("dalvefen_app", 0).edit().putString("app_language", "it").commit();
+        context.getSharedPreferences("dalvefen_app", Context.MODE_PRIVATE).edit().putString("app_language", "it").commit();
         assertEquals("system", Localizer.getSavedLanguage(context));
         Locale.setDefault(Locale.ITALIAN);
         assertEquals("en", Localizer.getLanguage2(context));
@@ -199,7 +199,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
     @Test
     public void moneyFormatKeepsRublesWithoutARateAndWidensSmallAmounts() {
         Context context = app();
-        context.getSharedPreferences("dalvefen_currency", 0).edit().putString("selected", "USD").commit();
+        context.getSharedPreferences("dalvefen_currency", Context.MODE_PRIVATE).edit().putString("selected", "USD").commit();
         assertEquals("12,50 ₽", ServerApi.formatMoney(context, 12.5));
         ServerApi.saveUsdRubRate(context, 90, "ЦБ РФ", 0);
         assertEquals("$1,67", ServerApi.formatMoney(context, 150));
@@ -236,7 +236,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
             synchronized (backend) {
                 backend.versionRequired = true;
             }
-            app().getSharedPreferences("dalvefen_app", 0).edit().putLong("last_update_check", 0).commit();
+            app().getSharedPreferences("dalvefen_app", Context.MODE_PRIVATE).edit().putLong("last_update_check", 0).commit();
             open(MainActivity.class);
             dialog = latestDialog();
             assertFalse(shadowOf(dialog).isCancelable());

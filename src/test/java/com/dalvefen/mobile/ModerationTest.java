@@ -72,7 +72,7 @@ public class ModerationTest extends AppTestBase {
 
         click(screen, "Первый сайт", R.id.takeButton);
         click(screen, "Первый сайт", R.id.approveButton);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(screen);
         assertEquals("Материал одобрен.", ShadowToast.getTextOfLatestToast());
         assertEquals("active", first.state);
@@ -80,7 +80,7 @@ public class ModerationTest extends AppTestBase {
 
         click(screen, "Второй сайт", R.id.takeButton);
         click(screen, "Второй сайт", R.id.rejectButton);
-        AlertDialog reason = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) Shadows.shadowOf(reason).getView()).getChildAt(0)).setText("Сайт не открывается");
         reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(screen);
@@ -141,7 +141,7 @@ public class ModerationTest extends AppTestBase {
         ModerationActivity screen = open(ModerationActivity.class);
         click(screen, "Сайт без причины", R.id.takeButton);
         click(screen, "Сайт без причины", R.id.rejectButton);
-        AlertDialog reason = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) ((ViewGroup) Shadows.shadowOf(reason).getView()).getChildAt(0);
         input.setText("   ");
         reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

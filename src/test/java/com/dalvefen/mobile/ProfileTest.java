@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -55,7 +56,7 @@ public class ProfileTest extends AppTestBase {
         activity.findViewById(buttonId).performClick();
         // The dialog's checking button handler is set by its OnShowListener, which runs from the looper.
         Shadows.shadowOf(getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The personal-data dialog with the name typed, "Мужчина" chosen and 07.04.1990 picked. */
@@ -65,7 +66,7 @@ public class ProfileTest extends AppTestBase {
         ((Spinner) dialog.findViewById(R.id.personalSex)).setSelection(1);
         dialog.findViewById(R.id.personalBirthDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
-        picker.updateDate(1990, 3, 7);
+        picker.updateDate(1990, Calendar.APRIL, 7);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(getMainLooper()).idle();
         return dialog;
@@ -206,7 +207,7 @@ public class ProfileTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.confirmPassword)).setText("better2");
         confirm(activity, dialog);
         assertTrue(user.checkPassword("better2"));
-        AlertDialog relogin = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog relogin = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(relogin.isShowing());
         relogin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(getMainLooper()).idle();

@@ -66,7 +66,7 @@ public class SocialProfilesTest extends AppTestBase {
         assertEquals("7654321", user.socials.get("telegram").identifier);
 
         activity.instagramAction.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(activity);
         assertEquals("", user.socials.get("instagram").identifier);
@@ -131,7 +131,7 @@ public class SocialProfilesTest extends AppTestBase {
         assertEquals("Аккаунт: tt_" + user.id, activity.tiktokProfile.getText().toString());
 
         activity.tiktokAction.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(activity);
         assertEquals("", user.socials.get("tiktok").identifier);
         assertEquals("Привязать TikTok", activity.tiktokAction.getText().toString());

@@ -159,7 +159,7 @@ public class TaskTest extends AppTestBase {
         StandInBackend.User user = signIn();
         MainActivity main = open(MainActivity.class);
         main.youtubeVipCard.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Нужна активная VIP-подписка", shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
 

@@ -41,7 +41,7 @@ public class WalletsWithdrawTest extends AppTestBase {
     }
 
     private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** "Получить PIN" and its confirm dialog; returns the PIN the backend mailed. */
