@@ -39,39 +39,38 @@ public final class ActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch(action) {
             case 0: {
-                NativeAdvertiserListActivity AdvertiserListing =
+                NativeAdvertiserListActivity listActivity =
                         (NativeAdvertiserListActivity)context;
                 CampaignItem campaign = (CampaignItem)target;
                 View anchor = (View)extra;
-                int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
-                new AlertDialog.Builder(AdvertiserListing)
+                new AlertDialog.Builder(listActivity)
                         .setTitle(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Отправить на модерацию?"
                                 )
                         )
                         .setMessage(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "После отправки изменение кампании будет временно " +
                                                 "недоступно до решения модератора."
                                 )
                         )
                         .setNegativeButton(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Отмена"
                                 ),
                                 null
                         )
                         .setPositiveButton(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Отправить"
                                 ),
                                 new ToggleDialogListener(
-                                        AdvertiserListing,
+                                        listActivity,
                                         campaign,
                                         anchor,
                                         1
@@ -81,17 +80,16 @@ public final class ActionListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                NativeAdvertiserListActivity AdvertiserListing =
+                NativeAdvertiserListActivity listActivity =
                         (NativeAdvertiserListActivity)context;
                 CampaignItem campaign = (CampaignItem)target;
                 View anchor = (View)extra;
-                int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 // An empty or null label falls back to the generic text before it is translated.
                 String actionLabel = TextUtils.isEmpty(campaign.toggleLabel) ?
                         "Изменить статус" :
                         campaign.toggleLabel;
                 String localizedLabel =
-                        Localizer.translate(AdvertiserListing, actionLabel);
+                        Localizer.translate(listActivity, actionLabel);
                 // The campaign is treated as running when status is 2 for YouTube and 1 for every
                 // other platform. That choice decides whether the warning is about stopping or
                 // starting.
@@ -103,20 +101,20 @@ public final class ActionListener implements View.OnClickListener {
                                 )
                                 ?
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Показы кампании будут остановлены."
                                 ) :
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Кампания начнёт показываться пользователям, " +
                                                 "если бюджета достаточно."
                                 );
-                new AlertDialog.Builder(AdvertiserListing)
+                new AlertDialog.Builder(listActivity)
                         .setTitle(localizedLabel + "?")
                         .setMessage(message)
                         .setNegativeButton(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Отмена"
                                 ),
                                 null
@@ -124,7 +122,7 @@ public final class ActionListener implements View.OnClickListener {
                         .setPositiveButton(
                                 localizedLabel,
                                 new ToggleDialogListener(
-                                        AdvertiserListing,
+                                        listActivity,
                                         campaign,
                                         anchor,
                                         0
@@ -134,13 +132,12 @@ public final class ActionListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                NativeAdvertiserListActivity AdvertiserListing =
+                NativeAdvertiserListActivity listActivity =
                         (NativeAdvertiserListActivity)context;
                 CampaignItem campaign = (CampaignItem)target;
                 View anchor = (View)extra;
-                int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
-                android.view.View dialogView =
-                        LayoutInflater.from(AdvertiserListing)
+                View dialogView =
+                        LayoutInflater.from(listActivity)
                                 .inflate(com.dalvefen.mobile.R.layout.dialog_campaign_topup,
                                         null,
                         false);
@@ -161,83 +158,83 @@ public final class ActionListener implements View.OnClickListener {
                 campaignInfo.setText(
                         campaign.title + "\n" +
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Текущий бюджет: "
                                 ) +
-                                app.core.ServerApi.formatRate(campaign.budget) +
+                                ServerApi.formatRate(campaign.budget) +
                                 " ₽"
                 );
                 walletBalances.setText(
                         Localizer.translate(
-                                AdvertiserListing,
+                                listActivity,
                                 "Рекламный счёт: "
                         ) +
-                                app.core.ServerApi.formatRate(
-                                        AdvertiserListing.viewRate
+                                ServerApi.formatRate(
+                                        listActivity.viewRate
                                 ) +
                                 " ₽\n" +
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Основной счёт: "
                                 ) +
-                                app.core.ServerApi.formatRate(
-                                        AdvertiserListing.subscribeRate
+                                ServerApi.formatRate(
+                                        listActivity.subscribeRate
                                 ) +
                                 " ₽"
                 );
                 minimumTopup.setText(
                         Localizer.translate(
-                                AdvertiserListing,
+                                listActivity,
                                 "Минимальное пополнение: "
                         ) +
-                                app.core.ServerApi.formatRate(
-                                        AdvertiserListing.likeRate
+                                ServerApi.formatRate(
+                                        listActivity.likeRate
                                 ) +
                                 " ₽"
                 );
                 advertisingSource.setText(
                         Localizer.translate(
-                                AdvertiserListing,
+                                listActivity,
                                 "Рекламный счёт"
                         ) +
                                 " · " +
-                                app.core.ServerApi.formatRate(
-                                        AdvertiserListing.viewRate
+                                ServerApi.formatRate(
+                                        listActivity.viewRate
                                 ) +
                                 " ₽"
                 );
                 mainSource.setText(
                         Localizer.translate(
-                                AdvertiserListing,
+                                listActivity,
                                 "Основной счёт"
                         ) +
                                 " · " +
-                                app.core.ServerApi.formatRate(
-                                        AdvertiserListing.subscribeRate
+                                ServerApi.formatRate(
+                                        listActivity.subscribeRate
                                 ) +
                                 " ₽"
                 );
                 // The positive button gets a null listener on purpose. The real listener is
                 // attached in the show listener, so a failed check can keep the dialog open
                 // instead of it auto-closing.
-                AlertDialog topupDialog = new AlertDialog.Builder(AdvertiserListing)
+                AlertDialog topupDialog = new AlertDialog.Builder(listActivity)
                         .setTitle(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Пополнить бюджет"
                                 )
                         )
                         .setView(dialogView)
                         .setNegativeButton(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Отмена"
                                 ),
                                 null
                         )
                         .setPositiveButton(
                                 Localizer.translate(
-                                        AdvertiserListing,
+                                        listActivity,
                                         "Пополнить"
                                 ),
                                 null
@@ -248,7 +245,7 @@ public final class ActionListener implements View.OnClickListener {
                 topupDialog.setOnShowListener(
                         new DialogShowListener2(
                                 0,
-                                AdvertiserListing,
+                                listActivity,
                                 topupDialog,
                                 sourceSelection,
                                 amountField,

@@ -34,66 +34,65 @@ public final class ActionRunnable implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0:
-                LoginActivity act1 = (LoginActivity) context;
+                LoginActivity loginActivity = (LoginActivity) context;
                 String login = (String) first;
                 String password = (String) second;
                 try {
                     String body = "action=login&login=" + ServerApi.urlEncode(login) + "&password=" + ServerApi.urlEncode(password);
-                    SessionState session = ServerApi.authenticate(act1, body, false);
+                    SessionState session = ServerApi.authenticate(loginActivity, body, false);
                     // Authentication can run twice: a first call reporting verified is repeated
                     // with the flag set to true, and only the second result reaches the UI.
-                    if (session.verified) session = ServerApi.authenticate(act1, body, true);
-                    final SessionState result = session;
+                    if (session.verified) session = ServerApi.authenticate(loginActivity, body, true);
                     // Any exception from encoding or either authenticate call is caught below, so
                     // the UI always gets exactly one follow-up task.
-                    act1.runOnUiThread(new UiTask(act1, result, 2));
+                    loginActivity.runOnUiThread(new UiTask(loginActivity, session, 2));
                 } catch (Exception e) {
-                    act1.runOnUiThread(new ActivityTask(act1, 1));
+                    loginActivity.runOnUiThread(new ActivityTask(loginActivity, 1));
                 }
                 break;
             case 1:
-                MainActivity act2 = (MainActivity) context;
+                MainActivity mainActivity = (MainActivity) context;
                 AppConfig config = (AppConfig) first;
                 ProfileState state = (ProfileState) second;
-                act2.busy = false;
-                act2.access = config;
-                ServerApi.updateNavVisibility(act2);
-                act2.bindProfile(state);
-                act2.setActionsEnabled(true);
+                mainActivity.busy = false;
+                mainActivity.access = config;
+                ServerApi.updateNavVisibility(mainActivity);
+                mainActivity.bindProfile(state);
+                mainActivity.setActionsEnabled(true);
                 break;
             case 2:
-                NativeAdvertiserListActivity act3 = (NativeAdvertiserListActivity) context;
+                NativeAdvertiserListActivity listActivity = (NativeAdvertiserListActivity) context;
                 ProfileFlags flags = (ProfileFlags) first;
                 View card = (View) second;
                 // The toast stays long when the item is not active, so the login text stays
                 // readable while the card is re-enabled.
-                Toast.makeText(act3, flags.login, flags.active ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+                Toast.makeText(listActivity, flags.login, flags.active ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
                 // An unverified result closes the screen; an active one reloads the list;
                 // otherwise only the card is re-enabled.
-                if (!flags.verified) act3.finish();
-                else if (flags.active) act3.reload();
+                if (!flags.verified) listActivity.finish();
+                else if (flags.active) listActivity.reload();
                 else NativeAdvertiserListActivity.setCardEnabled(card, true);
                 break;
             case 3:
-                NativeAdvertiserListActivity act4 = (NativeAdvertiserListActivity) context;
+                NativeAdvertiserListActivity failedListActivity = (NativeAdvertiserListActivity) context;
                 View failedCard = (View) first;
                 Exception exception = (Exception) second;
                 // The card is re-enabled before the toast, so the user can retry even if building
                 // the message fails.
                 NativeAdvertiserListActivity.setCardEnabled(failedCard, true);
-                Toast.makeText(act4, Localizer.translate(act4, "Ошибка соединения: ") + exception.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(failedListActivity, Localizer.translate(failedListActivity, "Ошибка соединения: ") + exception.getMessage(), Toast.LENGTH_LONG).show();
                 break;
             case 4:
-                WithdrawActivity withdrawCreate = (WithdrawActivity) context;
-                String sum = (String) first;
-                String account = (String) second;
+                WithdrawActivity withdrawActivity = (WithdrawActivity) context;
+                String confirmationToken = (String) first;
+                String withdrawPassword = (String) second;
                 try {
                     // The payment system comes from the activity field set by the default branch,
                     // so that branch must have run first.
-                    StatusHolder response = ServerApi.createWithdraw(withdrawCreate.selectedSystem, sum, account);
-                    withdrawCreate.runOnUiThread(new UiTask(withdrawCreate, response, 26));
+                    StatusHolder response = ServerApi.createWithdraw(withdrawActivity.selectedSystem, confirmationToken, withdrawPassword);
+                    withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, response, 26));
                 } catch (Exception e) {
-                    withdrawCreate.runOnUiThread(new WithdrawErrorTask(withdrawCreate, 1));
+                    withdrawActivity.runOnUiThread(new WithdrawErrorTask(withdrawActivity, 1));
                 }
                 break;
             default:

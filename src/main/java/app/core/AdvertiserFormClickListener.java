@@ -25,7 +25,6 @@ public final class AdvertiserFormClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             default:
-                final NativeAdvertiserFormActivity activity = this.activity;
                 // Tariffs have to be loaded first, because the timer spinner holds ViewTariff
                 // items taken from them.
                 if (activity.searchFilter == null || !activity.searchFilter.active) {

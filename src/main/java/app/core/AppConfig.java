@@ -79,46 +79,46 @@ public final class AppConfig {
         return this.active && !this.blocked && this.supported;
     }
 
-    public final FeatureConfig getFeature(final String s) {
-        String s2;
+    public final FeatureConfig getFeature(final String name) {
+        String key;
         // A null key is looked up as "" rather than passed to the map.
-        if (s == null) {
-            s2 = "";
+        if (name == null) {
+            key = "";
         } else {
-            s2 = s;
+            key = name;
         }
-        return (FeatureConfig)this.features.get(s2);
+        return (FeatureConfig)this.features.get(key);
     }
 
-    public final boolean isFeatureEnabled(final String s) {
+    public final boolean isFeatureEnabled(final String name) {
         if (!this.isAvailable()) {
             return false;
         }
-        if ("serf".equals(s)) {
+        if ("serf".equals(name)) {
             return this.serfEnabled;
         }
-        if ("youtube".equals(s)) {
+        if ("youtube".equals(name)) {
             return this.youtubeEnabled;
         }
-        if ("rutube".equals(s)) {
+        if ("rutube".equals(name)) {
             return this.rutubeEnabled;
         }
-        if ("history".equals(s)) {
+        if ("history".equals(name)) {
             return this.historyEnabled;
         }
-        if ("profile".equals(s)) {
+        if ("profile".equals(name)) {
             return this.profileEnabled;
         }
-        if ("wallets".equals(s)) {
+        if ("wallets".equals(name)) {
             return this.walletsEnabled;
         }
-        if ("withdraw".equals(s)) {
+        if ("withdraw".equals(name)) {
             return this.withdrawEnabled;
         }
-        if ("moderation".equals(s)) {
+        if ("moderation".equals(name)) {
             return this.moderationEnabled;
         }
         // Unknown names are always false.
-        return "social_profiles".equals(s) && this.socialProfilesEnabled;
+        return "social_profiles".equals(name) && this.socialProfilesEnabled;
     }
 }

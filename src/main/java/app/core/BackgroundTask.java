@@ -26,20 +26,20 @@ public final class BackgroundTask implements Runnable {
         this.extra = reason;
     }
 
-    public BackgroundTask(ProfileActivity target, AppConfig permissions, ProfileState state, AccountState session) {
+    public BackgroundTask(ProfileActivity target, AppConfig config, ProfileState state, AccountState session) {
         this.mode = 1;
         this.owner = target;
-        this.text = permissions;
+        this.text = config;
         this.extra = state;
         this.item = session;
     }
 
-    public BackgroundTask(WithdrawActivity target, AccountData data, String password, String account) {
+    public BackgroundTask(WithdrawActivity target, AccountData data, String amount, String currency) {
         this.mode = 2;
         this.owner = target;
         this.item = data;
-        this.text = password;
-        this.extra = account;
+        this.text = amount;
+        this.extra = currency;
     }
 
     @Override
@@ -52,7 +52,6 @@ public final class BackgroundTask implements Runnable {
                 String action = (String) this.text;
                 UserRecord user = (UserRecord) this.item;
                 String reason = (String) this.extra;
-                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 try {
                     // The current filter is sent with the request so the server returns the queue
                     // for the same tab.
@@ -98,9 +97,8 @@ public final class BackgroundTask implements Runnable {
             default:
                 WithdrawActivity withdrawActivity = (WithdrawActivity) this.owner;
                 AccountData account = (AccountData) this.item;
-                String password = (String) this.text;
-                String code = (String) this.extra;
-                int withdrawMode = WithdrawActivity.DEFAULT_MODE;
+                String amount = (String) this.text;
+                String currency = (String) this.extra;
                 try {
                     // The config is always refreshed before a withdrawal, so a feature turned off
                     // on the server is seen at once.
@@ -113,7 +111,7 @@ public final class BackgroundTask implements Runnable {
                     } else if (feature == null || !feature.visible || !feature.editable) {
                         withdrawActivity.runOnUiThread(new WithdrawResultTask(withdrawActivity, config, 0));
                     } else {
-                        AccountInfo withdrawResult = ServerApi.previewWithdraw(withdrawActivity.selectedSystem, account.name, password, code);
+                        AccountInfo withdrawResult = ServerApi.previewWithdraw(withdrawActivity.selectedSystem, account.name, amount, currency);
                         withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, withdrawResult, 25));
                     }
                     return;

@@ -9,26 +9,26 @@ public final class BitmapLoader implements Runnable {
     public final BaseActivity context;
     public final Object payload;
     /**
-     * For kinds 0 and 1, index is the load generation captured at request time and passed on for a
-     * staleness check.
+     * For kinds 0 and 1, generation is the load generation captured at request time and passed on
+     * for a staleness check.
      */
-    public final int index;
+    public final int generation;
     public final int kind;
 
-    public BitmapLoader(BaseActivity context, String payload, int index, int kind) {
+    public BitmapLoader(BaseActivity context, String payload, int generation, int kind) {
         this.context = context;
         this.payload = payload;
-        this.index = index;
+        this.generation = generation;
         this.kind = kind;
     }
 
     /**
      * This constructor builds kind 2, the UI-thread step that shows an already decoded bitmap.
      */
-    public BitmapLoader(ProfileActivity context, int index, Bitmap payload) {
+    public BitmapLoader(ProfileActivity context, int generation, Bitmap payload) {
         this.context = context;
         this.payload = payload;
-        this.index = index;
+        this.generation = generation;
         this.kind = 2;
     }
 
@@ -37,7 +37,6 @@ public final class BitmapLoader implements Runnable {
             case 0: {
                 MainActivity owner = (MainActivity) context;
                 String url = (String) payload;
-                int generation = index;
                 try {
                     Bitmap bitmap = ServerApi.downloadImage(url);
                     // A null bitmap or any load failure leaves the current avatar unchanged.
@@ -49,7 +48,6 @@ public final class BitmapLoader implements Runnable {
             case 1: {
                 ProfileActivity owner = (ProfileActivity) context;
                 String url = (String) payload;
-                int generation = index;
                 try {
                     Bitmap bitmap = ServerApi.downloadImage(url);
                     if (bitmap != null) owner.runOnUiThread(new BitmapLoader(owner, generation, bitmap));
@@ -60,7 +58,6 @@ public final class BitmapLoader implements Runnable {
             default:
                 ProfileActivity owner = (ProfileActivity) context;
                 Bitmap bitmap = (Bitmap) payload;
-                int generation = index;
                 // The bitmap is shown only if no newer load started since; a stale result is
                 // dropped.
                 if (generation == owner.loadGeneration) owner.avatarView.setImageBitmap(bitmap);

@@ -9,18 +9,18 @@ import com.dalvefen.mobile.NativeAdvertiserFormActivity;
 public final class CampaignCreateTask implements Runnable {
     public final NativeAdvertiserFormActivity activity;
     public final String title;
+    public final String description;
     public final String url;
-    public final String content;
     public final ViewTariff tariff;
-    public final int repeat;
+    public final int trafficSource;
 
-    public CampaignCreateTask(NativeAdvertiserFormActivity activity, String title, String url, String content, ViewTariff tariff, int repeat) {
+    public CampaignCreateTask(NativeAdvertiserFormActivity activity, String title, String description, String url, ViewTariff tariff, int trafficSource) {
         this.activity = activity;
         this.title = title;
+        this.description = description;
         this.url = url;
-        this.content = content;
         this.tariff = tariff;
-        this.repeat = repeat;
+        this.trafficSource = trafficSource;
     }
 
     @Override
@@ -29,29 +29,29 @@ public final class CampaignCreateTask implements Runnable {
             // Any mode other than "youtube", including null, is treated as a serf campaign.
             boolean isVideo = "youtube".equals(activity.mode);
 
-            // The switches are read here on the worker thread. The YouTube call takes repeat and
-            // the premium switch, and the serf call takes the active switch instead, so repeat is
-            // ignored for serf.
-            ProfileFlags r = isVideo ? ServerApi.createYoutubeCampaign(
+            // The switches are read here on the worker thread. The YouTube call takes the traffic
+            // source and the premium switch, and the serf call takes the active switch instead, so
+            // trafficSource is ignored for serf.
+            ProfileFlags result = isVideo ? ServerApi.createYoutubeCampaign(
                             activity.searchFilter.keyword,
                             title,
+                            description,
                             url,
-                            content,
                             tariff.seconds,
-                            repeat,
+                            trafficSource,
                             activity.vipSwitch.isChecked(),
                             activity.premiumSwitch.isChecked(),
                             activity.colorSwitch.isChecked())
                     : ServerApi.createSerfCampaign(
                             activity.searchFilter.keyword,
                             title,
+                            description,
                             url,
-                            content,
                             tariff.seconds,
                             activity.vipSwitch.isChecked(),
                             activity.colorSwitch.isChecked(),
                             activity.activeSwitch.isChecked());
-            activity.runOnUiThread(new UiTask(activity, r, 10));
+            activity.runOnUiThread(new UiTask(activity, result, 10));
         } catch (Exception e) {
             activity.runOnUiThread(new FailureToastTask(activity, e, 0));
         }

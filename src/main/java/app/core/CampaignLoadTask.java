@@ -22,10 +22,10 @@ public final class CampaignLoadTask implements Runnable {
             return;
         }
         try {
-            final SearchFilter c = ServerApi.fetchAdvertiserConfig();
+            final SearchFilter config = ServerApi.fetchAdvertiserConfig();
             // Results and errors are posted back with runOnUiThread, since views may only be
             // touched there.
-            activity.runOnUiThread(new UiTask(activity, c, 9));
+            activity.runOnUiThread(new UiTask(activity, config, 9));
         } catch (Exception e) {
             activity.runOnUiThread(new FailureToastTask(activity, e, 1));
         }

@@ -16,28 +16,28 @@ import com.dalvefen.mobile.ProfileActivity;
 import com.dalvefen.mobile.SocialProfilesActivity;
 
 /**
- * Handles several dialogs; mKind picks the branch and fixes the runtime types of mHost and mArg,
+ * Handles several dialogs; kind picks the branch and fixes the runtime types of host and arg,
  * so a wrong pairing fails with ClassCastException on click.
  */
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
-    public final Object mHost;
-    public final Object mArg;
-    public final int mKind;
+    public final Object host;
+    public final Object arg;
+    public final int kind;
 
     public ChoiceClickListener(Object host, Object arg, int kind) {
-        mKind = kind;
-        mHost = host;
-        mArg = arg;
+        this.kind = kind;
+        this.host = host;
+        this.arg = arg;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        switch (mKind) {
-            // Language picker: mHost is the language code array in list order, mArg the activity
+        switch (kind) {
+            // Language picker: host is the language code array in list order, arg the activity
             // that showed it.
             case 0: {
-                String[] values = (String[]) mHost;
-                Activity activity = (Activity) mArg;
+                String[] values = (String[]) host;
+                Activity activity = (Activity) arg;
                 // which indexes the same array the dialog was built from, so the two must stay in
                 // the same order.
                 String selected = values[which];
@@ -76,9 +76,9 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             }
             // APK download choice; an empty or null link shows a message instead of launching.
             case 1: {
-                MainActivity activity = (MainActivity) mHost;
-                WalletInfo wallet = (WalletInfo) mArg;
-                String link = wallet.link;
+                MainActivity activity = (MainActivity) host;
+                WalletInfo update = (WalletInfo) arg;
+                String link = update.link;
                 if (TextUtils.isEmpty(link)) {
                     Toast.makeText(
                                     activity,
@@ -103,17 +103,17 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 2: {
-                ModerationActivity activity = (ModerationActivity) mHost;
-                UserRecord item = (UserRecord) mArg;
+                ModerationActivity activity = (ModerationActivity) host;
+                UserRecord item = (UserRecord) arg;
                 // Approval passes an empty string as the third argument.
                 activity.checkAction("approve", item, "");
                 break;
             }
             // Same as case 1 but from the profile screen, with a different empty-link message.
             case 3: {
-                ProfileActivity activity = (ProfileActivity) mHost;
-                WalletInfo wallet = (WalletInfo) mArg;
-                String link = wallet.link;
+                ProfileActivity activity = (ProfileActivity) host;
+                WalletInfo update = (WalletInfo) arg;
+                String link = update.link;
                 if (TextUtils.isEmpty(link)) {
                     Toast.makeText(
                                     activity,
@@ -137,8 +137,8 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             }
             // Every other kind, not only 4, is treated as unlinking a social profile.
             default: {
-                SocialProfilesActivity activity = (SocialProfilesActivity) mHost;
-                RemoteRequest request = (RemoteRequest) mArg;
+                SocialProfilesActivity activity = (SocialProfilesActivity) host;
+                RemoteRequest request = (RemoteRequest) arg;
                 activity.runInBackground(
                         "Отвязываем профиль…",
                         request);

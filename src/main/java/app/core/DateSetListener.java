@@ -30,14 +30,13 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
     }
 
     @Override
-    public final void onDateSet(final DatePicker datePicker, final int n, final int n2, final int n3) {
-        final Calendar calendar = this.calendar;
-        // Month n2 is zero-based, as DatePicker supplies it; time is reset to midnight, though
+    public final void onDateSet(final DatePicker datePicker, final int year, final int month, final int dayOfMonth) {
+        // The month is zero-based, as DatePicker supplies it; time is reset to midnight, though
         // milliseconds are not cleared.
-        calendar.set(n, n2, n3, 0, 0, 0);
+        this.calendar.set(year, month, dayOfMonth, 0, 0, 0);
         // Marks the date as chosen even when none was stored before.
         this.selectedFlag[0] = true;
-        this.activity.setBirthdayButtonText(this.dateButton, calendar, true);
+        this.activity.setBirthdayButtonText(this.dateButton, this.calendar, true);
     }
 
 

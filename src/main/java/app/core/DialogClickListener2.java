@@ -15,7 +15,6 @@ import com.dalvefen.mobile.ProfileActivity;
 import com.dalvefen.mobile.WithdrawActivity;
 
 import java.util.Calendar;
-import java.util.regex.Pattern;
 
 public final class DialogClickListener2 implements View.OnClickListener {
     public final BaseActivity owner;
@@ -24,20 +23,20 @@ public final class DialogClickListener2 implements View.OnClickListener {
     public final Object third;
     public final int type;
 
-    public DialogClickListener2(BaseActivity activity, Object value, Object data, Object data2, int event) {
-        this.type = event;
+    public DialogClickListener2(BaseActivity activity, Object first, Object second, Object third, int type) {
+        this.type = type;
         this.owner = activity;
-        this.first = value;
-        this.second = data;
-        this.third = data2;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
-    public DialogClickListener2(ProfileActivity profileActivity, EditText editText, EditText editText2, AlertDialog alertDialog) {
+    public DialogClickListener2(ProfileActivity profileActivity, EditText emailInput, EditText passwordInput, AlertDialog dialog) {
         this.type = 2;
         this.owner = profileActivity;
-        this.first = editText;
-        this.third = editText2;
-        this.second = alertDialog;
+        this.first = emailInput;
+        this.third = passwordInput;
+        this.second = dialog;
     }
 
     @Override
@@ -49,7 +48,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 EditText input = (EditText) first;
                 Dialog dialog = (AlertDialog) second;
                 UserRecord user = (UserRecord) third;
-                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 String message = input.getText().toString().trim();
                 // An empty or blank reason is not sent; the dialog stays open and the field shows
                 // an error.
@@ -65,26 +63,22 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 Calendar calendar = (Calendar) first;
                 boolean[] changed = (boolean[]) second;
                 Button button = (Button) third;
-                int idx = ProfileActivity.DEFAULT_FLAGS;
-                // 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH; the picker opens on the
-                // date already stored in the calendar.
-                new DatePickerDialog(profileActivity, new DateSetListener(profileActivity, calendar, changed, button), calendar.get(1), calendar.get(2), calendar.get(5)).show();
+                // The picker opens on the date already stored in the calendar.
+                new DatePickerDialog(profileActivity, new DateSetListener(profileActivity, calendar, changed, button), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 return;
             case 2:
                 ProfileActivity profileActivity2 = (ProfileActivity) owner;
                 EditText emailView = (EditText) first;
                 EditText passwordView = (EditText) third;
                 Dialog dialog2 = (AlertDialog) second;
-                int idx2 = ProfileActivity.DEFAULT_FLAGS;
                 // The email is trimmed but the password is not, because spaces can be part of a
                 // password.
                 String email = emailView.getText().toString().trim();
                 String password = passwordView.getText().toString();
-                Pattern pattern = Patterns.EMAIL_ADDRESS;
                 // When either value fails the check, the dialog stays open so the user can correct
                 // it.
-                if (!pattern.matcher(email).matches() || password.isEmpty()) {
-                    Toast.makeText(profileActivity2, Localizer.translate(profileActivity2, "Введите корректный email и текущий пароль"), 0).show();
+                if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || password.isEmpty()) {
+                    Toast.makeText(profileActivity2, Localizer.translate(profileActivity2, "Введите корректный email и текущий пароль"), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     dialog2.dismiss();
@@ -96,18 +90,17 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 EditText field = (EditText) first;
                 Dialog dialog3 = (AlertDialog) second;
                 AccountInfo root = (AccountInfo) third;
-                int idx3 = WithdrawActivity.DEFAULT_MODE;
                 String password2 = field.getText().toString();
                 if (TextUtils.isEmpty(password2)) {
-                    Toast.makeText(withdrawActivity, Localizer.translate(withdrawActivity, "Введите пароль от аккаунта."), 0).show();
+                    Toast.makeText(withdrawActivity, Localizer.translate(withdrawActivity, "Введите пароль от аккаунта."), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     dialog3.dismiss();
-                    // root.login is the account the payment is sent from; the busy state is shown
-                    // before the background request starts.
-                    String str = root.login;
+                    // root.login holds the confirmation token; the busy state is shown before the
+                    // background request starts.
+                    String confirmationToken = root.login;
                     withdrawActivity.setBusy("Отправляем выплату… Не закрывайте приложение.", true);
-                    withdrawActivity.executor.execute(new ActionRunnable(withdrawActivity, str, password2, 4));
+                    withdrawActivity.executor.execute(new ActionRunnable(withdrawActivity, confirmationToken, password2, 4));
                     return;
                 }
         }

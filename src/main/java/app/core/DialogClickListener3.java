@@ -54,17 +54,17 @@ public final class DialogClickListener3 implements View.OnClickListener {
      * date flag becomes data1 and the calendar becomes data2.
      */
     public DialogClickListener3(
-            ProfileActivity ProfileActivity,
+            ProfileActivity profileActivity,
             EditText nameInput,
             Spinner genderSpinner,
-            boolean[] selectedDate,
+            boolean[] dateChosen,
             Calendar calendar,
             AlertDialog dialog) {
         this.action = 1;
-        this.activity = ProfileActivity;
+        this.activity = profileActivity;
         this.input = nameInput;
         this.view = genderSpinner;
-        this.data1 = selectedDate;
+        this.data1 = dateChosen;
         this.data2 = calendar;
         this.dialog = dialog;
     }
@@ -73,14 +73,13 @@ public final class DialogClickListener3 implements View.OnClickListener {
     public final void onClick(View view) {
         switch(action) {
             case 0: {
-                NativeAdvertiserListActivity AdvertiserListing =
+                NativeAdvertiserListActivity listActivity =
                         (NativeAdvertiserListActivity)activity;
                 android.widget.RadioGroup radioGroup = (android.widget.RadioGroup)this.view;
                 CampaignItem campaign = (CampaignItem)data1;
                 View anchor = (View)data2;
                 EditText amountInput = input;
                 AlertDialog topupDialog = dialog;
-                int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 // Trimming and turning a comma into a dot lets a decimal comma parse, so "150,5"
                 // reads as 150.5. An empty field still fails to parse.
                 String rawAmount = amountInput.getText().toString().trim()
@@ -90,7 +89,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                     parsedAmount = Double.parseDouble(rawAmount);
                 } catch (NumberFormatException ignored) {
                     amountInput.setError(Localizer.translate(
-                            AdvertiserListing,
+                            listActivity,
                             "Укажите корректную сумму"
                     ));
                     return;
@@ -98,21 +97,21 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 // This rejects zero and negative amounts. "-0" and "0,0" parse and also fail here.
                 if (parsedAmount <= 0.0) {
                     amountInput.setError(Localizer.translate(
-                            AdvertiserListing,
+                            listActivity,
                             "Сумма должна быть больше нуля"
                     ));
                     return;
                 }
                 // The 0.000001 slack keeps an amount equal to the minimum from failing on
                 // floating-point rounding. For example, 9.9999999 still passes a minimum of 10.
-                if (parsedAmount + 0.000001 < AdvertiserListing.likeRate) {
+                if (parsedAmount + 0.000001 < listActivity.likeRate) {
                     amountInput.setError(
                             Localizer.translate(
-                                    AdvertiserListing,
+                                    listActivity,
                                     "Минимум: "
                             ) +
-                                    app.core.ServerApi.formatRate(
-                                            AdvertiserListing.likeRate
+                                    ServerApi.formatRate(
+                                            listActivity.likeRate
                                     ) +
                                     " ₽"
                     );
@@ -127,14 +126,14 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 // from viewRate, the same fields the dialog text shows.
                 double availableBalance =
                         "main".equals(topupSource)
-                                ? AdvertiserListing.subscribeRate
-                                : AdvertiserListing.viewRate;
+                                ? listActivity.subscribeRate
+                                : listActivity.viewRate;
                 // The same slack applies the other way, so an amount equal to the balance is not
                 // refused because of rounding.
                 if (parsedAmount > availableBalance + 0.000001) {
                     amountInput.setError(
                             Localizer.translate(
-                                    AdvertiserListing,
+                                    listActivity,
                                     "Недостаточно средств на выбранном счёте"
                             )
                     );
@@ -143,7 +142,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 // The dialog closes only after every check passes, so an invalid entry leaves it
                 // open with the field error shown.
                 topupDialog.dismiss();
-                AdvertiserListing.runAction(
+                listActivity.runAction(
                         campaign,
                         "topup",
                         parsedAmount,
@@ -153,28 +152,27 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ProfileActivity ProfileActivity =
+                ProfileActivity profileActivity =
                         (ProfileActivity)activity;
                 Spinner genderSpinner = (Spinner)this.view;
-                boolean[] selectedDate = (boolean[])data1;
+                boolean[] dateChosen = (boolean[])data1;
                 Calendar calendar = (Calendar)data2;
                 EditText nameInput = input;
                 AlertDialog profileDialog = dialog;
-                int defaultValue = ProfileActivity.DEFAULT_FLAGS;
                 String profileName =
                         nameInput.getText().toString().trim();
                 int genderIndex = genderSpinner.getSelectedItemPosition();
                 // The name must be at least 2 characters after trimming. Spinner position 0 counts
-                // as no gender chosen, and selectedDate[0] must be set by the date picker.
+                // as no gender chosen, and dateChosen[0] must be set by the date picker.
                 if (
                         profileName.length() < 2 ||
                         genderIndex == 0 ||
-                        !selectedDate[0]
+                        !dateChosen[0]
                 ) {
                     Toast.makeText(
-                            ProfileActivity,
+                            profileActivity,
                             Localizer.translate(
-                                    ProfileActivity,
+                                    profileActivity,
                                     "Заполните имя, пол и дату рождения"
                             ),
                             Toast.LENGTH_SHORT
@@ -183,19 +181,19 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 }
                 // Locale.US keeps the digits ASCII for the request payload, e.g. "1990-04-07",
                 // whatever the device locale.
-                String selectedMonth = new SimpleDateFormat(
+                String birthDate = new SimpleDateFormat(
                         "yyyy-MM-dd",
                         Locale.US
                 ).format(calendar.getTime());
                 profileDialog.dismiss();
                 // The task receives the raw spinner position as the gender value.
-                ProfileActivity.submitAction(
+                profileActivity.submitAction(
                         "Сохраняем личные данные…",
                         new ProfileSaveTask(
-                                ProfileActivity,
+                                profileActivity,
                                 profileName,
                                 genderIndex,
-                                selectedMonth
+                                birthDate
                         ),
                         true
                 );
@@ -209,7 +207,6 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 String walletGateway = (String)data2;
                 EditText accountInput = input;
                 AlertDialog walletDialog = dialog;
-                int defaultValue = WalletsActivity.DEFAULT_MODE;
                 String walletAccount =
                         accountInput.getText().toString().trim();
                 String walletPin =

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * Wires the positive button after show(), when getButton(-1) is non-null.
+ * Wires the positive button after show(), when getButton(AlertDialog.BUTTON_POSITIVE) is non-null.
  */
 public final class DialogOnShowListener implements DialogInterface.OnShowListener {
 
@@ -20,8 +20,7 @@ public final class DialogOnShowListener implements DialogInterface.OnShowListene
 
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        final AlertDialog dialog = this.dialog;
         // Action 5 of ModerationDialogClickListener handles the click.
-        dialog.getButton(-1).setOnClickListener(new ModerationDialogClickListener(dialog, this.activity, 5));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ModerationDialogClickListener(dialog, this.activity, 5));
     }
 }

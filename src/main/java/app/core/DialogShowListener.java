@@ -16,15 +16,15 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final int type;
     public final BaseActivity owner;
     public final AlertDialog dialog;
-    public final EditText first;
+    public final EditText input;
     public final Object second;
 
-    public DialogShowListener(BaseActivity activity, AlertDialog dialog, EditText value, Object data, int event) {
-        this.type = event;
+    public DialogShowListener(BaseActivity activity, AlertDialog dialog, EditText input, Object extra, int type) {
+        this.type = type;
         this.owner = activity;
         this.dialog = dialog;
-        this.first = value;
-        this.second = data;
+        this.input = input;
+        this.second = extra;
     }
 
     @Override
@@ -35,23 +35,20 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             case 0:
                 ModerationActivity moderationActivity = (ModerationActivity) owner;
                 UserRecord user = (UserRecord) second;
-                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
-                // -1 is BUTTON_POSITIVE; getButton returns null until the dialog is shown.
-                dialog.getButton(-1).setOnClickListener(new DialogClickListener2(moderationActivity, first, dialog, user, 0));
+                // getButton returns null until the dialog is shown.
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener2(moderationActivity, input, dialog, user, 0));
                 return;
             case 1:
                 ProfileActivity profileActivity = (ProfileActivity) owner;
-                EditText input = (EditText) second;
-                int idx = ProfileActivity.DEFAULT_FLAGS;
+                EditText passwordInput = (EditText) second;
                 // Here second holds the password field, not data; it goes to the four-argument
                 // constructor, which sets type 2.
-                dialog.getButton(-1).setOnClickListener(new DialogClickListener2(profileActivity, first, input, dialog));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener2(profileActivity, input, passwordInput, dialog));
                 return;
             default:
                 WithdrawActivity withdrawActivity = (WithdrawActivity) owner;
                 AccountInfo root = (AccountInfo) second;
-                int idx2 = WithdrawActivity.DEFAULT_MODE;
-                dialog.getButton(-1).setOnClickListener(new DialogClickListener2(withdrawActivity, first, dialog, root, 3));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener2(withdrawActivity, input, dialog, root, 3));
                 return;
         }
     }

@@ -43,7 +43,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
     }
 
     @Override
-    public void onShow(DialogInterface arg0) {
+    public void onShow(DialogInterface dialogInterface) {
         Button button;
         switch (kind) {
             case 0:

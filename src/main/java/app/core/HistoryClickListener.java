@@ -20,8 +20,6 @@ public final class HistoryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final int action = this.action;
-        final HistoryActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.finish();

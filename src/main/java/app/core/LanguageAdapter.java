@@ -56,10 +56,10 @@ public final class LanguageAdapter extends BaseAdapter {
         // not a cached one.
         boolean selected = language.equals(Localizer.getSavedLanguage(activity));
         View root = view.findViewById(R.id.root);
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
-        ImageView check = (ImageView) view.findViewById(R.id.check);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView title = view.findViewById(R.id.title);
+        TextView subtitle = view.findViewById(R.id.subtitle);
+        ImageView check = view.findViewById(R.id.check);
         root.setBackgroundResource(
                 selected
                         ? R.drawable.settings_row_selected_bg

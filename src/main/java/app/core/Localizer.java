@@ -403,63 +403,63 @@ public abstract class Localizer
   /**
    * Adds or replaces one English fallback. Duplicate keys keep the last value added.
    */
-  public static void addTranslation(String paramString1, String paramString2)
+  public static void addTranslation(String russian, String english)
   {
-    translations.put(paramString1, paramString2);
+    translations.put(russian, english);
   }
 
   /**
    * Resolves "system" to the effective language first, so the flag shown matches the language
    * actually in use.
    */
-  public static int getLanguageFlagRes(Context paramContext)
+  public static int getLanguageFlagRes(Context context)
   {
-    String paramString = getSavedLanguage(paramContext);
-    if ("system".equals(paramString))
-      paramString = getLanguage2(paramContext);
+    String language = getSavedLanguage(context);
+    if ("system".equals(language))
+      language = getLanguage2(context);
 
-    return getFlagResource(paramString);
+    return getFlagResource(language);
   }
   /**
    * Effective language code: the saved choice, or for "system" the device language when it is one
    * of the seven supported, else "en".
    */
-  public static String getLanguage2(Context paramContext)
+  public static String getLanguage2(Context context)
   {
-    String paramString = getSavedLanguage(paramContext);
-    if (!"system".equals(paramString))
-      return paramString;
+    String saved = getSavedLanguage(context);
+    if (!"system".equals(saved))
+      return saved;
 
-    String str = Locale.getDefault().getLanguage();
+    String deviceLanguage = Locale.getDefault().getLanguage();
 
     // A device language outside the supported set, such as "it", falls back to English, not
     // Russian.
-    return isSupportedLanguage(str) ? str : "en";
+    return isSupportedLanguage(deviceLanguage) ? deviceLanguage : "en";
   }
   /**
    * Any code without its own flag, "system" included, gets the globe icon.
    */
-  public static int getFlagResource(String paramString)
+  public static int getFlagResource(String language)
   {
-    if ("ru".equals(paramString))
+    if ("ru".equals(language))
       return R.drawable.dalvefen_lang_ru;
 
-    if ("en".equals(paramString))
+    if ("en".equals(language))
       return R.drawable.dalvefen_lang_en;
 
-    if ("uk".equals(paramString))
+    if ("uk".equals(language))
       return R.drawable.dalvefen_lang_uk;
 
-    if ("pl".equals(paramString))
+    if ("pl".equals(language))
       return R.drawable.dalvefen_lang_pl;
 
-    if ("es".equals(paramString))
+    if ("es".equals(language))
       return R.drawable.dalvefen_lang_es;
 
-    if ("de".equals(paramString))
+    if ("de".equals(language))
       return R.drawable.dalvefen_lang_de;
 
-    if ("fr".equals(paramString))
+    if ("fr".equals(language))
       return R.drawable.dalvefen_lang_fr;
 
     return R.drawable.ic_globe;
@@ -469,69 +469,69 @@ public abstract class Localizer
    * getLocale and the language dialog; a code missing from this list is reset to "system" by
    * getSavedLanguage.
    */
-  public static boolean isSupportedLanguage(String paramString)
+  public static boolean isSupportedLanguage(String language)
   {
-    return "ru".equals(paramString)
-      || "en".equals(paramString)
-      || "uk".equals(paramString)
-      || "pl".equals(paramString)
-      || "es".equals(paramString)
-      || "de".equals(paramString)
-      || "fr".equals(paramString);
+    return "ru".equals(language)
+      || "en".equals(language)
+      || "uk".equals(language)
+      || "pl".equals(language)
+      || "es".equals(language)
+      || "de".equals(language)
+      || "fr".equals(language);
   }
   /**
    * Language names are written in their own language; anything else, including "system", gets the
    * translated label for the system default.
    */
-  public static String getLanguageName(Context paramContext, String paramString)
+  public static String getLanguageName(Context context, String language)
   {
-    if ("ru".equals(paramString))
+    if ("ru".equals(language))
       return "Русский";
 
-    if ("en".equals(paramString))
+    if ("en".equals(language))
       return "English";
 
-    if ("uk".equals(paramString))
+    if ("uk".equals(language))
       return "Українська";
 
-    if ("pl".equals(paramString))
+    if ("pl".equals(language))
       return "Polski";
 
-    if ("es".equals(paramString))
+    if ("es".equals(language))
       return "Español";
 
-    if ("de".equals(paramString))
+    if ("de".equals(language))
       return "Deutsch";
 
-    if ("fr".equals(paramString))
+    if ("fr".equals(language))
       return "Français";
 
-    return translate(paramContext, "Системный");
+    return translate(context, "Системный");
   }
   /**
    * Maps the effective language to a locale with a country. English and any unmatched code get
    * Locale.ENGLISH, which has no country.
    */
-  public static Locale getLocale(Context paramContext)
+  public static Locale getLocale(Context context)
   {
-    String str = getLanguage2(paramContext);
+    String language = getLanguage2(context);
 
-    if ("uk".equals(str))
+    if ("uk".equals(language))
       return new Locale("uk", "UA");
 
-    if ("pl".equals(str))
+    if ("pl".equals(language))
       return new Locale("pl", "PL");
 
-    if ("es".equals(str))
+    if ("es".equals(language))
       return new Locale("es", "ES");
 
-    if ("de".equals(str))
+    if ("de".equals(language))
       return new Locale("de", "DE");
 
-    if ("fr".equals(str))
+    if ("fr".equals(language))
       return new Locale("fr", "FR");
 
-    if ("ru".equals(str))
+    if ("ru".equals(language))
       return new Locale("ru", "RU");
 
     return Locale.ENGLISH;
@@ -540,63 +540,61 @@ public abstract class Localizer
    * Walks a view tree depth-first and replaces the content description, text and hint with their
    * translations. It does nothing for Russian, since layouts are written in Russian.
    */
-  public static void translateView(Context paramContext, View paramView)
+  public static void translateView(Context context, View view)
   {
 
-    if (paramView == null)
+    if (view == null)
       return;
 
-    String str = getLanguage2(paramContext);
-
-    if ("ru".equals(str))
+    if ("ru".equals(getLanguage2(context)))
       return;
 
-    CharSequence localCharSequence1 = paramView.getContentDescription();
-    if (!TextUtils.isEmpty(localCharSequence1)) {
-      String paramString = translate(paramContext, localCharSequence1);
+    CharSequence description = view.getContentDescription();
+    if (!TextUtils.isEmpty(description)) {
+      String translated = translate(context, description);
       // Only writes back a value that actually changed. This avoids needless setText calls and
       // keeps styled CharSequence text when there is no translation.
-      if (!localCharSequence1.toString().equals(paramString))
+      if (!description.toString().equals(translated))
       {
-        paramView.setContentDescription(paramString);
+        view.setContentDescription(translated);
       }
     }
 
-    if ((paramView instanceof TextView)) {
-      TextView localTextView = (TextView)paramView;
-      CharSequence localCharSequence2 = localTextView.getText();
-      if (!TextUtils.isEmpty(localCharSequence2)) {
-        String paramString = translate(paramContext, localCharSequence2);
-        if (!localCharSequence2.toString().equals(paramString))
+    if (view instanceof TextView) {
+      TextView textView = (TextView)view;
+      CharSequence text = textView.getText();
+      if (!TextUtils.isEmpty(text)) {
+        String translated = translate(context, text);
+        if (!text.toString().equals(translated))
         {
-          localTextView.setText(paramString);
+          textView.setText(translated);
         }
       }
 
-      CharSequence localHint = localTextView.getHint();
-      if (!TextUtils.isEmpty(localHint)) {
-        String paramString = translate(paramContext, localHint);
-        if (!localHint.toString().equals(paramString))
+      CharSequence hint = textView.getHint();
+      if (!TextUtils.isEmpty(hint)) {
+        String translated = translate(context, hint);
+        if (!hint.toString().equals(translated))
         {
-          localTextView.setHint(paramString);
+          textView.setHint(translated);
         }
       }
     }
-    if ((paramView instanceof ViewGroup)) {
-      ViewGroup paramString = (ViewGroup)paramView;
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup)view;
       // Recursion has no depth limit; it stops at leaf views and at null children, which return
       // early at the top.
-      for (int i = 0; i < paramString.getChildCount(); i++)
-        translateView(paramContext, paramString.getChildAt(i));
+      for (int i = 0; i < group.getChildCount(); i++)
+        translateView(context, group.getChildAt(i));
     }
   }
   /**
    * Argument order is lang, en, uk, pl, es, de, fr. Any other code, Russian included, gets the
    * English argument.
    */
-  public static String pickByLanguage(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7)
+  public static String pickByLanguage(String lang, String en, String uk, String pl, String es, String de, String fr)
   {
-    return "uk".equals(paramString1) ? paramString3 : "pl".equals(paramString1) ? paramString4 : "es".equals(paramString1) ? paramString5 : "de".equals(paramString1) ? paramString6 : "fr".equals(paramString1) ? paramString7 : paramString2;
+    return "uk".equals(lang) ? uk : "pl".equals(lang) ? pl : "es".equals(lang) ? es : "de".equals(lang) ? de : "fr".equals(lang) ? fr : en;
   }
 
   /**
@@ -639,59 +637,59 @@ public abstract class Localizer
    * table, English map, then pattern rules for strings with a variable part; if nothing matches,
    * the original Russian text is returned.
    */
-  public static String translate(Context paramContext, CharSequence paramCharSequence) {
-    String str;
+  public static String translate(Context context, CharSequence text) {
+    String source;
     // Null input yields an empty string, never null, so callers can pass it straight to setText.
-    if (paramCharSequence == null)
+    if (text == null)
       return "";
-    str = paramCharSequence.toString();
-    String lang = getLanguage2(paramContext);
+    source = text.toString();
+    String lang = getLanguage2(context);
 
     // Russian is the source language of every key, so the text is returned unchanged and no lookup
     // is done.
     if ("ru".equals(lang))
-      return str;
+      return source;
 
     // Stays null when the language is "en" or when the string is absent from TranslationTable, so
     // English always falls through to the Russian-to-English map below.
-    String paramString = null;
+    String match = null;
     // TranslationTable rows are indexed by position as uk, pl, es, de, fr; a row shorter than five
     // entries would throw for the later languages.
-    String[] localArrayOfString = (String[])TranslationTable.entries.get(str);
+    String[] row = (String[])TranslationTable.entries.get(source);
 
-    if (localArrayOfString != null) {
+    if (row != null) {
       if ("uk".equals(lang))
-        paramString = localArrayOfString[0];
+        match = row[0];
       else if ("pl".equals(lang))
-        paramString = localArrayOfString[1];
+        match = row[1];
       else if ("es".equals(lang))
-        paramString = localArrayOfString[2];
+        match = row[2];
       else if ("de".equals(lang))
-        paramString = localArrayOfString[3];
+        match = row[3];
       else if ("fr".equals(lang))
-        paramString = localArrayOfString[4];
+        match = row[4];
     }
 
-    if (paramString != null)
-      return paramString;
+    if (match != null)
+      return match;
 
     // English fallback. It is used for every non-Russian language whose table entry is missing, so
     // an untranslated string in Ukrainian, say, shows in English rather than Russian.
-    paramString = (String)translations.get(str);
+    match = (String)translations.get(source);
 
-    if (paramString != null)
-      return paramString;
+    if (match != null)
+      return match;
 
     // Recomputed here; it yields the same value as the lookup at the top of the method, since
     // nothing has changed the saved language in between.
-    lang = getLanguage2(paramContext);
+    lang = getLanguage2(context);
 
     // Messages with a variable part: translate the known prefix or suffix and keep the rest.
-    if (str.startsWith("PIN активен до ") && str.endsWith(". Его можно использовать для изменения реквизитов.")) {
+    if (source.startsWith("PIN активен до ") && source.endsWith(". Его можно использовать для изменения реквизитов.")) {
       // Cuts out the variable middle: 15 is the length of "PIN активен до " and 50 the length of
       // the fixed Russian ending, so "PIN активен до 12:30. Его можно…" leaves "12:30". Both
       // lengths must change together with the literals in the condition above.
-      String quoted = str.substring(15, str.length() - 50);
+      String quoted = source.substring(15, source.length() - 50);
       String translated = null;
 
       if ("uk".equals(lang)) {
@@ -727,9 +725,9 @@ public abstract class Localizer
 
     // The fixed prefixes and suffixes below are checked before the table and take precedence over
     // it.
-    if (str.startsWith("Серфинг · ")) {
+    if (source.startsWith("Серфинг · ")) {
       // 10 is the length of "Серфинг · " including the spaces around the middle dot.
-      String rest = str.substring(10);
+      String rest = source.substring(10);
       String prefix = "Surfing · ";
 
       if ("uk".equals(lang)) {
@@ -745,10 +743,10 @@ public abstract class Localizer
       }
 
       exact = prefix + rest;
-    } else if (str.endsWith(" успешно сохранён.")) {
+    } else if (source.endsWith(" успешно сохранён.")) {
       // 18 is the length of " успешно сохранён." with its leading space; "Профиль успешно
       // сохранён." keeps "Профиль" as the untranslated rest.
-      String rest = str.substring(0, str.length() - 18);
+      String rest = source.substring(0, source.length() - 18);
       String suffix = " saved successfully.";
 
       if ("uk".equals(lang)) {
@@ -764,10 +762,10 @@ public abstract class Localizer
       }
 
       exact = rest + suffix;
-    } else if (str.endsWith(" уже привязан к аккаунту.")) {
+    } else if (source.endsWith(" уже привязан к аккаунту.")) {
       // 25 is the length of " уже привязан к аккаунту."; the remaining leading part stays as sent
       // by the server.
-      String rest = str.substring(0, str.length() - 25);
+      String rest = source.substring(0, source.length() - 25);
       String suffix = " is already linked to an account.";
 
       if ("uk".equals(lang)) {
@@ -783,10 +781,10 @@ public abstract class Localizer
       }
 
       exact = rest + suffix;
-    } else if (str.startsWith("Повторная отправка PIN будет доступна через ")) {
+    } else if (source.startsWith("Повторная отправка PIN будет доступна через ")) {
       // 44 is the length of "Повторная отправка PIN будет доступна через ", so only the time
       // remaining is carried over.
-      String rest = str.substring(44);
+      String rest = source.substring(44);
       String prefix = "PIN can be sent again in ";
 
       if ("uk".equals(lang)) {
@@ -804,8 +802,8 @@ public abstract class Localizer
       exact = prefix + rest;
     } else {
       for (String[] item : exactPrefixes) {
-        if (str.startsWith(item[0])) {
-          String rest = str.substring(item[0].length());
+        if (source.startsWith(item[0])) {
+          String rest = source.substring(item[0].length());
           String prefix = item[1];
 
           if ("uk".equals(lang)) {
@@ -829,9 +827,9 @@ public abstract class Localizer
       // Suffix rules run only when no prefix row matched, so a string matching both keeps the
       // prefix translation and its Russian suffix.
       if (exact == null) {
-        if (str.endsWith(" сек.")) {
+        if (source.endsWith(" сек.")) {
           // Drops the 5 characters of " сек."; "30 сек." becomes "30 sec." in English.
-          String rest = str.substring(0, str.length() - 5);
+          String rest = source.substring(0, source.length() - 5);
           String suffix = " sec.";
 
           if ("uk".equals(lang)) {
@@ -847,9 +845,9 @@ public abstract class Localizer
           }
 
           exact = rest + suffix;
-        } else if (str.endsWith(" · подтверждён")) {
+        } else if (source.endsWith(" · подтверждён")) {
           // 14 is the length of " · подтверждён".
-          String rest = str.substring(0, str.length() - 14);
+          String rest = source.substring(0, source.length() - 14);
           String suffix = " · confirmed";
 
           if ("uk".equals(lang)) {
@@ -865,9 +863,9 @@ public abstract class Localizer
           }
 
           exact = rest + suffix;
-        } else if (str.endsWith(" · не подтверждён")) {
+        } else if (source.endsWith(" · не подтверждён")) {
           // 17 is the length of " · не подтверждён".
-          String rest = str.substring(0, str.length() - 17);
+          String rest = source.substring(0, source.length() - 17);
           String suffix = " · not confirmed";
 
           if ("uk".equals(lang)) {
@@ -883,9 +881,9 @@ public abstract class Localizer
           }
 
           exact = rest + suffix;
-        } else if (str.endsWith(". Для сохранения нужен действующий PIN из письма.")) {
+        } else if (source.endsWith(". Для сохранения нужен действующий PIN из письма.")) {
           // 49 is the length of the fixed ending, starting at its period.
-          String rest = str.substring(0, str.length() - 49);
+          String rest = source.substring(0, source.length() - 49);
           String suffix = ". A valid PIN from the email is required to save.";
 
           if ("uk".equals(lang)) {
@@ -907,7 +905,7 @@ public abstract class Localizer
 
     // Unknown strings fall back to the Russian original, never to an empty value.
     if (exact == null)
-      return str;
+      return source;
 
     return exact;
   }

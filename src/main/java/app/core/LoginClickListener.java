@@ -8,21 +8,20 @@ import com.dalvefen.mobile.LoginActivity;
 import com.dalvefen.mobile.RegisterActivity;
 
 /**
- * mKind 0 closes, 1 opens registration, any other value signs in.
+ * kind 0 closes, 1 opens registration, any other value signs in.
  */
 public final class LoginClickListener implements View.OnClickListener {
     public final LoginActivity activity;
-    public final int mKind;
+    public final int kind;
 
     public LoginClickListener(LoginActivity activity, int kind) {
-        mKind = kind;
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        LoginActivity activity = this.activity;
-        switch (mKind) {
+        switch (kind) {
             case 0: {
                 activity.finish();
                 break;

@@ -17,21 +17,18 @@ public final class MainActivityTask implements Runnable {
      */
     @Override public final void run() {
         if (kind == 0) {
-            MainActivity act1 = activity;
-            try { WalletInfo info = ServerApi.fetchVersion(); act1.runOnUiThread(new UiTask(act1, info, 5)); }
+            try { WalletInfo info = ServerApi.fetchVersion(); activity.runOnUiThread(new UiTask(activity, info, 5)); }
             catch (Exception ignored) {}
             return;
         }
         if (kind == 1) {
-            MainActivity act2 = activity;
-            try { SessionState result = ServerApi.authenticate(act2, "action=logout", false); act2.runOnUiThread(new UiTask(act2, result, 6)); }
-            catch (Exception e) { act2.runOnUiThread(new MainActivityTask(act2, 2)); }
+            try { SessionState result = ServerApi.authenticate(activity, "action=logout", false); activity.runOnUiThread(new UiTask(activity, result, 6)); }
+            catch (Exception e) { activity.runOnUiThread(new MainActivityTask(activity, 2)); }
             return;
         }
-        MainActivity act3 = activity;
         // Busy and action state are restored so the user can retry logout.
-        act3.busy = false;
-        act3.setActionsEnabled(true);
-        act3.showStatus("Не удалось выйти. Проверьте подключение к сети.", true, false);
+        activity.busy = false;
+        activity.setActionsEnabled(true);
+        activity.showStatus("Не удалось выйти. Проверьте подключение к сети.", true, false);
     }
 }

@@ -15,8 +15,8 @@ public final class ModerationButtonListener implements View.OnClickListener {
     public final int type;
     public final ModerationActivity owner;
 
-    public ModerationButtonListener(ModerationActivity target, int event) {
-        this.type = event;
+    public ModerationButtonListener(ModerationActivity target, int type) {
+        this.type = type;
         this.owner = target;
     }
 
@@ -24,10 +24,8 @@ public final class ModerationButtonListener implements View.OnClickListener {
     public void onClick(View view) {
         // finish() only closes this screen; the queue is not reloaded first.
         if (type == 0) {
-            String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
             owner.finish();
         } else if (type == 1) {
-            String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
             owner.loadQueue();
         } else {
             // The panel path comes from the activity, and ServerApi.resolveUrl turns it into the

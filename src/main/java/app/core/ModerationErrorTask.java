@@ -23,9 +23,6 @@ public final class ModerationErrorTask implements Runnable {
      * error text takes its place.
      */
     @Override public final void run() {
-        int kind = this.kind;
-        Throwable error = this.error;
-        ModerationActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.setBusy("Действие не выполнено: " + error.getMessage(), false);

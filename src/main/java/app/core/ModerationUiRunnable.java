@@ -11,9 +11,9 @@ public final class ModerationUiRunnable implements Runnable {
     public final ModerationActivity activity;
     public final ListSettings result;
 
-    public ModerationUiRunnable(ModerationActivity target, ListSettings listResult, int event) {
-        this.type = event;
-        this.activity = target;
+    public ModerationUiRunnable(ModerationActivity activity, ListSettings listResult, int type) {
+        this.type = type;
+        this.activity = activity;
         this.result = listResult;
     }
 
@@ -23,40 +23,34 @@ public final class ModerationUiRunnable implements Runnable {
         // a queue load.
         switch (type) {
             case 0:
-                ModerationActivity moderationActivity = activity;
-                ListSettings result = this.result;
-                String[] moderationTabs = ModerationActivity.QUEUE_TYPES;
                 // The filter is updated even when the action failed, so the next request uses the
                 // server's value; an empty filter keeps the old one.
                 if (!TextUtils.isEmpty(result.filter)) {
-                    moderationActivity.filter = result.filter;
+                    activity.filter = result.filter;
                 }
                 if (!result.sessionValid) {
-                    moderationActivity.setBusy(result.message, false);
+                    activity.setBusy(result.message, false);
                     return;
                 } else {
-                    moderationActivity.showCounters(result);
-                    moderationActivity.showQueue(result);
-                    moderationActivity.setBusy(result.message, false);
-                    Toast.makeText(moderationActivity, Localizer.translate(moderationActivity, result.message), 0).show();
+                    activity.showCounters(result);
+                    activity.showQueue(result);
+                    activity.setBusy(result.message, false);
+                    Toast.makeText(activity, Localizer.translate(activity, result.message), Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
-                ModerationActivity moderationActivity2 = activity;
-                ListSettings result2 = this.result;
-                String[] moderationTabs2 = ModerationActivity.QUEUE_TYPES;
                 // On a failed load the old queue stays on screen and only the message is shown.
-                if (!result2.sessionValid) {
-                    moderationActivity2.setBusy(result2.message, false);
+                if (!result.sessionValid) {
+                    activity.setBusy(result.message, false);
                     return;
                 }
-                if (!TextUtils.isEmpty(result2.filter)) {
-                    moderationActivity2.filter = result2.filter;
+                if (!TextUtils.isEmpty(result.filter)) {
+                    activity.filter = result.filter;
                 }
-                moderationActivity2.showCounters(result2);
-                moderationActivity2.showQueue(result2);
+                activity.showCounters(result);
+                activity.showQueue(result);
                 // An empty list shows a hint, and a non-empty list clears the status text.
-                moderationActivity2.setBusy(result2.items.isEmpty() ? "В этой очереди пока нет объектов." : "", false);
+                activity.setBusy(result.items.isEmpty() ? "В этой очереди пока нет объектов." : "", false);
                 return;
         }
     }

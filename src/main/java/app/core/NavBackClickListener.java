@@ -21,7 +21,6 @@ public final class NavBackClickListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View view) {
-        BaseActivity target = this.target;
         switch (kind) {
             case 0:
                 ModerationWebActivity mwa = (ModerationWebActivity) target;

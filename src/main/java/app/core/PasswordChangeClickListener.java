@@ -32,18 +32,18 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final String string = this.currentPassword.getText().toString();
-        final String string2 = this.newPassword.getText().toString();
-        final String string3 = this.confirmPassword.getText().toString();
+        final String currentValue = this.currentPassword.getText().toString();
+        final String newValue = this.newPassword.getText().toString();
+        final String confirmValue = this.confirmPassword.getText().toString();
         // Requires a non-empty current password and a new password of at least 5 characters
         // matching the confirmation.
-        if (!string.isEmpty() && string2.length() >= 5 && string2.equals(string3)) {
+        if (!currentValue.isEmpty() && newValue.length() >= 5 && newValue.equals(confirmValue)) {
             this.dialog.dismiss();
             // Mode 0 of WalletVerifyTask is used for the password change here.
-            this.activity.submitAction("Изменяем пароль…", new WalletVerifyTask(this.activity, string, string2, string3, 0), false);
+            this.activity.submitAction("Изменяем пароль…", new WalletVerifyTask(this.activity, currentValue, newValue, confirmValue, 0), false);
             return;
         }
-        Toast.makeText(this.activity, Localizer.translate(this.activity, "Проверьте заполнение полей и совпадение паролей"), 0).show();
+        Toast.makeText(this.activity, Localizer.translate(this.activity, "Проверьте заполнение полей и совпадение паролей"), Toast.LENGTH_SHORT).show();
     }
 
 

@@ -31,7 +31,7 @@ public final class PasswordDialogShowListener implements DialogInterface.OnShowL
 
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        // getButton(-1) is BUTTON_POSITIVE and returns null before show(), hence onShow.
-        this.dialog.getButton(-1).setOnClickListener(new PasswordChangeClickListener(this.dialog, this.currentPassword, this.newPassword, this.confirmPassword, this.activity));
+        // getButton(BUTTON_POSITIVE) returns null before show(), hence onShow.
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PasswordChangeClickListener(this.dialog, this.currentPassword, this.newPassword, this.confirmPassword, this.activity));
     }
 }

@@ -34,6 +34,6 @@ public final class PinRequestTask implements RemoteRequest, ResultLoader {
     @Override
     public ProfileData request() throws IOException, JSONException {
         // Only valid when activity is a SocialProfilesActivity.
-        return ServerApi.updateSocialProfileSafe(((SocialProfilesActivity) activity).pendingText, "unbind_" + "tiktok", null, null);
+        return ServerApi.updateSocialProfileSafe(((SocialProfilesActivity) activity).pendingText, "unbind_tiktok", null, null);
     }
 }

@@ -36,9 +36,6 @@ public final class ProfileActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        // Copies fields into locals so every branch reads the same action and activity.
-        final int action = this.action;
-        final ProfileActivity activity = this.activity;
         switch (action) {
             case 0: {
                 // An empty pendingMessage is treated as "profile not loaded yet", so the PIN
@@ -113,8 +110,8 @@ public final class ProfileActionListener implements View.OnClickListener {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите профиль"), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                final Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
                 try {
                     // 1191 is the request code the activity must match in onActivityResult to
@@ -132,39 +129,38 @@ public final class ProfileActionListener implements View.OnClickListener {
                     Toast.makeText(activity, Localizer.translate(activity, "Личные данные уже заполнены"), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                final View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_personal, null, false);
-                Localizer.translateView(activity, inflate);
-                final EditText editText = (EditText)inflate.findViewById(R.id.personalName);
-                final Spinner spinner = (Spinner)inflate.findViewById(R.id.personalSex);
-                final Button button = (Button)inflate.findViewById(R.id.personalBirthDate);
-                spinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, new String[] { Localizer.translate(activity, "Выберите пол"), Localizer.translate(activity, "Мужчина"), Localizer.translate(activity, "Женщина") }));
+                final View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_personal, null, false);
+                Localizer.translateView(activity, dialogView);
+                final EditText nameInput = dialogView.findViewById(R.id.personalName);
+                final Spinner sexSpinner = dialogView.findViewById(R.id.personalSex);
+                final Button birthDateButton = dialogView.findViewById(R.id.personalBirthDate);
+                sexSpinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, new String[] { Localizer.translate(activity, "Выберите пол"), Localizer.translate(activity, "Мужчина"), Localizer.translate(activity, "Женщина") }));
                 if (!TextUtils.isEmpty(activity.personalInfo.avatarUrl)) {
-                    editText.setText(activity.personalInfo.avatarUrl);
+                    nameInput.setText(activity.personalInfo.avatarUrl);
                 }
                 // Only 0..2 map onto the three spinner entries; other values leave the "choose
                 // sex" placeholder selected.
-                final int d = activity.personalInfo.followers;
-                if (d >= 0 && d <= 2) {
-                    spinner.setSelection(d);
+                final int sexIndex = activity.personalInfo.followers;
+                if (sexIndex >= 0 && sexIndex <= 2) {
+                    sexSpinner.setSelection(sexIndex);
                 }
-                final Calendar instance = Calendar.getInstance();
-                // Field 1 is Calendar.YEAR: the picker defaults to eighteen years before today
-                // when no birth date is stored.
-                instance.add(1, -18);
+                final Calendar birthDate = Calendar.getInstance();
+                // The picker defaults to eighteen years before today when no birth date is stored.
+                birthDate.add(Calendar.YEAR, -18);
                 if (activity.personalInfo.lastSeen > 0L) {
                     // lastSeen holds the birth date in seconds; for example 946684800 becomes 946684800000 ms.
-                    instance.setTimeInMillis(activity.personalInfo.lastSeen * 1000L);
+                    birthDate.setTimeInMillis(activity.personalInfo.lastSeen * 1000L);
                 }
                 // One-element array so the date listener can flip the "date chosen" flag and the
                 // show listener can read it later.
-                final boolean[] array = { activity.personalInfo.lastSeen > 0L };
-                activity.setBirthdayButtonText(button, instance, array[0]);
-                button.setOnClickListener(new DialogClickListener2(activity, instance, array, button, 1));
+                final boolean[] dateChosen = { activity.personalInfo.lastSeen > 0L };
+                activity.setBirthdayButtonText(birthDateButton, birthDate, dateChosen[0]);
+                birthDateButton.setOnClickListener(new DialogClickListener2(activity, birthDate, dateChosen, birthDateButton, 1));
                 // A null positive listener plus a later setOnShowListener lets the listener
                 // replace the button handler, so invalid input can keep the dialog open.
-                final AlertDialog show = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Личные данные")).setView(inflate).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Сохранить"), null).create();
-                show.setOnShowListener(new DialogShowListener2(1, activity, show, spinner, editText, array, instance));
-                show.show();
+                final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Личные данные")).setView(dialogView).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Сохранить"), null).create();
+                dialog.setOnShowListener(new DialogShowListener2(1, activity, dialog, sexSpinner, nameInput, dateChosen, birthDate));
+                dialog.show();
                 break;
             }
             case 11: {
@@ -172,16 +168,16 @@ public final class ProfileActionListener implements View.OnClickListener {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите профиль"), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                final View inflate2 = LayoutInflater.from(activity).inflate(R.layout.dialog_email, null, false);
-                Localizer.translateView(activity, inflate2);
-                final EditText editText2 = (EditText)inflate2.findViewById(R.id.newEmail);
-                final EditText editText3 = (EditText)inflate2.findViewById(R.id.emailCurrentPassword);
+                final View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_email, null, false);
+                Localizer.translateView(activity, dialogView);
+                final EditText emailInput = dialogView.findViewById(R.id.newEmail);
+                final EditText passwordInput = dialogView.findViewById(R.id.emailCurrentPassword);
                 if (activity.personalInfo != null && !TextUtils.isEmpty(activity.personalInfo.login)) {
-                    editText2.setText(activity.personalInfo.login);
+                    emailInput.setText(activity.personalInfo.login);
                 }
-                final AlertDialog show2 = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Изменить email")).setView(inflate2).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Изменить"), null).create();
-                show2.setOnShowListener(new DialogShowListener(activity, show2, editText2, editText3, 1));
-                show2.show();
+                final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Изменить email")).setView(dialogView).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Изменить"), null).create();
+                dialog.setOnShowListener(new DialogShowListener(activity, dialog, emailInput, passwordInput, 1));
+                dialog.show();
                 break;
             }
             // Any action code above 11 opens the password-change dialog.
@@ -190,14 +186,14 @@ public final class ProfileActionListener implements View.OnClickListener {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите профиль"), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                final View inflate3 = LayoutInflater.from(activity).inflate(R.layout.dialog_password, null, false);
-                Localizer.translateView(activity, inflate3);
-                final EditText editText4 = (EditText)inflate3.findViewById(R.id.currentPassword);
-                final EditText editText5 = (EditText)inflate3.findViewById(R.id.newPassword);
-                final EditText editText6 = (EditText)inflate3.findViewById(R.id.confirmPassword);
-                final AlertDialog show3 = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Изменить пароль")).setView(inflate3).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Изменить"), null).create();
-                show3.setOnShowListener(new PasswordDialogShowListener(show3, editText4, editText5, editText6, activity));
-                show3.show();
+                final View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_password, null, false);
+                Localizer.translateView(activity, dialogView);
+                final EditText currentPasswordInput = dialogView.findViewById(R.id.currentPassword);
+                final EditText newPasswordInput = dialogView.findViewById(R.id.newPassword);
+                final EditText confirmPasswordInput = dialogView.findViewById(R.id.confirmPassword);
+                final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Изменить пароль")).setView(dialogView).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Изменить"), null).create();
+                dialog.setOnShowListener(new PasswordDialogShowListener(dialog, currentPasswordInput, newPasswordInput, confirmPasswordInput, activity));
+                dialog.show();
                 break;
             }
         }

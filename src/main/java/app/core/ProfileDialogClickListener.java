@@ -22,15 +22,12 @@ public final class ProfileDialogClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        final int action = this.action;
-        final ProfileActivity activity = this.activity;
         switch (action) {
             case 0: {
                 // Logout is skipped while another request is busy.
                 if (!activity.busy) {
                     activity.setLoading("Выходим из аккаунта…", true);
                     activity.executor.execute(new ProfileTask(activity, 3));
-                    break;
                 }
                 break;
             }
@@ -39,9 +36,8 @@ public final class ProfileDialogClickListener implements DialogInterface.OnClick
                 break;
             }
             default: {
-                // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so back cannot
-                // return to the profile.
-                final Intent intent = new Intent(activity, LoginActivity.class).addFlags(268468224);
+                // A new task with the old one cleared, so back cannot return to the profile.
+                final Intent intent = new Intent(activity, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
                 activity.finish();
                 break;

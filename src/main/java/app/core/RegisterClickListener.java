@@ -8,33 +8,30 @@ import com.dalvefen.mobile.LoginActivity;
 import com.dalvefen.mobile.RegisterActivity;
 
 /**
- * mKind 0 closes the screen, 1 switches to login, any other value submits the form.
+ * kind 0 closes the screen, 1 switches to login, any other value submits the form.
  */
 public final class RegisterClickListener implements View.OnClickListener {
     public final RegisterActivity activity;
-    public final int mKind;
+    public final int kind;
 
     public RegisterClickListener(RegisterActivity activity, int kind) {
-        mKind = kind;
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        switch (mKind) {
+        switch (kind) {
             case 0: {
-                RegisterActivity activity = this.activity;
                 activity.finish();
                 break;
             }
             case 1: {
-                RegisterActivity activity = this.activity;
                 activity.startActivity(new Intent(activity, LoginActivity.class));
                 activity.finish();
                 break;
             }
             default: {
-                RegisterActivity activity = this.activity;
                 // Login, email and invite code are trimmed; the password is used exactly as typed.
                 String login = activity.usernameInput.getText().toString().trim();
                 String email = activity.emailInput.getText().toString().trim();

@@ -27,11 +27,6 @@ public final class RegisterTask implements Runnable {
 
     @Override
     public final void run() {
-        RegisterActivity activity = this.activity;
-        String username = this.username;
-        String email = this.email;
-        String password = this.password;
-        String inviteCode = this.inviteCode;
         try {
             SessionState state =
                     ServerApi.register(

@@ -10,35 +10,26 @@ import com.dalvefen.mobile.NativeAdvertiserListActivity;
 public final class RequestTask implements Runnable {
    public final NativeAdvertiserListActivity activity;
    public final CampaignItem campaign;
-   public final String source;
+   public final String operation;
    public final double amount;
-   public final String note;
+   public final String source;
    public final View anchor;
 
-   public RequestTask(NativeAdvertiserListActivity a, CampaignItem c, String s, double amt, String n, View v) {
-      this.activity = a; this.campaign = c; this.source = s; this.amount = amt;
-      this.note = n; this.anchor = v;
+   public RequestTask(NativeAdvertiserListActivity activity, CampaignItem campaign, String operation, double amount, String source, View anchor) {
+      this.activity = activity; this.campaign = campaign; this.operation = operation; this.amount = amount;
+      this.source = source; this.anchor = anchor;
    }
 
    @Override
    public final void run() {
-      NativeAdvertiserListActivity AdvertiserListing = this.activity;
-      CampaignItem campaign = this.campaign;
-      String campaignSource = this.source;
-      double amount = this.amount;
-      String note = this.note;
-      View anchor = this.anchor;
-      int defaultValue = NativeAdvertiserListActivity.DEFAULT_VALUE;
-
       // Any exception, network or parsing, becomes a type-3 UI update, so run() never throws on
       // the executor thread.
       try {
-         ProfileFlags response = ServerApi.sendCampaignAction(AdvertiserListing.token, campaign.type, campaign.id, campaignSource, amount, note);
+         ProfileFlags response = ServerApi.sendCampaignAction(activity.token, campaign.type, campaign.id, operation, amount, source);
          // Type 2 carries a normal response; the anchor view travels along for the UI update.
-         ActionRunnable task = new ActionRunnable(AdvertiserListing, response, anchor, 2);
-         AdvertiserListing.runOnUiThread(task);
+         activity.runOnUiThread(new ActionRunnable(activity, response, anchor, 2));
       } catch(Exception ex) {
-         AdvertiserListing.runOnUiThread(new ActionRunnable(AdvertiserListing, anchor, ex, 3));
+         activity.runOnUiThread(new ActionRunnable(activity, anchor, ex, 3));
       }
 
    }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -110,10 +111,10 @@ public abstract class ServerApi {
                 + "&referer=" + urlEncode(referer), false);
     }
 
-    public static SessionState authenticate(Context context, String body, boolean force) throws IOException, JSONException {
+    public static SessionState authenticate(Context context, String body, boolean rebindDevice) throws IOException, JSONException {
         Context app = context.getApplicationContext();
         String installationId = getInstallationId(app);
-        String token = app.getApplicationContext()
+        String token = app
             .getSharedPreferences(APP_IDENTITY_PREFS, Context.MODE_PRIVATE)
             .getString(KEY_DEVICE_TOKEN, "");
         // Only a 64-character hex token is sent. Anything else stored is treated as having no
@@ -135,13 +136,13 @@ public abstract class ServerApi {
         if (fingerprint.length() > 500) {
             fingerprint = fingerprint.substring(0, 500);
         }
-        // Device identity is appended to every auth body. When force is true, "rebind_device=1"
-        // asks the server to rebind the account to this device.
+        // Device identity is appended to every auth body. When rebindDevice is true,
+        // "rebind_device=1" asks the server to rebind the account to this device.
         body += "&installation_id=" + urlEncode(installationId)
             + "&device_token=" + urlEncode(token)
             + "&device_fp=" + urlEncode(fingerprint)
             + "&app_version=" + urlEncode(APP_VERSION)
-            + (force ? "&rebind_device=1" : "");
+            + (rebindDevice ? "&rebind_device=1" : "");
         HttpURLConnection connection = (HttpURLConnection) new URL(AUTH_URL).openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(12_000);
@@ -234,7 +235,7 @@ public abstract class ServerApi {
         // lower case. Otherwise the previously stored token is kept.
         String issuedToken = root.optString(KEY_DEVICE_TOKEN, "");
         if (!issuedToken.isEmpty() && issuedToken.matches("^[a-fA-F0-9]{64}$")) {
-            app.getApplicationContext()
+            app
                 .getSharedPreferences(APP_IDENTITY_PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_DEVICE_TOKEN, issuedToken.toLowerCase(Locale.US))
@@ -246,7 +247,7 @@ public abstract class ServerApi {
     public static ProfileData fetchTiktokProfiles() throws IOException, JSONException {
         String url = SOCIAL_PROFILES_URL
             + "?action=oauth"
-            + "&network=" + URLEncoder.encode("tiktok".toLowerCase(), "UTF-8")
+            + "&network=" + URLEncoder.encode("tiktok", "UTF-8")
             + "&_=" + System.currentTimeMillis();
         return requestSocialProfiles(url, "GET", null);
     }
@@ -390,7 +391,7 @@ public abstract class ServerApi {
             LinkedHashMap<String, String> fields) {
         try {
             String url = MODERATION_URL
-                + (query != null && !query.isEmpty() ? "?".concat(query) : "");
+                + (query != null && !query.isEmpty() ? "?" + query : "");
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(15_000);
@@ -573,51 +574,51 @@ public abstract class ServerApi {
             "ZentraAndroid/" + APP_VERSION
         );
         challenge.setRequestProperty("X-Dalvefen-App", "android");
-        String chg = CookieManager.getInstance().getCookie(BASE_URL);
-        if (chg != null && !chg.isEmpty()) {
-            challenge.setRequestProperty("Cookie", chg);
+        String cookie = CookieManager.getInstance().getCookie(BASE_URL);
+        if (cookie != null && !cookie.isEmpty()) {
+            challenge.setRequestProperty("Cookie", cookie);
         }
-        byte[] chb = ("action="
+        byte[] body = ("action="
             + URLEncoder.encode("moderation", "UTF-8"))
             .getBytes(StandardCharsets.UTF_8);
-        challenge.setFixedLengthStreamingMode(chb.length);
-        try (OutputStream os = challenge.getOutputStream()) {
-            os.write(chb);
+        challenge.setFixedLengthStreamingMode(body.length);
+        try (OutputStream output = challenge.getOutputStream()) {
+            output.write(body);
         }
         List<String> challengeCookies =
             challenge.getHeaderFields().get("Set-Cookie");
         if (challengeCookies != null) {
-            CookieManager cm = CookieManager.getInstance();
-            for (String cv : challengeCookies) {
-                cm.setCookie(BASE_URL, cv);
+            CookieManager cookies = CookieManager.getInstance();
+            for (String value : challengeCookies) {
+                cookies.setCookie(BASE_URL, value);
             }
-            cm.flush();
+            cookies.flush();
         }
-        int chc = challenge.getResponseCode();
-        InputStream chis = chc >= 200 && chc < 400
+        int code = challenge.getResponseCode();
+        InputStream stream = code >= 200 && code < 400
             ? challenge.getInputStream() : challenge.getErrorStream();
-        String chbody = "";
-        if (chis != null) {
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader br = new BufferedReader(
+        String raw = "";
+        if (stream != null) {
+            StringBuilder builder = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
-                    chis, StandardCharsets.UTF_8
+                    stream, StandardCharsets.UTF_8
                 )
             )) {
-                String cl;
-                while ((cl = br.readLine()) != null) {
-                    sb.append(cl);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
                 }
             }
-            chbody = sb.toString();
+            raw = builder.toString();
         }
         challenge.disconnect();
-        if (chbody.trim().isEmpty()) {
+        if (raw.trim().isEmpty()) {
             throw new IllegalStateException(
                 "Пустой ответ Zentra Shield"
             );
         }
-        JSONObject shield = new JSONObject(chbody);
+        JSONObject shield = new JSONObject(raw);
         if (!shield.optBoolean("ok", false)) {
             throw new IllegalStateException(
                 shield.optString(
@@ -967,11 +968,11 @@ public abstract class ServerApi {
                 for (int i = 0; i < sources.length(); i++) {
                     JSONObject source = sources.optJSONObject(i);
                     if (source == null) continue;
-                    Option source_item = new Option();
-                    source_item.label = "";
-                    source_item.code = source.optInt("id", 0);
-                    source_item.label = source.optString("name", "Источник " + source_item.code);
-                    result.devices.add(source_item);
+                    Option trafficSource = new Option();
+                    trafficSource.label = "";
+                    trafficSource.code = source.optInt("id", 0);
+                    trafficSource.label = source.optString("name", "Источник " + trafficSource.code);
+                    result.devices.add(trafficSource);
                 }
             }
         }
@@ -1073,8 +1074,7 @@ public abstract class ServerApi {
         root.optString("status", "");
         result.text = root.optString("message", result.enabled ? "Готово" : "Не удалось выполнить вывод");
         root.optLong("request_id", 0L);
-        JSONArray requests = root.optJSONArray("requests");
-        parseWithdrawRequests(requests, result.items);
+        parseWithdrawRequests(root.optJSONArray("requests"), result.items);
         return result;
     }
 
@@ -1116,16 +1116,16 @@ public abstract class ServerApi {
     public static String formatMoney(Context context, double rubles) {
         String currency = getSelectedCurrency(context);
         double amount = rubles;
-        String sign = " ₽";
-        String text = "";
+        String suffix = " ₽";
+        String prefix = "";
         // USD is shown only when a positive rate is known. Otherwise the amount stays in rubles
         // with the ruble sign, even though USD is selected.
         if ("USD".equals(currency)) {
             double rate = getUsdRubRate(context);
             if (rate > 0) {
                 amount = rubles / rate;
-                sign = "";
-                text = "$";
+                suffix = "";
+                prefix = "$";
             }
         }
         NumberFormat formatter = NumberFormat.getNumberInstance(Localizer.getLocale(context));
@@ -1135,7 +1135,7 @@ public abstract class ServerApi {
         int precision = absolute > 0 && absolute < 0.01 ? 6 : absolute < 1 ? 5 : 2;
         formatter.setMinimumFractionDigits(2);
         formatter.setMaximumFractionDigits(precision);
-        return text + formatter.format(amount) + sign;
+        return prefix + formatter.format(amount) + suffix;
     }
 
     public static String currencyLabel(ProfileActivity activity) {
@@ -1693,7 +1693,7 @@ public abstract class ServerApi {
         }
         // Paths starting with "/" are resolved against the base URL. Other values are used exactly
         // as given.
-        String target = trimmed.startsWith("/") ? BASE_URL.concat(trimmed) : trimmed;
+        String target = trimmed.startsWith("/") ? BASE_URL + trimmed : trimmed;
         HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(10_000);
@@ -1797,7 +1797,7 @@ public abstract class ServerApi {
             Bitmap.Config.RGB_565
         );
         Canvas canvas = new Canvas(prepared);
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(scaled, 0f, 0f, null);
         if (scaled != prepared) {
             scaled.recycle();
@@ -2195,7 +2195,7 @@ public abstract class ServerApi {
         Class target
     ) {
         View container = activity.findViewById(containerId);
-        TextView label = (TextView) activity.findViewById(labelId);
+        TextView label = activity.findViewById(labelId);
         if (container == null || label == null) return;
         // The current page's item is disabled and gets no click listener, so tapping it does not
         // reopen the page.
@@ -2269,12 +2269,12 @@ public abstract class ServerApi {
         return result;
     }
 
-    public static ProfileFlags sendCampaignAction(String csrf, String type, int id, String action, double amount, String method)
+    public static ProfileFlags sendCampaignAction(String csrf, String type, int id, String operation, double amount, String source)
             throws UnsupportedEncodingException, MalformedURLException, ProtocolException {
         // As in fetchCampaigns, any type other than "youtube" is sent as "serf".
         JSONObject root = requestJson("POST", ADVERTISER_URL, buildQuery(new String[][]{
             {"action", "campaign_action"}, {"csrf", csrf}, {"type", "youtube".equals(type) ? "youtube" : "serf"},
-            {"campaign_id", String.valueOf(id)}, {"operation", action}, {"amount", String.valueOf(amount)}, {"source", method}
+            {"campaign_id", String.valueOf(id)}, {"operation", operation}, {"amount", String.valueOf(amount)}, {"source", source}
         }));
         ProfileFlags result = new ProfileFlags();
         result.login = "";

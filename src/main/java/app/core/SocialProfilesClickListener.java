@@ -25,40 +25,37 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
             case 0: activity.finish(); break;
             case 1: activity.loadProfiles(true); break;
             case 2:
-                SocialProfilesActivity current = activity;
                 // Taps are ignored while an operation is running.
-                if (current.busy) return;
-                SocialProfilesActivity active = current;
+                if (activity.busy) return;
                 // Before profiles are loaded there is no primary account to inspect, so this
                 // triggers a load instead.
-                if (active.profileState == null) {
-                    Toast.makeText(active, Localizer.translate(active, "Загружаем социальные сети…"), Toast.LENGTH_SHORT).show();
-                    active.loadProfiles(true);
+                if (activity.profileState == null) {
+                    Toast.makeText(activity, Localizer.translate(activity, "Загружаем социальные сети…"), Toast.LENGTH_SHORT).show();
+                    activity.loadProfiles(true);
                     return;
                 }
-                AccountInfo primary = active.profileState.primary;
+                AccountInfo primary = activity.profileState.primary;
                 // Order matters: a bound account offers unbinding, a known auth link opens
                 // directly, and only otherwise is a fresh link fetched.
-                if (primary.success) active.showUnbindDialog("TikTok", new PinRequestTask(active, 1));
-                else if (!TextUtils.isEmpty(primary.login)) active.openAuthPage(primary.login);
-                else if (!active.busy) {
-                    active.setBusy("Получаем ссылку авторизации…", true);
-                    active.executor.execute(new SocialProfilesLoader(active, 1));
+                if (primary.success) activity.showUnbindDialog("TikTok", new PinRequestTask(activity, 1));
+                else if (!TextUtils.isEmpty(primary.login)) activity.openAuthPage(primary.login);
+                else if (!activity.busy) {
+                    activity.setBusy("Получаем ссылку авторизации…", true);
+                    activity.executor.execute(new SocialProfilesLoader(activity, 1));
                 }
                 break;
             case 3: activity.bindProfile("vk", activity.vkInput); break;
             case 4: activity.bindProfile("telegram", activity.telegramInput); break;
             case 5: activity.bindProfile("instagram", activity.instagramInput); break;
             default:
-                SocialProfilesActivity auth = activity;
                 // The server-supplied note wins; the fixed address is used only when state or note
                 // is missing or empty.
-                String url = auth.profileState != null && !TextUtils.isEmpty(auth.profileState.note) ? auth.profileState.note : "https://portal.example/settings=social-network";
-                Intent intent = new Intent(auth, SocialAuthActivity.class);
+                String url = activity.profileState != null && !TextUtils.isEmpty(activity.profileState.note) ? activity.profileState.note : "https://portal.example/settings=social-network";
+                Intent intent = new Intent(activity, SocialAuthActivity.class);
                 intent.putExtra("url", url);
-                intent.putExtra("title", Localizer.translate(auth, "Социальные сети на сайте"));
+                intent.putExtra("title", Localizer.translate(activity, "Социальные сети на сайте"));
                 intent.putExtra("auto_close", false);
-                auth.startActivity(intent);
+                activity.startActivity(intent);
                 break;
         }
     }

@@ -20,27 +20,23 @@ public final class SocialProfilesLoader implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0:
-                SocialProfilesActivity current = activity;
-                current.setBusy("", false);
-                current.showStatus("Не удалось загрузить социальные сети. Проверьте интернет и social_profiles.php.", true);
+                activity.setBusy("", false);
+                activity.showStatus("Не удалось загрузить социальные сети. Проверьте интернет и social_profiles.php.", true);
                 break;
             case 1:
-                SocialProfilesActivity loader = activity;
                 // Success and failure each post exactly one UI task, so busy is always cleared.
-                try { ProfileData fetched = ServerApi.fetchTiktokProfiles(); loader.runOnUiThread(new SocialProfilesUpdater(loader, fetched)); }
-                catch (Exception exception) { loader.runOnUiThread(new SocialProfilesLoader(loader, 2)); }
+                try { ProfileData fetched = ServerApi.fetchTiktokProfiles(); activity.runOnUiThread(new SocialProfilesUpdater(activity, fetched)); }
+                catch (Exception exception) { activity.runOnUiThread(new SocialProfilesLoader(activity, 2)); }
                 break;
             case 2:
-                SocialProfilesActivity auth = activity;
-                auth.setBusy("", false);
-                auth.showStatus("Не удалось получить ссылку авторизации. Проверьте серверный social_profiles.php.", true);
-                Toast.makeText(auth, Localizer.translate(auth, "Не удалось получить ссылку авторизации. Проверьте серверный social_profiles.php."), Toast.LENGTH_LONG).show();
+                activity.setBusy("", false);
+                activity.showStatus("Не удалось получить ссылку авторизации. Проверьте серверный social_profiles.php.", true);
+                Toast.makeText(activity, Localizer.translate(activity, "Не удалось получить ссылку авторизации. Проверьте серверный social_profiles.php."), Toast.LENGTH_LONG).show();
                 break;
             default:
-                SocialProfilesActivity failed = activity;
-                failed.setBusy("", false);
-                failed.showStatus("Не удалось выполнить действие. Проверьте интернет.", true);
-                failed.updateViews();
+                activity.setBusy("", false);
+                activity.showStatus("Не удалось выполнить действие. Проверьте интернет.", true);
+                activity.updateViews();
                 break;
         }
     }

@@ -21,22 +21,16 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
         this.target = target;
     }
 
-
-    private final void ignoreSelection(AdapterView<?> parent) {
-    }
-
     @Override public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (kind) {
             case 0:
-                ModerationActivity activity = (ModerationActivity) target;
-                activity.loadQueue();
+                ((ModerationActivity) target).loadQueue();
                 return;
             case 1:
                 ((CampaignLoadTask) target).run();
                 return;
             default:
-                WithdrawActivity wa = (WithdrawActivity) target;
-                wa.updatePreview();
+                ((WithdrawActivity) target).updatePreview();
         }
     }
 
@@ -48,8 +42,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 ((CampaignLoadTask) target).run();
                 break;
             default:
-                WithdrawActivity wa = (WithdrawActivity) target;
-                wa.updatePreview();
+                ((WithdrawActivity) target).updatePreview();
         }
     }
 }

@@ -30,7 +30,6 @@ public final class SubmitTask implements Runnable {
     }
 
     @Override public final void run() {
-        ProfileActivity activity = this.activity;
         if (kind == 0) {
             try {
                 AccountState state = task.run();

@@ -21,8 +21,6 @@ public final class TaskClickListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View view) {
-        int kind = this.kind;
-        TaskActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.finish();

@@ -5,39 +5,34 @@ import com.dalvefen.mobile.TaskActivity;
 /** Runs the task request in the background and posts the result or the failure back to the task screen. */
 public final class TaskDataLoadTask implements Runnable {
     public final TaskActivity activity;
-    public final String key;
-    public final int first;
-    public final int size;
-    public final String order;
-    public final long delay;
+    public final String heartbeatUrl;
+    public final int taskId;
+    public final int visitId;
+    public final String token;
+    public final long activeMillis;
 
     /**
-     * The key, first, size, order and delay values go straight to sendViewProgress. The first,
-     * size and order values are carried back into the result or retry runnable.
+     * The heartbeatUrl, taskId, visitId, token and activeMillis values go straight to
+     * sendViewProgress. The taskId, visitId and token values are carried back into the result or
+     * retry runnable.
      */
-    public TaskDataLoadTask(TaskActivity activity, String key, int first, int size, String order, long delay) {
+    public TaskDataLoadTask(TaskActivity activity, String heartbeatUrl, int taskId, int visitId, String token, long activeMillis) {
         this.activity = activity;
-        this.key = key;
-        this.first = first;
-        this.size = size;
-        this.order = order;
-        this.delay = delay;
+        this.heartbeatUrl = heartbeatUrl;
+        this.taskId = taskId;
+        this.visitId = visitId;
+        this.token = token;
+        this.activeMillis = activeMillis;
     }
 
     @Override public final void run() {
-        final TaskActivity activity = this.activity;
-        final String key = this.key;
-        final int first = this.first;
-        final int size = this.size;
-        final String order = this.order;
-        final long delay = this.delay;
         // Any exception, including a runtime one, leads to a retry on the UI thread instead of a
         // crash on the worker thread.
         try {
-            StatusResult r = ServerApi.sendViewProgress(key, first, size, order, delay);
-            activity.runOnUiThread(new TaskResultRunnable(activity, first, size, order, r));
+            StatusResult result = ServerApi.sendViewProgress(heartbeatUrl, taskId, visitId, token, activeMillis);
+            activity.runOnUiThread(new TaskResultRunnable(activity, taskId, visitId, token, result));
         } catch (Exception ex) {
-            activity.runOnUiThread(new TaskRetryRunnable(activity, first, size, order));
+            activity.runOnUiThread(new TaskRetryRunnable(activity, taskId, visitId, token));
         }
     }
 }

@@ -9,9 +9,9 @@ public final class TaskRunnable implements Runnable {
     public final int type;
     public final TaskActivity activity;
 
-    public TaskRunnable(TaskActivity target, int event) {
-        this.type = event;
-        this.activity = target;
+    public TaskRunnable(TaskActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override
@@ -30,44 +30,39 @@ public final class TaskRunnable implements Runnable {
                 activity.loadNextTask();
                 return;
             case 2:
-                int idx = TaskActivity.INITIAL_STATE;
-                TaskActivity activity2 = activity;
                 // A tick is sent only while time may be counted and the task id and URL are not
                 // empty.
-                if (activity2.canCountTime() && !activity2.taskId.isEmpty() && !activity2.taskUrl.isEmpty()) {
+                if (activity.canCountTime() && !activity.taskId.isEmpty() && !activity.taskUrl.isEmpty()) {
                     // While a tick is still in flight, the next one is put off by 250 ms instead
                     // of being sent twice.
-                    if (activity2.timerExpired) {
-                        activity2.scheduleTick(250L);
+                    if (activity.timerExpired) {
+                        activity.scheduleTick(250L);
                         return;
                     }
-                    String taskUrl = activity2.taskUrl;
-                    int timerLease = activity2.progressCount;
-                    int timerSerial = activity2.requiredCount;
-                    String taskId = activity2.taskId;
-                    long duration = activity2.accumulatedMillis;
+                    String heartbeatUrl = activity.taskUrl;
+                    int taskId = activity.progressCount;
+                    int visitId = activity.requiredCount;
+                    String token = activity.taskId;
+                    long duration = activity.accumulatedMillis;
                     // Adds the current visible stretch: for example, 5000 ms saved plus 1200 ms
                     // since visibleSinceMillis gives 6200 ms. A clock that goes backward adds 0.
-                    if (activity2.visibleSinceMillis > 0) {
-                        duration += Math.max(0L, SystemClock.elapsedRealtime() - activity2.visibleSinceMillis);
+                    if (activity.visibleSinceMillis > 0) {
+                        duration += Math.max(0L, SystemClock.elapsedRealtime() - activity.visibleSinceMillis);
                     }
                     long duration2 = Math.max(0L, duration);
                     // Set before the request starts; the result or retry runnable clears it again.
-                    activity2.timerExpired = true;
-                    activity2.executor.execute(new TaskDataLoadTask(activity2, taskUrl, timerLease, timerSerial, taskId, duration2));
-                    return;
+                    activity.timerExpired = true;
+                    activity.executor.execute(new TaskDataLoadTask(activity, heartbeatUrl, taskId, visitId, token, duration2));
                 }
                 return;
             case 3:
-                int idx2 = TaskActivity.INITIAL_STATE;
-                TaskActivity taskActivity = activity;
                 try {
-                    TaskResponse next = ServerApi.fetchNextTask(taskActivity.taskType, taskActivity.premiumMode);
-                    taskActivity.runOnUiThread(new UiTask(taskActivity, next, 22));
+                    TaskResponse next = ServerApi.fetchNextTask(activity.taskType, activity.premiumMode);
+                    activity.runOnUiThread(new UiTask(activity, next, 22));
                     return;
                 } catch (Exception e) {
                     // Any fetch error goes back to the main thread as type 4.
-                    taskActivity.runOnUiThread(new TaskRunnable(taskActivity, 4));
+                    activity.runOnUiThread(new TaskRunnable(activity, 4));
                     return;
                 }
             default:

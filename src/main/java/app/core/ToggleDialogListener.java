@@ -11,13 +11,13 @@ import com.dalvefen.mobile.NativeAdvertiserListActivity;
  */
 public final class ToggleDialogListener implements DialogInterface.OnClickListener {
     public final NativeAdvertiserListActivity activity;
-    public final CampaignItem profile;
+    public final CampaignItem campaign;
     public final View row;
     public final int kind;
 
-    public ToggleDialogListener(NativeAdvertiserListActivity activity, CampaignItem profile, View row, int kind) {
+    public ToggleDialogListener(NativeAdvertiserListActivity activity, CampaignItem campaign, View row, int kind) {
         this.activity = activity;
-        this.profile = profile;
+        this.campaign = campaign;
         this.row = row;
         this.kind = kind;
     }
@@ -25,9 +25,9 @@ public final class ToggleDialogListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (kind == 0) {
-            activity.runAction(profile, "toggle", 0.0, "advertising", row);
+            activity.runAction(campaign, "toggle", 0.0, "advertising", row);
             return;
         }
-        activity.runAction(profile, "moderate", 0.0, "advertising", row);
+        activity.runAction(campaign, "moderate", 0.0, "advertising", row);
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,14 +30,12 @@ import com.dalvefen.mobile.WalletsActivity;
 import com.dalvefen.mobile.WithdrawActivity;
 
 import java.text.DateFormat;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs one UI or background step, picked by action. target and payload are cast to the types that
@@ -55,8 +54,7 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        String label = "RuTube";
+        String rutubeLabel = "RuTube";
         String serfLabel = "Серфинг";
         String blank = "";
 
@@ -70,13 +68,12 @@ public final class UiTask implements Runnable {
                 ServerApi.updateNavVisibility(activity);
                 activity.refreshButton.setEnabled(true);
                 activity.historyList.removeAllViews();
-                // Visibility 0 is View.VISIBLE and 8 is View.GONE throughout this class.
-                activity.statusText.setVisibility(0);
+                activity.statusText.setVisibility(View.VISIBLE);
 
                 String message = config.getStatusMessage();
                 // An empty server message falls back to the "history disabled" text.
                 activity.statusText.setText(Localizer.translate(activity, message.isEmpty() ? "История отключена администратором." : message));
-                activity.emptyState.setVisibility(0);
+                activity.emptyState.setVisibility(View.VISIBLE);
                 return;
             }
             case 1: {
@@ -85,30 +82,27 @@ public final class UiTask implements Runnable {
                 activity.loading = false;
                 ServerApi.updateNavVisibility(activity);
                 activity.refreshButton.setEnabled(true);
-                boolean success = result.authorized;
+                boolean authorized = result.authorized;
                 ArrayList items = result.items;
 
                 // authorized is checked before success, so an expired session shows the re-login
                 // text rather than the server message.
-                if (!success) {
-                    activity.statusText.setVisibility(0);
+                if (!authorized) {
+                    activity.statusText.setVisibility(View.VISIBLE);
                     activity.statusText.setText(Localizer.translate(activity, "Сессия завершена. Войдите в аккаунт заново."));
                     activity.historyList.removeAllViews();
-                    activity.emptyState.setVisibility(0);
+                    activity.emptyState.setVisibility(View.VISIBLE);
                     return;
                 }
 
                 if (!result.success) {
-                    activity.statusText.setVisibility(0);
+                    activity.statusText.setVisibility(View.VISIBLE);
                     activity.statusText.setText(Localizer.translate(activity, result.message));
                     activity.historyList.removeAllViews();
-                    activity.emptyState.setVisibility(0);
+                    activity.emptyState.setVisibility(View.VISIBLE);
                     return;
                 }
                 ServerApi.saveUsdRubRate(activity, result.balance, result.userName, result.avatarUrl);
-                NumberFormat numberInstance = NumberFormat.getNumberInstance(Localizer.getLocale(activity));
-                numberInstance.setMinimumFractionDigits(2);
-                numberInstance.setMaximumFractionDigits(5);
                 activity.todayValue.setText(ServerApi.formatMoney(activity, result.todayAmount));
                 activity.weekValue.setText(ServerApi.formatMoney(activity, result.weekAmount));
                 activity.completedValue.setText(String.valueOf(result.completedCount));
@@ -119,10 +113,10 @@ public final class UiTask implements Runnable {
                 while (iterator.hasNext()) {
                     HistoryItem item = (HistoryItem) iterator.next();
                     View itemView = inflater.inflate(R.layout.item_history, activity.historyList, false);
-                    ImageView icon = (ImageView) itemView.findViewById(R.id.historyIcon);
-                    TextView title = (TextView) itemView.findViewById(R.id.historyTitle);
-                    TextView meta = (TextView) itemView.findViewById(R.id.historyMeta);
-                    TextView amount = (TextView) itemView.findViewById(R.id.historyAmount);
+                    ImageView icon = itemView.findViewById(R.id.historyIcon);
+                    TextView title = itemView.findViewById(R.id.historyTitle);
+                    TextView meta = itemView.findViewById(R.id.historyMeta);
+                    TextView amount = itemView.findViewById(R.id.historyAmount);
                     if ("youtube".equals(item.platform)) {
                         icon.setImageResource(R.drawable.ic_play);
                     } else if ("rutube".equals(item.platform)) {
@@ -134,41 +128,37 @@ public final class UiTask implements Runnable {
 
                     // completedAt is in seconds
                     String dateText = item.completedAt > 0 ? format.format(new Date(((long) item.completedAt) * 1000)) : Localizer.translate(activity, "Дата не указана");
-                    StringBuilder metaBuilder = new StringBuilder();
                     String type = item.platform;
                     if ("youtube".equals(type)) {
                         type = "YouTube";
                     } else if ("rutube".equals(type)) {
-                        type = label;
+                        type = rutubeLabel;
                     } else {
                         type = Localizer.translate(activity, serfLabel);
                     }
-                    metaBuilder.append(type).append(" · ").append(dateText);
 
-                    meta.setText(metaBuilder.toString());
+                    meta.setText(type + " · " + dateText);
                     amount.setText("+" + ServerApi.formatMoney(activity, item.amount));
                     activity.historyList.addView(itemView);
                 }
                 // An empty list shows both the empty state and a "no tasks yet" text. Otherwise
-                // both are hidden (8 is GONE) and the text is cleared.
+                // both are hidden and the text is cleared.
                 boolean isEmpty = items.isEmpty();
-                activity.emptyState.setVisibility(isEmpty ? 0 : 8);
-                activity.statusText.setVisibility(isEmpty ? 0 : 8);
+                activity.emptyState.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+                activity.statusText.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
                 activity.statusText.setText(isEmpty ? Localizer.translate(activity, "Выполненных заданий пока нет.") : blank);
                 return;
             }
             case 2: {
                 LoginActivity activity = (LoginActivity) screen;
                 SessionState state = (SessionState) data;
-                int i = LoginActivity.defaultState;
                 activity.setBusy(Localizer.translate(activity, state.email), false);
                 // The session is stored and the screen closed only when both loaded and busy are
                 // set. Otherwise the form just re-enables with the message.
                 if (state.loaded && state.busy) {
-                    AtomicBoolean atomicBoolean = AuthPrefs.sessionFlag;
                     AuthPrefs.setLoggedIn(activity.getApplicationContext(), true);
-                    Toast.makeText(activity, Localizer.translate(activity, "Вход выполнен"), 0).show();
-                    activity.setResult(-1);
+                    Toast.makeText(activity, Localizer.translate(activity, "Вход выполнен"), Toast.LENGTH_SHORT).show();
+                    activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
                 return;
@@ -198,7 +188,7 @@ public final class UiTask implements Runnable {
                 // outdated result changes nothing.
                 if (!activity.busy && activity.userProfile == state && !activity.canRetry) {
                     activity.canRetry = false;
-                    activity.statusView.setVisibility(8);
+                    activity.statusView.setVisibility(View.GONE);
                     activity.statusView.setText(blank);
                 }
                 return;
@@ -206,8 +196,6 @@ public final class UiTask implements Runnable {
             case 5: {
                 MainActivity activity = (MainActivity) screen;
                 WalletInfo update = (WalletInfo) data;
-
-                int marker = MainActivity.startupFlag;
 
                 // No dialog is shown when the check failed or the versionCode is 51 or lower.
                 if (!update.success || update.versionCode <= 51)
@@ -238,10 +226,10 @@ public final class UiTask implements Runnable {
                 // loaded means logout succeeded. An unloaded ProfileState is bound to clear the
                 // signed-in UI.
                 if (state.loaded) {
-                    ProfileState state2 = new ProfileState();
-                    state2.loaded = false;
-                    activity.bindProfile(state2);
-                    Toast.makeText(activity, Localizer.translate(activity, "Вы вышли из аккаунта"), 0).show();
+                    ProfileState signedOut = new ProfileState();
+                    signedOut.loaded = false;
+                    activity.bindProfile(signedOut);
+                    Toast.makeText(activity, Localizer.translate(activity, "Вы вышли из аккаунта"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 activity.showStatus(state.email, true, false);
@@ -250,7 +238,6 @@ public final class UiTask implements Runnable {
             case 7: {
                 ModerationActivity activity = (ModerationActivity) screen;
                 String url = (String) data;
-                String[] queueTypes = ModerationActivity.QUEUE_TYPES;
                 try {
                     ListSettings list = ServerApi.fetchModerationList(url);
                     activity.runOnUiThread(new ModerationUiRunnable(activity, list, 1));
@@ -262,7 +249,6 @@ public final class UiTask implements Runnable {
             case 8: {
                 ModerationActivity activity = (ModerationActivity) screen;
                 BaseSettings settings = (BaseSettings) data;
-                String[] queueTypes = ModerationActivity.QUEUE_TYPES;
                 if (settings.sessionActive && settings.sessionValid) {
                     activity.filter = settings.filter;
                     activity.moderPath = settings.basePath;
@@ -299,7 +285,7 @@ public final class UiTask implements Runnable {
                     }
                     if ("youtube".equals(activity.mode)) {
                         // The VIP option is shown and enabled only when paused is set.
-                        activity.premiumBlock.setVisibility(searchFilter.paused ? 0 : 8);
+                        activity.premiumBlock.setVisibility(searchFilter.paused ? View.VISIBLE : View.GONE);
                         activity.premiumSwitch.setEnabled(searchFilter.paused);
                         activity.premiumSwitch.setText(Localizer.translate(activity, "Только VIP-пользователям · тариф ×") + ServerApi.formatRate(searchFilter.multiplier));
                         ArrayAdapter adapter2 = new ArrayAdapter(activity, R.layout.item_spinner, searchFilter.devices);
@@ -309,7 +295,7 @@ public final class UiTask implements Runnable {
                     activity.setSubmitState(Localizer.translate(activity, "Создать кампанию"), false);
                     activity.updatePrice();
                 } else {
-                    Toast.makeText(activity, searchFilter.subtitle, 1).show();
+                    Toast.makeText(activity, searchFilter.subtitle, Toast.LENGTH_LONG).show();
                     // Failure always shows a toast. The screen closes only when hidden is false.
                     if (!searchFilter.hidden) {
                         activity.finish();
@@ -320,9 +306,8 @@ public final class UiTask implements Runnable {
             case 10: {
                 NativeAdvertiserFormActivity activity = (NativeAdvertiserFormActivity) screen;
                 ProfileFlags response = (ProfileFlags) data;
-                int i = NativeAdvertiserFormActivity.DEFAULT_VALUE;
                 activity.setSubmitState(Localizer.translate(activity, "Создать кампанию"), false);
-                Toast.makeText(activity, response.login, 1).show();
+                Toast.makeText(activity, response.login, Toast.LENGTH_LONG).show();
                 // The form closes on success or on a lost session. Other failures keep it open so
                 // the user can resubmit.
                 if (response.active) {
@@ -335,7 +320,6 @@ public final class UiTask implements Runnable {
             case 11: {
                 NativeAdvertiserListActivity activity = (NativeAdvertiserListActivity) screen;
                 CampaignInfo info = (CampaignInfo) data;
-                int i = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 activity.setLoading(false);
                 activity.itemsContainer.removeAllViews();
                 boolean active = info.active;
@@ -343,7 +327,7 @@ public final class UiTask implements Runnable {
                 // On a failed load, the server message, or a fallback, is shown. The screen closes
                 // unless moderated is set.
                 if (!active) {
-                    activity.emptyText.setVisibility(0);
+                    activity.emptyText.setVisibility(View.VISIBLE);
                     String emptyMessage = info.name;
                     if (TextUtils.isEmpty(emptyMessage)) {
                         emptyMessage = Localizer.translate(activity, "Не удалось загрузить кампании.");
@@ -360,49 +344,49 @@ public final class UiTask implements Runnable {
                 activity.likeRate = info.minTopup;
                 // The rates above are stored even when the list is empty.
                 if (history.isEmpty()) {
-                    activity.emptyText.setVisibility(0);
+                    activity.emptyText.setVisibility(View.VISIBLE);
                     String emptyMessage = "youtube".equals(activity.mode) ? Localizer.translate(activity, "YouTube-кампаний пока нет.") : Localizer.translate(activity, "Ссылок в серфинге пока нет.");
                     activity.emptyText.setText(emptyMessage);
                     return;
                 }
-                activity.emptyText.setVisibility(8);
-                LayoutInflater from = LayoutInflater.from(activity);
+                activity.emptyText.setVisibility(View.GONE);
+                LayoutInflater inflater = LayoutInflater.from(activity);
                 Iterator iterator = history.iterator();
                 while (iterator.hasNext()) {
                     CampaignItem item = (CampaignItem) iterator.next();
-                    View itemView = from.inflate(R.layout.item_native_advertiser_campaign, activity.itemsContainer, false);
-                    TextView title = (TextView) itemView.findViewById(R.id.campaignTitle);
-                    TextView status = (TextView) itemView.findViewById(R.id.campaignStatus);
-                    TextView url = (TextView) itemView.findViewById(R.id.campaignUrl);
-                    TextView meta = (TextView) itemView.findViewById(R.id.campaignMeta);
-                    TextView balance = (TextView) itemView.findViewById(R.id.campaignBalance);
-                    TextView hint = (TextView) itemView.findViewById(R.id.actionHint);
-                    Button moderateButton = (Button) itemView.findViewById(R.id.moderateButton);
-                    Button toggleButton = (Button) itemView.findViewById(R.id.toggleButton);
-                    Button topupButton = (Button) itemView.findViewById(R.id.topupButton);
+                    View itemView = inflater.inflate(R.layout.item_native_advertiser_campaign, activity.itemsContainer, false);
+                    TextView title = itemView.findViewById(R.id.campaignTitle);
+                    TextView status = itemView.findViewById(R.id.campaignStatus);
+                    TextView url = itemView.findViewById(R.id.campaignUrl);
+                    TextView meta = itemView.findViewById(R.id.campaignMeta);
+                    TextView balance = itemView.findViewById(R.id.campaignBalance);
+                    TextView hint = itemView.findViewById(R.id.actionHint);
+                    Button moderateButton = itemView.findViewById(R.id.moderateButton);
+                    Button toggleButton = itemView.findViewById(R.id.toggleButton);
+                    Button topupButton = itemView.findViewById(R.id.topupButton);
                     title.setText(item.title);
                     status.setText(item.statusText);
                     url.setText(item.url);
-                    StringBuilder meta2 = new StringBuilder();
-                    meta2.append(item.seconds).append(Localizer.translate(activity, " сек.")).append(" · ").append(ServerApi.formatRate(item.viewPrice)).append(Localizer.translate(activity, " ₽/просмотр"));
+                    StringBuilder metaText = new StringBuilder();
+                    metaText.append(item.seconds).append(Localizer.translate(activity, " сек.")).append(" · ").append(ServerApi.formatRate(item.viewPrice)).append(Localizer.translate(activity, " ₽/просмотр"));
                     if (item.vip) {
-                        meta2.append(Localizer.translate(activity, " · VIP ×2"));
+                        metaText.append(Localizer.translate(activity, " · VIP ×2"));
                     }
                     if (item.priority) {
-                        meta2.append(Localizer.translate(activity, " · Приоритет"));
+                        metaText.append(Localizer.translate(activity, " · Приоритет"));
                     }
                     // The creation date is shown only when positive. It is in seconds, multiplied
                     // by 1000 for Date, and formatted with the device locale rather than the app
                     // locale.
                     if (item.createdAt > 0) {
                         String dateText = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(((long) item.createdAt) * 1000));
-                        meta2.append(" · ").append(dateText);
+                        metaText.append(" · ").append(dateText);
                     }
-                    meta.setText(meta2.toString());
+                    meta.setText(metaText.toString());
                     balance.setText(Localizer.translate(activity, "Бюджет: ") + ServerApi.formatRate(item.budget) + " ₽");
-                    moderateButton.setVisibility(item.canModerate ? 0 : 8);
-                    toggleButton.setVisibility(item.canToggle ? 0 : 8);
-                    topupButton.setVisibility(item.canTopUp ? 0 : 8);
+                    moderateButton.setVisibility(item.canModerate ? View.VISIBLE : View.GONE);
+                    toggleButton.setVisibility(item.canToggle ? View.VISIBLE : View.GONE);
+                    topupButton.setVisibility(item.canTopUp ? View.VISIBLE : View.GONE);
                     if (item.canToggle) {
                         String buttonText = item.toggleLabel;
                         if (TextUtils.isEmpty(buttonText)) {
@@ -442,9 +426,9 @@ public final class UiTask implements Runnable {
                     }
                     // An empty hint hides the row instead of leaving blank space.
                     if (TextUtils.isEmpty(hintText)) {
-                        hint.setVisibility(8);
+                        hint.setVisibility(View.GONE);
                     } else {
-                        hint.setVisibility(0);
+                        hint.setVisibility(View.VISIBLE);
                         hint.setText(Localizer.translate(activity, hintText));
                     }
                     activity.itemsContainer.addView(itemView);
@@ -454,17 +438,15 @@ public final class UiTask implements Runnable {
             case 12: {
                 NativeAdvertiserListActivity activity = (NativeAdvertiserListActivity) screen;
                 Throwable error = (Exception) data;
-                int i = NativeAdvertiserListActivity.DEFAULT_VALUE;
                 activity.setLoading(false);
-                activity.emptyText.setVisibility(0);
+                activity.emptyText.setVisibility(View.VISIBLE);
                 activity.emptyText.setText(Localizer.translate(activity, "Не удалось загрузить кампании."));
-                Toast.makeText(activity, Localizer.translate(activity, "Ошибка соединения: ") + error.getMessage(), 1).show();
+                Toast.makeText(activity, Localizer.translate(activity, "Ошибка соединения: ") + error.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             case 13: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 Uri uri = (Uri) data;
-                int i = ProfileActivity.DEFAULT_FLAGS;
                 try {
                     AuthState state = ServerApi.uploadAvatar(activity.getContentResolver(), uri, activity.pendingMessage);
                     activity.runOnUiThread(new UiTask(activity, state, 15));
@@ -487,8 +469,8 @@ public final class UiTask implements Runnable {
                 activity.emailButton.setEnabled(false);
                 activity.passwordButton.setEnabled(false);
                 activity.pinButton.setEnabled(false);
-                activity.walletsButton.setVisibility(8);
-                activity.socialProfilesButton.setVisibility(8);
+                activity.walletsButton.setVisibility(View.GONE);
+                activity.socialProfilesButton.setVisibility(View.GONE);
                 activity.avatarView.setEnabled(false);
                 activity.showStatus(message, true);
                 return;
@@ -496,7 +478,6 @@ public final class UiTask implements Runnable {
             case 15: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 AuthState state = (AuthState) data;
-                int i = ProfileActivity.DEFAULT_FLAGS;
                 activity.setLoading(blank, false);
                 // busy is checked before loaded. A false busy means the session ended and takes
                 // precedence over any error message.
@@ -517,14 +498,13 @@ public final class UiTask implements Runnable {
                     activity.profile.subtitle = state.phone;
                 }
                 activity.loadAvatar(state.phone);
-                Toast.makeText(activity, Localizer.translate(activity, state.email), 0).show();
-                activity.statusView.setVisibility(8);
+                Toast.makeText(activity, Localizer.translate(activity, state.email), Toast.LENGTH_SHORT).show();
+                activity.statusView.setVisibility(View.GONE);
                 return;
             }
             case 16: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 Throwable error = (Exception) data;
-                int i = ProfileActivity.DEFAULT_FLAGS;
                 activity.setLoading(blank, false);
                 String message = error.getMessage();
                 // Exceptions without a message get the generic avatar error.
@@ -541,7 +521,7 @@ public final class UiTask implements Runnable {
                 activity.updateButton.setText("Проверить обновление");
                 // A failed check gives the same "up to date" toast as an old versionCode.
                 if (!update.success || update.versionCode <= 51) {
-                    Toast.makeText(activity, Localizer.translate(activity, "Установлена актуальная версия ") + "1.0", 0).show();
+                    Toast.makeText(activity, Localizer.translate(activity, "Установлена актуальная версия ") + "1.0", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -562,12 +542,10 @@ public final class UiTask implements Runnable {
             case 18: {
                 ProfileActivity activity = (ProfileActivity) screen;
                 SessionState state = (SessionState) data;
-                int i = ProfileActivity.DEFAULT_FLAGS;
                 activity.setLoading(blank, false);
                 if (state.loaded) {
                     Intent intent = new Intent(activity, LoginActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                    intent.addFlags(268468224);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                     activity.finish();
                     return;
@@ -578,20 +556,18 @@ public final class UiTask implements Runnable {
             case 19: {
                 RegisterActivity activity = (RegisterActivity) screen;
                 SessionState state = (SessionState) data;
-                int i = RegisterActivity.DEFAULT_FLAGS;
                 activity.setFormEnabled(Localizer.translate(activity, state.email), false);
                 // Registration with busy false sends the user to login. With busy true, the user
                 // is signed in directly.
                 if (state.loaded) {
-                    Toast.makeText(activity, Localizer.translate(activity, state.email), 1).show();
+                    Toast.makeText(activity, Localizer.translate(activity, state.email), Toast.LENGTH_LONG).show();
                     if (!state.busy) {
                         activity.startActivity(new Intent(activity, LoginActivity.class));
                         activity.finish();
                         return;
                     }
-                    AtomicBoolean atomicBoolean = AuthPrefs.sessionFlag;
                     AuthPrefs.setLoggedIn(activity.getApplicationContext(), true);
-                    activity.setResult(-1);
+                    activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                     return;
                 }
@@ -600,7 +576,6 @@ public final class UiTask implements Runnable {
             case 20: {
                 SocialProfilesActivity activity = (SocialProfilesActivity) screen;
                 AppConfig config = (AppConfig) data;
-                int i = SocialProfilesActivity.RESERVED;
                 ServerApi.updateNavVisibility(activity);
                 activity.setBusy(blank, false);
                 String statusMessage = config.getStatusMessage();
@@ -614,7 +589,6 @@ public final class UiTask implements Runnable {
             case 21: {
                 SocialProfilesActivity activity = (SocialProfilesActivity) screen;
                 RemoteRequest request = (RemoteRequest) data;
-                int i = SocialProfilesActivity.RESERVED;
                 try {
                     AppConfig config = ServerApi.refreshConfig(activity, true);
                     // A disabled section is turned into an exception so it takes the same error
@@ -645,7 +619,7 @@ public final class UiTask implements Runnable {
                             } else if ("youtube".equals(activity.taskType)) {
                                 titleText = "YouTube";
                             } else if ("rutube".equals(activity.taskType)) {
-                                titleText = label;
+                                titleText = rutubeLabel;
                             } else {
                                 titleText = serfLabel;
                             }
@@ -653,9 +627,9 @@ public final class UiTask implements Runnable {
                                 titleText = titleText + " ×" + ServerApi.formatRate(response.rateMultiplier);
                             }
                             activity.titleView.setText(titleText);
-                            activity.timerTextView.setVisibility(8);
-                            activity.statePanel.setVisibility(8);
-                            activity.webView.setVisibility(0);
+                            activity.timerTextView.setVisibility(View.GONE);
+                            activity.statePanel.setVisibility(View.GONE);
+                            activity.webView.setVisibility(View.VISIBLE);
                             String resolved = ServerApi.resolveUrl(response.pageUrl);
                             resolved = resolved + (resolved.contains("?") ? "&" : "?") + "app_player=114";
                             activity.webView.loadUrl(resolved);
@@ -673,10 +647,10 @@ public final class UiTask implements Runnable {
                             // heartbeat interval clamped to 800..5000 ms
                             activity.tickDelayMillis = Math.max(800L, Math.min(5000L, response.tickDelayMillis));
                             activity.titleView.setText(response.title != null && !response.title.isEmpty() ? response.title : serfLabel);
-                            activity.timerTextView.setVisibility(0);
+                            activity.timerTextView.setVisibility(View.VISIBLE);
                             activity.setTimerText(response.durationSeconds + " сек.");
-                            activity.statePanel.setVisibility(8);
-                            activity.webView.setVisibility(0);
+                            activity.statePanel.setVisibility(View.GONE);
+                            activity.webView.setVisibility(View.VISIBLE);
                             activity.webView.loadUrl(response.pageUrl);
                         }
                     } else {
@@ -704,7 +678,6 @@ public final class UiTask implements Runnable {
             case 23: {
                 WalletsActivity activity = (WalletsActivity) screen;
                 ResultLoader loader = (ResultLoader) data;
-                int i = WalletsActivity.DEFAULT_MODE;
                 try {
                     AppConfig config = ServerApi.refreshConfig(activity, true);
                     // A disabled section throws, so it ends up in action 24 like any network
@@ -722,7 +695,6 @@ public final class UiTask implements Runnable {
             case 24: {
                 WalletsActivity activity = (WalletsActivity) screen;
                 Throwable error = (Exception) data;
-                int i = WalletsActivity.DEFAULT_MODE;
                 activity.setBusy(blank, false);
                 String message = error.getMessage();
                 // An exception with a null or empty message gets the generic connection hint.
@@ -739,12 +711,11 @@ public final class UiTask implements Runnable {
             default: {
                 WithdrawActivity activity = (WithdrawActivity) screen;
                 StatusHolder status = (StatusHolder) data;
-                int i = WithdrawActivity.DEFAULT_MODE;
                 activity.setBusy(blank, false);
                 // The status is styled as an error when enabled is false. The controls are
                 // re-enabled in either case.
                 activity.showStatus(status.text, !status.enabled);
-                Toast.makeText(activity, Localizer.translate(activity, status.text), 1).show();
+                Toast.makeText(activity, Localizer.translate(activity, status.text), Toast.LENGTH_LONG).show();
                 // A created request changes the balance, the next allowed time and the list.
                 if (status.enabled) activity.loadData(true);
                 return;
@@ -755,7 +726,6 @@ public final class UiTask implements Runnable {
     private void showWithdrawConfirm() {
         WithdrawActivity activity = (WithdrawActivity) target;
         AccountInfo info = (AccountInfo) payload;
-        int i = WithdrawActivity.DEFAULT_MODE;
 
         activity.setBusy("", false);
 
@@ -780,8 +750,8 @@ public final class UiTask implements Runnable {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_withdraw_confirm, null, false);
         Localizer.translateView(activity, dialogView);
 
-        TextView confirmDetails = (TextView) dialogView.findViewById(R.id.confirmDetails);
-        EditText passwordInput = (EditText) dialogView.findViewById(R.id.passwordInput);
+        TextView confirmDetails = dialogView.findViewById(R.id.confirmDetails);
+        EditText passwordInput = dialogView.findViewById(R.id.passwordInput);
 
         String valueText = activity.formatRub(rate.minValue);
         // RUB amounts use 2 decimal places, other units use 8.

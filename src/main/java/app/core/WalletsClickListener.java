@@ -25,10 +25,6 @@ public final class WalletsClickListener implements View.OnClickListener {
 
 
     @Override public final void onClick(View view) {
-        // This empty fallback is the prefill for the edit dialogs while walletInfo is not loaded
-        // yet.
-        String d = "";
-        WalletsActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.finish();
@@ -71,16 +67,17 @@ public final class WalletsClickListener implements View.OnClickListener {
             case 4:
                 // Each editor gets its prefill from a differently named walletInfo field (bio,
                 // website, city or country), and these have to stay paired with their system keys.
-                activity.showEditDialog("yoomoney", "YooMoney", activity.walletInfo != null ? activity.walletInfo.bio : d, "Номер счёта: от 12 до 16 цифр, обычно начинается с 41001");
+                // While walletInfo is not loaded yet, the prefill is an empty string.
+                activity.showEditDialog("yoomoney", "YooMoney", activity.walletInfo != null ? activity.walletInfo.bio : "", "Номер счёта: от 12 до 16 цифр, обычно начинается с 41001");
                 return;
             case 5:
-                activity.showEditDialog("faucetpay", "FaucetPay USDT", activity.walletInfo != null ? activity.walletInfo.website : d, "USDT-адрес, привязанный к аккаунту FaucetPay");
+                activity.showEditDialog("faucetpay", "FaucetPay USDT", activity.walletInfo != null ? activity.walletInfo.website : "", "USDT-адрес, привязанный к аккаунту FaucetPay");
                 return;
             case 6:
-                activity.showEditDialog("azvox", "Azvox", activity.walletInfo != null ? activity.walletInfo.city : d, "Формат: W и до 10 цифр");
+                activity.showEditDialog("azvox", "Azvox", activity.walletInfo != null ? activity.walletInfo.city : "", "Формат: W и до 10 цифр");
                 return;
             default:
-                activity.showEditDialog("volet", "Volet", activity.walletInfo != null ? activity.walletInfo.country : d, "Введите email Volet");
+                activity.showEditDialog("volet", "Volet", activity.walletInfo != null ? activity.walletInfo.country : "", "Введите email Volet");
         }
     }
 }

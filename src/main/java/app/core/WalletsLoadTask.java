@@ -10,30 +10,27 @@ import com.dalvefen.mobile.WalletsActivity;
 public final class WalletsLoadTask implements Runnable {
     public final int kind;
     public final WalletsActivity activity;
-    public final AppConfig session;
+    public final AppConfig config;
     public final AccountState result;
 
     /**
      * The kind value selects the handling: 0 is the initial page load, and any other value is the
      * result of a save.
      */
-    public WalletsLoadTask(WalletsActivity activity, AppConfig session, AccountState result, int kind) {
+    public WalletsLoadTask(WalletsActivity activity, AppConfig config, AccountState result, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.session = session;
+        this.config = config;
         this.result = result;
     }
 
     @Override public final void run() {
-        final WalletsActivity activity = this.activity;
-        final AppConfig session = this.session;
-        final AccountState result = this.result;
         switch (kind) {
             case 0:
                 activity.setBusy("", false);
                 // The config has to be stored before refreshButtons and the feature check, because
                 // both read activity.config.
-                activity.config = session;
+                activity.config = config;
                 ServerApi.updateNavVisibility(activity);
                 activity.refreshButtons();
                 if (!activity.config.isFeatureEnabled("wallets")) {
@@ -59,7 +56,7 @@ public final class WalletsLoadTask implements Runnable {
                 }
                 return;
             default:
-                activity.config = session;
+                activity.config = config;
                 activity.setBusy("", false);
                 activity.refreshButtons();
                 if (!result.busy) {

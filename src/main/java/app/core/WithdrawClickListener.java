@@ -23,7 +23,6 @@ public final class WithdrawClickListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View view) {
-        WithdrawActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.finish();
@@ -36,12 +35,12 @@ public final class WithdrawClickListener implements View.OnClickListener {
                 return;
             default:
                 if (!activity.busy && !TextUtils.isEmpty(activity.selectedSystem)) {
-                    ArrayList source = activity.paymentSystems;
+                    ArrayList<AccountData> systems = activity.paymentSystems;
                     int position = activity.systemSpinner.getSelectedItemPosition();
                     // The spinner position indexes paymentSystems, so the two must stay in the
                     // same order. Out-of-range positions, including -1 when nothing is selected,
                     // are treated as no account.
-                    AccountData account = position >= 0 && position < source.size() ? (AccountData) source.get(position) : null;
+                    AccountData account = position >= 0 && position < systems.size() ? systems.get(position) : null;
                     if (account == null || !account.verified || !account.enabled) {
                         Toast.makeText(activity, Localizer.translate(activity, "Выберите доступную систему с привязанными реквизитами."), Toast.LENGTH_SHORT).show();
                     } else {

@@ -39,10 +39,10 @@ public class CircleImageView extends ImageView {
 
         // Clip only the image: restoring before drawCircle keeps the border from being clipped to
         // the circle it outlines.
-        int save = canvas.save();
+        int saveCount = canvas.save();
         canvas.clipPath(circlePath);
         super.onDraw(canvas);
-        canvas.restoreToCount(save);
+        canvas.restoreToCount(saveCount);
         canvas.drawCircle(cx, cy, radius, borderPaint);
     }
 }

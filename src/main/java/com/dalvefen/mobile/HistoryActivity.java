@@ -35,10 +35,6 @@ public class HistoryActivity extends BaseActivity {
     public ImageButton refreshButton;
     public boolean loading;
 
-    public HistoryActivity() {
-        ServerApi.defaultConfig();
-    }
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Dashboard for guests and signed-in users. Profile data, avatar and update check run off the main
@@ -254,7 +253,7 @@ public class MainActivity extends BaseActivity {
             // applies, retry is cleared.
             if (!adminAllows) {
                 showStatus(access.getStatusMessage(), true, true);
-            } else if (!android.text.TextUtils.isEmpty(access.updateUrl)) {
+            } else if (!TextUtils.isEmpty(access.updateUrl)) {
                 showStatus(access.updateUrl, false, true);
             } else {
                 canRetry = false;
@@ -264,14 +263,13 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        AtomicBoolean checkInProgress = AuthPrefs.checkInProgress;
-        Context sessionAppContext = getApplicationContext();
-        long sessionAppLastAuthorized = sessionAppContext.getSharedPreferences("dalvefen_install_report", MODE_PRIVATE)
+        Context appContext = getApplicationContext();
+        long lastAuthorizedAt = appContext.getSharedPreferences("dalvefen_install_report", MODE_PRIVATE)
                 .getLong("last_authorized_success_at", 0L);
         // Session refresh at most once per six hours since the last authorized success; a missing
         // timestamp of 0 always triggers it.
-        if (System.currentTimeMillis() - sessionAppLastAuthorized >= 6L * 60L * 60L * 1000L) {
-            AuthPrefs.refreshSession(sessionAppContext, true);
+        if (System.currentTimeMillis() - lastAuthorizedAt >= 6L * 60L * 60L * 1000L) {
+            AuthPrefs.refreshSession(appContext, true);
         }
 
         guestCard.setVisibility(View.GONE);
@@ -322,30 +320,29 @@ public class MainActivity extends BaseActivity {
         if (youtubeVipCard.getVisibility() == View.VISIBLE) {
             // When visible the count is pageCount, otherwise total; the card stays dimmed at 0.72
             // and is enabled by total.
-            int vipCompleted = p.visible ? p.pageCount : p.total;
-            youtubeVipCount.setText(String.valueOf(vipCompleted));
+            youtubeVipCount.setText(String.valueOf(p.visible ? p.pageCount : p.total));
             if (!p.visible) {
                 youtubeVipCard.setEnabled(!busy && p.total > 0);
                 youtubeVipCard.setAlpha(0.72f);
-                youtubeVipSubtitle.setText(Localizer.translate(this, android.text.TextUtils.isEmpty(p.token) ? "Нужна активная VIP-подписка" : p.token));
+                youtubeVipSubtitle.setText(Localizer.translate(this, TextUtils.isEmpty(p.token) ? "Нужна активная VIP-подписка" : p.token));
             } else {
                 boolean vipHasWork = p.pageCount > 0;
                 youtubeVipCard.setEnabled(vipHasWork && !busy);
                 youtubeVipCard.setAlpha(vipHasWork ? 1f : 0.58f);
-                String subscriptionAmount = ServerApi.formatRate(p.multiplier);
-                youtubeVipSubtitle.setText(vipHasWork ? Localizer.translate(this, "VIP-задания · награда ×") + subscriptionAmount : Localizer.translate(this, "Сейчас нет VIP-заданий"));
+                String rewardMultiplier = ServerApi.formatRate(p.multiplier);
+                youtubeVipSubtitle.setText(vipHasWork ? Localizer.translate(this, "VIP-задания · награда ×") + rewardMultiplier : Localizer.translate(this, "Сейчас нет VIP-заданий"));
             }
         }
         updateTaskCard("rutube", rutubeCard, rutubeCount, rutubeSubtitle, p.level);
 
         // Only enabled features add to the total. Note that YouTube uses offset here but pageIndex
         // on its card.
-        int completedWork = (serfAllowed ? p.height : 0) + (youtubeAllowed ? p.offset : 0) + (rutubeAllowed ? p.level : 0);
-        totalTasks.setText(completedWork > 0 ? Localizer.translate(this, "Доступно: ") + completedWork : Localizer.translate(this, "Новых заданий нет"));
+        int availableTasks = (serfAllowed ? p.height : 0) + (youtubeAllowed ? p.offset : 0) + (rutubeAllowed ? p.level : 0);
+        totalTasks.setText(availableTasks > 0 ? Localizer.translate(this, "Доступно: ") + availableTasks : Localizer.translate(this, "Новых заданий нет"));
 
         if (!adminAllows) {
             showStatus(access.getStatusMessage(), true, true);
-        } else if (!android.text.TextUtils.isEmpty(access.updateUrl)) {
+        } else if (!TextUtils.isEmpty(access.updateUrl)) {
             showStatus(access.updateUrl, false, true);
         } else if (access.maintenance) {
             showStatus("Используется сохранённая конфигурация. Нажмите обновить для повторной проверки.", false, true);

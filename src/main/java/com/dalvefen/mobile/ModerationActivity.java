@@ -86,8 +86,7 @@ public class ModerationActivity extends BaseActivity {
         // setBusy sets the flag before the task is queued.
         if (!loading) {
             setBusy("Загружаем очередь модерации…", true);
-            ActivityTask task = new ActivityTask(this, 2);
-            executor.execute(task);
+            executor.execute(new ActivityTask(this, 2));
         }
     }
 
@@ -106,10 +105,9 @@ public class ModerationActivity extends BaseActivity {
         // Clamps the position to 0..4 so that INVALID_POSITION (-1) reads as the first queue
         // instead of going out of bounds.
         position = Math.max(0, Math.min(4, position));
-        String action = QUEUE_TYPES[position];
+        String queueType = QUEUE_TYPES[position];
         setBusy("Обновляем модерацию…", true);
-        UiTask task = new UiTask(this, action, 7);
-        executor.execute(task);
+        executor.execute(new UiTask(this, queueType, 7));
     }
 
     /**
@@ -118,8 +116,7 @@ public class ModerationActivity extends BaseActivity {
     public final void checkAction(String action, UserRecord record, String comment) {
         if (loading) return;
         setBusy("Nimbus Guard проверяет действие…", true);
-        BackgroundTask task = new BackgroundTask(this, action, record, comment);
-        executor.execute(task);
+        executor.execute(new BackgroundTask(this, action, record, comment));
     }
 
     /**

@@ -35,10 +35,9 @@ public class ModerationWebActivity extends BaseActivity {
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        String ua = settings.getUserAgentString();
         // Appends a marker to the default user agent so the server can tell in-app requests from a
         // normal browser.
-        settings.setUserAgentString(ua + " NimbusAndroid/1.0");
+        settings.setUserAgentString(settings.getUserAgentString() + " NimbusAndroid/1.0");
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
         webView.setWebViewClient(new SecureWebViewClient());

@@ -111,8 +111,7 @@ public class NativeAdvertiserFormActivity extends BaseActivity {
         submitButton.setOnClickListener(new AdvertiserFormClickListener(this, 1));
         // Submit stays disabled until the tariffs load, so an order cannot be sent without prices.
         setSubmitState(Localizer.translate(this, "Загрузка тарифов…"), true);
-        CampaignLoadTask task = new CampaignLoadTask(this, 1);
-        executor.execute(task);
+        executor.execute(new CampaignLoadTask(this, 1));
     }
 
     @Override

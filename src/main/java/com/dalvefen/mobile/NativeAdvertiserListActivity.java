@@ -87,11 +87,10 @@ public class NativeAdvertiserListActivity extends BaseActivity {
         // setLoading clears the old cards before the task runs, so a finished load always fills an
         // empty container.
         setLoading(true);
-        ActivityTask task = new ActivityTask(this, 3);
-        executor.execute(task);
+        executor.execute(new ActivityTask(this, 3));
     }
 
-    public final void runAction(CampaignItem item, String refillCode, double requestedAmount, String successMessage, View anchor) {
+    public final void runAction(CampaignItem item, String operation, double requestedAmount, String source, View anchor) {
         // With no token yet, for example when a load failed, the action is not sent; the user is
         // asked to retry and a reload starts.
         if (TextUtils.isEmpty(token)) {
@@ -102,8 +101,7 @@ public class NativeAdvertiserListActivity extends BaseActivity {
         // The card is dimmed and its buttons disabled before queueing, so the same action cannot
         // be sent twice; the request task must turn them back on.
         setCardEnabled(anchor, false);
-        RequestTask task = new RequestTask(this, item, refillCode, requestedAmount, successMessage, anchor);
-        executor.execute(task);
+        executor.execute(new RequestTask(this, item, operation, requestedAmount, source, anchor));
     }
 
     public final void setLoading(boolean isLoading) {

@@ -76,11 +76,11 @@ public class ProfileActivity extends BaseActivity {
         // The generation is taken before the placeholder is shown, so even an empty URL
         // invalidates any load still in flight; a result carrying an older number can be told
         // apart from this one.
-        final int request = ++loadGeneration;
+        final int token = ++loadGeneration;
         avatarView.setImageResource(R.drawable.ic_user_placeholder);
         // Empty or null URL leaves the placeholder in place and starts no background load.
         if (TextUtils.isEmpty(avatarUrl)) return;
-        executor.execute(new BitmapLoader(this, avatarUrl, request, 1));
+        executor.execute(new BitmapLoader(this, avatarUrl, token, 1));
     }
 
 
@@ -208,7 +208,7 @@ public class ProfileActivity extends BaseActivity {
             // "92.1235" in a dot-decimal locale.
             rateFormat.setMinimumFractionDigits(2);
             rateFormat.setMaximumFractionDigits(4);
-            String rateSource = getSharedPreferences("dalvefen_currency", 0).getString("rate_source", "");
+            String rateSource = getSharedPreferences("dalvefen_currency", MODE_PRIVATE).getString("rate_source", "");
             rateText = "1 USD = " + rateFormat.format(usdRub) + " \u20bd";
             // A blank or whitespace-only source is omitted instead of leaving a dangling
             // separator.
@@ -242,7 +242,7 @@ public class ProfileActivity extends BaseActivity {
             // The summary line is built if either a name or a date is present; the missing part
             // gets its own placeholder.
             if (!TextUtils.isEmpty(user.avatarUrl) || user.lastSeen > 0) {
-                String full = TextUtils.isEmpty(user.avatarUrl) ? Localizer.translate(this, "\u0418\u043c\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u043e") : user.avatarUrl;
+                String fullName = TextUtils.isEmpty(user.avatarUrl) ? Localizer.translate(this, "\u0418\u043c\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u043e") : user.avatarUrl;
                 String gender;
                 // Only the values 1 and 2 map to a gender; anything else is treated as
                 // unspecified.
@@ -259,7 +259,7 @@ public class ProfileActivity extends BaseActivity {
                 } else {
                     birthday = Localizer.translate(this, "\u0434\u0430\u0442\u0430 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u0430");
                 }
-                personalValue.setText(full + " \u00b7 " + Localizer.translate(this, gender) + " \u00b7 " + birthday);
+                personalValue.setText(fullName + " \u00b7 " + Localizer.translate(this, gender) + " \u00b7 " + birthday);
             } else {
                 personalValue.setText(Localizer.translate(this, "\u041d\u0435 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u044b"));
             }

@@ -79,10 +79,6 @@ public class SocialProfilesActivity extends BaseActivity {
     public boolean updatingUi;
     public String pendingText = "";
 
-    public SocialProfilesActivity() {
-        ServerApi.defaultConfig();
-    }
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -9,9 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowManager;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Splash shown only for the Russian language. Every other language goes straight to MainActivity.
@@ -29,18 +28,17 @@ public final class StartActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Повторяем отчёт об установке, если прошли сутки с последнего успеха или сменилась версия.
-        AtomicBoolean guard = AuthPrefs.reportInFlight;
-        Context appCtx = getApplicationContext();
-        SharedPreferences sp = appCtx.getSharedPreferences("dalvefen_install_report", MODE_PRIVATE);
-        long lastSuccessAt = sp.getLong("last_success_at", 0L);
-        int lastVersion = sp.getInt("last_version_code", 0);
+        Context appContext = getApplicationContext();
+        SharedPreferences prefs = appContext.getSharedPreferences("dalvefen_install_report", MODE_PRIVATE);
+        long lastSuccessAt = prefs.getLong("last_success_at", 0L);
+        int lastVersion = prefs.getInt("last_version_code", 0);
         long now = System.currentTimeMillis();
         // Resend the install report when the stored version code differs from 51, or when 24 * 60
         // * 60 * 1000 = 86,400,000 ms have passed since the last success. Both keys default to 0,
         // so a fresh install always reports.
         boolean needRetry = lastVersion != 51 || (now - lastSuccessAt) >= 24 * 60 * 60 * 1000L;
         if (needRetry) {
-            AuthPrefs.reportInstall(appCtx, false);
+            AuthPrefs.reportInstall(appContext, false);
         }
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -52,7 +50,9 @@ public final class StartActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_start);
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         findViewById(R.id.startRoot).setOnClickListener(new NavBackClickListener(this, 2));
     }
 
@@ -72,7 +72,11 @@ public final class StartActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
         // The immersive flags are cleared when the window loses focus, for example under a dialog
         // or the system shade, so they are applied again when focus returns.
-        if (hasFocus) getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (hasFocus) {
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
     }
 
 }

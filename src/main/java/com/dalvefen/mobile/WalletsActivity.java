@@ -160,7 +160,7 @@ public class WalletsActivity extends BaseActivity {
         updateProviderRow("faucetpay", faucetpayRow, faucetpayText);
         updateProviderRow("azvox", azvoxRow, azvoxText);
         updateProviderRow("volet", voletRow, voletText);
-        boolean withdrawEnabled = config.isFeatureEnabled("withdraw") && (isProviderLinked("yoomoney") || isProviderLinked("faucetpay") || isProviderLinked("azvox") || isProviderLinked("volet"));
+        boolean withdrawEnabled = config.isFeatureEnabled("withdraw") && (isProviderUsable("yoomoney") || isProviderUsable("faucetpay") || isProviderUsable("azvox") || isProviderUsable("volet"));
         withdrawButton.setVisibility(withdrawEnabled ? View.VISIBLE : View.GONE);
         requestPinButton.setEnabled(config.isFeatureEnabled("wallets") && isAnyRowVisible() && !busy);
     }
@@ -194,7 +194,7 @@ public class WalletsActivity extends BaseActivity {
      * Withdrawal counts a provider as usable when it is visible and editable, a different test
      * from the visible-and-required one used for rows.
      */
-    public final boolean isProviderLinked(String provider) {
+    public final boolean isProviderUsable(String provider) {
         FeatureConfig feature = config.getFeature(provider);
         return feature != null && feature.visible && feature.editable;
     }

@@ -92,10 +92,9 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     public final void renderWithdrawInfo() {
-        FilterSettings info = withdrawInfo;
-        if (info == null) return;
+        if (withdrawInfo == null) return;
         // minPrice holds the balance and maxPrice the single-payout limit.
-        balanceText.setText(ServerApi.formatMoney(this, info.minPrice));
+        balanceText.setText(ServerApi.formatMoney(this, withdrawInfo.minPrice));
         limitText.setText(Localizer.translate(this, "Лимит одной выплаты: ") + ServerApi.formatMoney(this, withdrawInfo.maxPrice));
         if (withdrawInfo.verified) {
             dailyStatusText.setText(Localizer.translate(this, "Вывод доступен"));
