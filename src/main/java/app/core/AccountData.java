@@ -4,11 +4,11 @@ package app.core;
  * Plain mutable account data holder.
  */
 public final class AccountData {
-    public double balance;
-    public String login;
-    public String address;
-    public double limit;
-    public boolean verified;
+    public double feePercent;
     public String name;
+    public String wallet;
+    public double minRub;
     public boolean enabled;
+    public String code;
+    public boolean linked;
 }

@@ -4,10 +4,10 @@ package app.core;
  * Plain data holder for login state; fields start at Java defaults.
  */
 public final class AccountState {
-    public boolean enabled;
-    public boolean loggedIn;
-    public boolean busy;
-    public String token;
-    public String redirect;
+    public boolean reauthRequired;
+    public boolean success;
+    public boolean authorized;
+    public String message;
+    public String csrf;
     public UserProfile profile;
 }

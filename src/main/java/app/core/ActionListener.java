@@ -170,7 +170,7 @@ public final class ActionListener implements View.OnClickListener {
                                 "Рекламный счёт: "
                         ) +
                                 ServerApi.formatRate(
-                                        listActivity.viewRate
+                                        listActivity.advertisingBalance
                                 ) +
                                 " ₽\n" +
                                 Localizer.translate(
@@ -178,7 +178,7 @@ public final class ActionListener implements View.OnClickListener {
                                         "Основной счёт: "
                                 ) +
                                 ServerApi.formatRate(
-                                        listActivity.subscribeRate
+                                        listActivity.mainBalance
                                 ) +
                                 " ₽"
                 );
@@ -188,7 +188,7 @@ public final class ActionListener implements View.OnClickListener {
                                 "Минимальное пополнение: "
                         ) +
                                 ServerApi.formatRate(
-                                        listActivity.likeRate
+                                        listActivity.minTopup
                                 ) +
                                 " ₽"
                 );
@@ -199,7 +199,7 @@ public final class ActionListener implements View.OnClickListener {
                         ) +
                                 " · " +
                                 ServerApi.formatRate(
-                                        listActivity.viewRate
+                                        listActivity.advertisingBalance
                                 ) +
                                 " ₽"
                 );
@@ -210,7 +210,7 @@ public final class ActionListener implements View.OnClickListener {
                         ) +
                                 " · " +
                                 ServerApi.formatRate(
-                                        listActivity.subscribeRate
+                                        listActivity.mainBalance
                                 ) +
                                 " ₽"
                 );

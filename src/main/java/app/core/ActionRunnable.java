@@ -40,9 +40,9 @@ public final class ActionRunnable implements Runnable {
                 try {
                     String body = "action=login&login=" + ServerApi.urlEncode(login) + "&password=" + ServerApi.urlEncode(password);
                     SessionState session = ServerApi.authenticate(loginActivity, body, false);
-                    // Authentication can run twice: a first call reporting verified is repeated
+                    // Authentication can run twice: a first call reporting deviceRebindRequired is repeated
                     // with the flag set to true, and only the second result reaches the UI.
-                    if (session.verified) session = ServerApi.authenticate(loginActivity, body, true);
+                    if (session.deviceRebindRequired) session = ServerApi.authenticate(loginActivity, body, true);
                     // Any exception from encoding or either authenticate call is caught below, so
                     // the UI always gets exactly one follow-up task.
                     loginActivity.runOnUiThread(new UiTask(loginActivity, session, 2));
@@ -66,11 +66,11 @@ public final class ActionRunnable implements Runnable {
                 View card = (View) second;
                 // The toast stays long when the item is not active, so the login text stays
                 // readable while the card is re-enabled.
-                Toast.makeText(listActivity, flags.login, flags.active ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+                Toast.makeText(listActivity, flags.message, flags.success ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
                 // An unverified result closes the screen; an active one reloads the list;
                 // otherwise only the card is re-enabled.
-                if (!flags.verified) listActivity.finish();
-                else if (flags.active) listActivity.reload();
+                if (!flags.authorized) listActivity.finish();
+                else if (flags.success) listActivity.reload();
                 else NativeAdvertiserListActivity.setCardEnabled(card, true);
                 break;
             case 3:
@@ -89,7 +89,7 @@ public final class ActionRunnable implements Runnable {
                 try {
                     // The payment system comes from the activity field set by the default branch,
                     // so that branch must have run first.
-                    StatusHolder response = ServerApi.createWithdraw(withdrawActivity.selectedSystem, confirmationToken, withdrawPassword);
+                    StatusHolder response = ServerApi.createWithdraw(withdrawActivity.csrf, confirmationToken, withdrawPassword);
                     withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, response, 26));
                 } catch (Exception e) {
                     withdrawActivity.runOnUiThread(new WithdrawErrorTask(withdrawActivity, 1));
@@ -104,21 +104,21 @@ public final class ActionRunnable implements Runnable {
                 // Busy is cleared before branching, so every outcome, including the move to the
                 // login screen, leaves the screen usable.
                 withdraw.setBusy("", false);
-                if (!info.enabled) {
+                if (!info.authorized) {
                     withdraw.showStatus("Сессия завершена. Войдите заново.", true);
                     withdraw.startActivity(new Intent(withdraw, LoginActivity.class));
                     withdraw.finish();
-                } else if (!info.active) {
-                    withdraw.showStatus(info.keyword, true);
+                } else if (!info.success) {
+                    withdraw.showStatus(info.message, true);
                 } else {
                     withdraw.withdrawInfo = info;
-                    withdraw.selectedSystem = info.sortOrder;
+                    withdraw.csrf = info.csrf;
                     // A rate of zero or below is not saved, so a missing rate never overwrites a
                     // stored one.
-                    if (info.rate > 0d) {
+                    if (info.usdRubRate > 0d) {
                         // The stored rate source is written back unchanged; an empty default is
                         // used when none was saved.
-                        ServerApi.saveUsdRubRate(withdraw, info.rate, withdraw.getSharedPreferences("dalvefen_currency", WithdrawActivity.MODE_PRIVATE).getString("rate_source", ""), System.currentTimeMillis());
+                        ServerApi.saveUsdRubRate(withdraw, info.usdRubRate, withdraw.getSharedPreferences("dalvefen_currency", WithdrawActivity.MODE_PRIVATE).getString("rate_source", ""), System.currentTimeMillis());
                     }
                     withdraw.renderWithdrawInfo();
                     withdraw.statusText.setVisibility(View.GONE);

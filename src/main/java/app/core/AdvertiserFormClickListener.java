@@ -27,7 +27,7 @@ public final class AdvertiserFormClickListener implements View.OnClickListener {
             default:
                 // Tariffs have to be loaded first, because the timer spinner holds ViewTariff
                 // items taken from them.
-                if (activity.searchFilter == null || !activity.searchFilter.active) {
+                if (activity.searchFilter == null || !activity.searchFilter.success) {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала дождитесь загрузки тарифов."), Toast.LENGTH_SHORT).show();
                     return;
                 }

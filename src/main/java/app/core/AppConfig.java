@@ -7,23 +7,23 @@ import java.util.LinkedHashMap;
  */
 public final class AppConfig {
 
-    public long cacheTime;
+    public long savedAt;
 
     public boolean active = true;
 
     public String message = "";
 
-    public String updateUrl = "";
+    public String announcement = "";
+
+    public boolean stale;
 
     public boolean maintenance;
-
-    public boolean blocked;
 
     public boolean outdated;
 
     public int minVersion = 1;
 
-    public int timeoutSec = 300;
+    public int cacheTtlSeconds = 300;
 
     public boolean supported = true;
 
@@ -45,7 +45,7 @@ public final class AppConfig {
 
     public boolean socialProfilesEnabled = true;
 
-    public final LinkedHashMap features = new LinkedHashMap();
+    public final LinkedHashMap paymentMethods = new LinkedHashMap();
 
     public final String getStatusMessage() {
         // An unsupported version wins over every other state and always returns the outdated text.
@@ -59,8 +59,8 @@ public final class AppConfig {
                 }
                 return this.message;
             } else {
-                // blocked reuses the custom message if set, otherwise the maintenance text.
-                if (this.blocked) {
+                // maintenance reuses the custom message if set, otherwise the maintenance text.
+                if (this.maintenance) {
                     if (this.message.isEmpty()) {
                         return "В приложении проводятся технические работы.";
                     }
@@ -75,8 +75,8 @@ public final class AppConfig {
     }
 
     public final boolean isAvailable() {
-        // outdated and maintenance are not checked here.
-        return this.active && !this.blocked && this.supported;
+        // outdated and stale are not checked here.
+        return this.active && !this.maintenance && this.supported;
     }
 
     public final FeatureConfig getFeature(final String name) {
@@ -87,7 +87,7 @@ public final class AppConfig {
         } else {
             key = name;
         }
-        return (FeatureConfig)this.features.get(key);
+        return (FeatureConfig)this.paymentMethods.get(key);
     }
 
     public final boolean isFeatureEnabled(final String name) {

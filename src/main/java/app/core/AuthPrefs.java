@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class AuthPrefs implements Runnable {
     public static final AtomicBoolean reportInFlight = new AtomicBoolean();
-    public static final AtomicBoolean checkInProgress = new AtomicBoolean();
-    public static final AtomicBoolean sessionFlag = new AtomicBoolean();
+    public static final AtomicBoolean refreshInFlight = new AtomicBoolean();
+    public static final AtomicBoolean loginReportInFlight = new AtomicBoolean();
 
     public final Context context;
     public final boolean authorized;
@@ -31,26 +31,26 @@ public final class AuthPrefs implements Runnable {
     }
 
     public static void refreshSession(Context context, boolean authorized) {
-        if (checkInProgress.compareAndSet(false, true)) new Thread(new AuthPrefs(context, authorized, checkInProgress)).start();
+        if (refreshInFlight.compareAndSet(false, true)) new Thread(new AuthPrefs(context, authorized, refreshInFlight)).start();
     }
 
     /** Called right after a sign-in; reports the now authorized session. */
     public static void setLoggedIn(Context context, boolean authorized) {
-        if (sessionFlag.compareAndSet(false, true)) new Thread(new AuthPrefs(context, authorized, sessionFlag)).start();
+        if (loginReportInFlight.compareAndSet(false, true)) new Thread(new AuthPrefs(context, authorized, loginReportInFlight)).start();
     }
 
     @Override public final void run() {
         try {
             synchronized (AuthPrefs.class) {
                 SessionState state = ServerApi.authenticate(context, authorized ? "action=refresh" : "action=install_report", false);
-                if (state.loaded) {
+                if (state.success) {
                     long now = System.currentTimeMillis();
                     SharedPreferences.Editor editor = context.getSharedPreferences("dalvefen_install_report", Context.MODE_PRIVATE).edit()
                             .putLong("last_success_at", now)
-                            .putInt("last_version_code", 51);
+                            .putInt("last_version_code", ServerApi.APP_VERSION_CODE);
                     // Only a reply for a signed-in session counts for the six-hour refresh on the
                     // dashboard.
-                    if (state.busy) editor.putLong("last_authorized_success_at", now);
+                    if (state.authorized) editor.putLong("last_authorized_success_at", now);
                     editor.apply();
                 }
             }

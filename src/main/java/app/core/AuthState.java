@@ -5,11 +5,11 @@ package app.core;
  */
 public final class AuthState {
 
-    public boolean loaded;
+    public boolean success;
 
-    public boolean busy;
+    public boolean authorized;
 
-    public String email;
+    public String message;
 
-    public String phone;
+    public String avatarUrl;
 }

@@ -20,6 +20,6 @@ public final class AvatarUpdater implements Runnable {
     @Override public final void run() {
         // The bitmap is applied only if the generation is unchanged and the profile still points
         // to this URL, so late downloads cannot overwrite a newer avatar.
-        if (generation == activity.generation && activity.userProfile != null && url.equals(activity.userProfile.subtitle)) activity.avatarView.setImageBitmap(bitmap);
+        if (generation == activity.generation && activity.userProfile != null && url.equals(activity.userProfile.avatarUrl)) activity.avatarView.setImageBitmap(bitmap);
     }
 }

@@ -55,7 +55,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // The current filter is sent with the request so the server returns the queue
                     // for the same tab.
-                    ListSettings result = ServerApi.moderate(action, user.name, user.type, reason, moderationActivity.filter);
+                    ListSettings result = ServerApi.moderate(action, user.type, user.id, reason, moderationActivity.csrf);
                     // Both the success and the error results are sent to the main thread.
                     moderationActivity.runOnUiThread(new ModerationUiRunnable(moderationActivity, result, 0));
                 } catch (Exception e) {
@@ -73,24 +73,24 @@ public final class BackgroundTask implements Runnable {
                 profileActivity.updateSectionVisibility();
                 profileActivity.setLoading("", false);
                 profileActivity.profile = data;
-                // loaded == false means the session has expired; the profile is not bound and the
+                // authorized == false means the session has expired; the profile is not bound and the
                 // error status is not shown.
-                if (!data.loaded) {
+                if (!data.authorized) {
                     profileActivity.showSessionExpired();
                 } else {
-                    // The pending message and personal data are taken only while session.busy is
+                    // The csrf and personal data are taken only while session.authorized is
                     // set.
-                    if (session != null && session.busy) {
-                        profileActivity.pendingMessage = session.redirect;
+                    if (session != null && session.authorized) {
+                        profileActivity.csrf = session.csrf;
                         profileActivity.personalInfo = session.profile;
                     }
                     profileActivity.bindProfile();
-                    if (session != null && session.loggedIn) {
+                    if (session != null && session.success) {
                         profileActivity.statusView.setVisibility(View.GONE);
                     } else {
-                        // Without a session a fixed message is shown; otherwise the token field of
+                        // Without a session a fixed message is shown; otherwise the message of
                         // the session is shown as the status text.
-                        profileActivity.showStatus(session == null ? "Не удалось загрузить настройки профиля." : session.token, true);
+                        profileActivity.showStatus(session == null ? "Не удалось загрузить настройки профиля." : session.message, true);
                     }
                 }
                 return;
@@ -103,15 +103,15 @@ public final class BackgroundTask implements Runnable {
                     // The config is always refreshed before a withdrawal, so a feature turned off
                     // on the server is seen at once.
                     AppConfig config = ServerApi.refreshConfig(withdrawActivity, true);
-                    FeatureConfig feature = config.getFeature(account.name);
+                    FeatureConfig feature = config.getFeature(account.code);
                     // A global withdraw switch turned off is checked before the payment system's
                     // own settings (result code 2 versus 0).
                     if (!config.isFeatureEnabled("withdraw")) {
                         withdrawActivity.runOnUiThread(new WithdrawResultTask(withdrawActivity, config, 2));
-                    } else if (feature == null || !feature.visible || !feature.editable) {
+                    } else if (feature == null || !feature.visible || !feature.withdrawEnabled) {
                         withdrawActivity.runOnUiThread(new WithdrawResultTask(withdrawActivity, config, 0));
                     } else {
-                        AccountInfo withdrawResult = ServerApi.previewWithdraw(withdrawActivity.selectedSystem, account.name, amount, currency);
+                        AccountInfo withdrawResult = ServerApi.previewWithdraw(withdrawActivity.csrf, account.code, amount, currency);
                         withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, withdrawResult, 25));
                     }
                     return;

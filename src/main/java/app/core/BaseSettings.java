@@ -2,15 +2,15 @@ package app.core;
 
 import java.util.LinkedHashMap;
 
-/** Common page state with a default base path. */
+/** Common page state with a default web path. */
 public class BaseSettings {
-    public boolean sessionValid;
-    public boolean sessionActive;
+    public boolean success;
+    public boolean moderator;
     public String message = "";
     public String lastError = "";
-    public int pageIndex;
-    public int pageCount;
-    public final LinkedHashMap entries = new LinkedHashMap();
-    public String basePath = "/moder";
-    public String filter = "";
+    public int total;
+    public int mine;
+    public final LinkedHashMap queues = new LinkedHashMap();
+    public String webUrl = "/moder";
+    public String csrf = "";
 }

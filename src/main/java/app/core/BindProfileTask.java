@@ -20,6 +20,6 @@ public final class BindProfileTask implements RemoteRequest {
     @Override public final ProfileData request() throws IOException, JSONException {
         // The action name is "bind_" plus the network, for example "bind_vk"; the value goes in
         // the identifier field.
-        return ServerApi.updateSocialProfileSafe(activity.pendingText, "bind_".concat(network), value, null);
+        return ServerApi.updateSocialProfileSafe(activity.csrf, "bind_".concat(network), value, null);
     }
 }

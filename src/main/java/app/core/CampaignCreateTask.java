@@ -33,7 +33,7 @@ public final class CampaignCreateTask implements Runnable {
             // source and the premium switch, and the serf call takes the active switch instead, so
             // trafficSource is ignored for serf.
             ProfileFlags result = isVideo ? ServerApi.createYoutubeCampaign(
-                            activity.searchFilter.keyword,
+                            activity.searchFilter.csrf,
                             title,
                             description,
                             url,
@@ -43,7 +43,7 @@ public final class CampaignCreateTask implements Runnable {
                             activity.premiumSwitch.isChecked(),
                             activity.colorSwitch.isChecked())
                     : ServerApi.createSerfCampaign(
-                            activity.searchFilter.keyword,
+                            activity.searchFilter.csrf,
                             title,
                             description,
                             url,

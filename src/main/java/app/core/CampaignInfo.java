@@ -3,23 +3,23 @@ package app.core;
 import java.util.ArrayList;
 
 /**
- * Campaign summary holder. Name and status start as empty strings instead of null, and the history
+ * Campaign summary holder. message and csrf start as empty strings instead of null, and the items
  * list is never reassigned.
  */
 public final class CampaignInfo {
-   public boolean moderated;
-   public boolean active;
+   public boolean authorized;
+   public boolean success;
    public double advertisingBalance;
    public double mainBalance;
    public double minTopup;
-   public String name;
-   public String status;
-   public final ArrayList history;
+   public String message;
+   public String csrf;
+   public final ArrayList items;
     
    public CampaignInfo() {
-      this.name = "";
-      this.status = "";
-      this.history = new ArrayList<>();
+      this.message = "";
+      this.csrf = "";
+      this.items = new ArrayList<>();
    }
 
 }

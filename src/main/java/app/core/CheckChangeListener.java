@@ -38,7 +38,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 // The save is skipped while the screen is updating its own switches, and until the
                 // secondary profile state has loaded successfully, so programmatic changes are not
                 // sent back to the server.
-                if (!activity.updatingUi && activity.profileState != null && activity.profileState.secondary != null && activity.profileState.secondary.success) {
+                if (!activity.updatingUi && activity.profileState != null && activity.profileState.vk != null && activity.profileState.vk.success) {
                     activity.runInBackground("Сохраняем настройку входа…", new SetVkLoginRequest(activity, isChecked));
                 }
         }

@@ -104,14 +104,14 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 }
                 // The 0.000001 slack keeps an amount equal to the minimum from failing on
                 // floating-point rounding. For example, 9.9999999 still passes a minimum of 10.
-                if (parsedAmount + 0.000001 < listActivity.likeRate) {
+                if (parsedAmount + 0.000001 < listActivity.minTopup) {
                     amountInput.setError(
                             Localizer.translate(
                                     listActivity,
                                     "Минимум: "
                             ) +
                                     ServerApi.formatRate(
-                                            listActivity.likeRate
+                                            listActivity.minTopup
                                     ) +
                                     " ₽"
                     );
@@ -122,12 +122,12 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 String topupSource = radioGroup.getCheckedRadioButtonId() == com.dalvefen.mobile.R.id.sourceMain
                         ? "main"
                         : "advertising";
-                // The main account balance is read from subscribeRate and the advertising balance
-                // from viewRate, the same fields the dialog text shows.
+                // The main account balance is read from mainBalance and the advertising balance
+                // from advertisingBalance, the same fields the dialog text shows.
                 double availableBalance =
                         "main".equals(topupSource)
-                                ? listActivity.subscribeRate
-                                : listActivity.viewRate;
+                                ? listActivity.mainBalance
+                                : listActivity.advertisingBalance;
                 // The same slack applies the other way, so an amount equal to the balance is not
                 // refused because of rounding.
                 if (parsedAmount > availableBalance + 0.000001) {

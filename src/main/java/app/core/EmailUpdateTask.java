@@ -24,7 +24,7 @@ public final class EmailUpdateTask implements ResultLoader {
 
     @Override
     public AccountState run() throws IOException, JSONException {
-        LinkedHashMap<String, String> fields = ServerApi.buildParams("change_email", activity.pendingMessage);
+        LinkedHashMap<String, String> fields = ServerApi.buildParams("change_email", activity.csrf);
         fields.put("email", email);
         fields.put("password", password);
         return ServerApi.fetchProfile("POST", fields);

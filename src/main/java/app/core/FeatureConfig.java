@@ -5,24 +5,24 @@ package app.core;
  */
 public final class FeatureConfig {
 
-    public String hint;
+    public String statusMessage;
 
-    public String label;
+    public String code;
 
     public boolean enabled;
 
-    public boolean editable;
+    public boolean withdrawEnabled;
 
-    public boolean required;
+    public boolean walletEnabled;
 
     public boolean visible;
 
     {
-        this.label = "";
-        this.hint = "";
+        this.code = "";
+        this.statusMessage = "";
         this.visible = true;
         this.enabled = true;
-        this.required = true;
-        this.editable = true;
+        this.walletEnabled = true;
+        this.withdrawEnabled = true;
     }
 }

@@ -7,15 +7,15 @@ import java.util.ArrayList;
  * replaced.
  */
 public final class FilterSettings {
-    public String sortOrder = "";
-    public double minPrice;
-    public double maxPrice;
-    public String keyword = "";
-    public double rate;
-    public final ArrayList<AccountData> selectedIds = new ArrayList<>();
-    public final ArrayList excludedIds = new ArrayList<>();
-    public boolean active;
-    public boolean enabled;
-    public boolean verified;
-    public long since;
+    public String csrf = "";
+    public double balanceRub;
+    public double maxRub;
+    public String message = "";
+    public double usdRubRate;
+    public final ArrayList<AccountData> systems = new ArrayList<>();
+    public final ArrayList requests = new ArrayList<>();
+    public boolean success;
+    public boolean authorized;
+    public boolean canWithdrawNow;
+    public long nextWithdrawAt;
 }

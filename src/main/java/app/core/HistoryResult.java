@@ -3,8 +3,8 @@ package app.core;
 import java.util.ArrayList;
 
 /**
- * Reply of history.php. userName, balance and avatarUrl carry the reply's currency block: the rate
- * source, the USD rate and its update time in milliseconds.
+ * Reply of history.php. rateSource, usdRubRate and rateUpdatedAt carry the reply's currency block;
+ * the update time is in milliseconds.
  */
 public final class HistoryResult {
     public boolean success;
@@ -13,8 +13,8 @@ public final class HistoryResult {
     public double todayAmount;
     public double weekAmount;
     public int completedCount;
-    public String userName;
-    public double balance;
-    public long avatarUrl;
+    public String rateSource;
+    public double usdRubRate;
+    public long rateUpdatedAt;
     public final ArrayList<HistoryItem> items = new ArrayList<>();
 }

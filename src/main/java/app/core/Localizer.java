@@ -416,7 +416,7 @@ public abstract class Localizer
   {
     String language = getSavedLanguage(context);
     if ("system".equals(language))
-      language = getLanguage2(context);
+      language = getEffectiveLanguage(context);
 
     return getFlagResource(language);
   }
@@ -424,7 +424,7 @@ public abstract class Localizer
    * Effective language code: the saved choice, or for "system" the device language when it is one
    * of the seven supported, else "en".
    */
-  public static String getLanguage2(Context context)
+  public static String getEffectiveLanguage(Context context)
   {
     String saved = getSavedLanguage(context);
     if (!"system".equals(saved))
@@ -514,7 +514,7 @@ public abstract class Localizer
    */
   public static Locale getLocale(Context context)
   {
-    String language = getLanguage2(context);
+    String language = getEffectiveLanguage(context);
 
     if ("uk".equals(language))
       return new Locale("uk", "UA");
@@ -546,7 +546,7 @@ public abstract class Localizer
     if (view == null)
       return;
 
-    if ("ru".equals(getLanguage2(context)))
+    if ("ru".equals(getEffectiveLanguage(context)))
       return;
 
     CharSequence description = view.getContentDescription();
@@ -643,7 +643,7 @@ public abstract class Localizer
     if (text == null)
       return "";
     source = text.toString();
-    String lang = getLanguage2(context);
+    String lang = getEffectiveLanguage(context);
 
     // Russian is the source language of every key, so the text is returned unchanged and no lookup
     // is done.
@@ -682,7 +682,7 @@ public abstract class Localizer
 
     // Recomputed here; it yields the same value as the lookup at the top of the method, since
     // nothing has changed the saved language in between.
-    lang = getLanguage2(context);
+    lang = getEffectiveLanguage(context);
 
     // Messages with a variable part: translate the known prefix or suffix and keep the rest.
     if (source.startsWith("PIN активен до ") && source.endsWith(". Его можно использовать для изменения реквизитов.")) {

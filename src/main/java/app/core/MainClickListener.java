@@ -43,12 +43,12 @@ public final class MainClickListener implements View.OnClickListener {
                 ProfileState youtubeProfile = activity.userProfile;
                 // VIP and logout both need a loaded profile and no running operation; otherwise
                 // the tap does nothing.
-                if (youtubeProfile != null && youtubeProfile.loaded && !activity.busy) {
-                    if (youtubeProfile.visible) activity.openTask("youtube", "YouTube VIP", "premium");
+                if (youtubeProfile != null && youtubeProfile.authorized && !activity.busy) {
+                    if (youtubeProfile.vipAccess) activity.openTask("youtube", "YouTube VIP", "premium");
                     else {
                         // A server-supplied token is shown as the denial reason when present;
                         // otherwise a generic VIP message is shown.
-                        String message = TextUtils.isEmpty(youtubeProfile.token) ? Localizer.translate(activity, "Для доступа нужна активная VIP-подписка.") : Localizer.translate(activity, activity.userProfile.token);
+                        String message = TextUtils.isEmpty(youtubeProfile.vipReason) ? Localizer.translate(activity, "Для доступа нужна активная VIP-подписка.") : Localizer.translate(activity, activity.userProfile.vipReason);
                         new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "YouTube VIP")).setMessage(message).setPositiveButton(Localizer.translate(activity, "Понятно"), null).show();
                     }
                 }
@@ -64,7 +64,7 @@ public final class MainClickListener implements View.OnClickListener {
                 ProfileState exitProfile = activity.userProfile;
                 // Logout runs only after the positive button; DialogClickListener kind 0 starts
                 // it.
-                if (exitProfile != null && exitProfile.loaded && !activity.busy) new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Выйти из аккаунта?")).setMessage(Localizer.translate(activity, "Для следующего входа потребуется логин и пароль.")).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Выйти"), new DialogClickListener(activity, 0)).show();
+                if (exitProfile != null && exitProfile.authorized && !activity.busy) new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Выйти из аккаунта?")).setMessage(Localizer.translate(activity, "Для следующего входа потребуется логин и пароль.")).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Выйти"), new DialogClickListener(activity, 0)).show();
                 break;
             default: activity.openSection("profile", ProfileActivity.class); break;
         }

@@ -89,9 +89,8 @@ public final class ModerationDialogClickListener implements View.OnClickListener
             case 4: {
                 Context context = (ModerationActivity) first;
                 UserRecord user = (UserRecord) second;
-                // In this case the description field holds the link that is opened in the web
-                // view.
-                String url = user.description;
+                // The url field holds the link that is opened in the web view.
+                String url = user.url;
                 Intent intent = new Intent(context, ModerationWebActivity.class);
                 intent.putExtra("url", ServerApi.resolveUrl(url));
                 context.startActivity(intent);

@@ -25,10 +25,10 @@ public final class ModerationUiRunnable implements Runnable {
             case 0:
                 // The filter is updated even when the action failed, so the next request uses the
                 // server's value; an empty filter keeps the old one.
-                if (!TextUtils.isEmpty(result.filter)) {
-                    activity.filter = result.filter;
+                if (!TextUtils.isEmpty(result.csrf)) {
+                    activity.csrf = result.csrf;
                 }
-                if (!result.sessionValid) {
+                if (!result.success) {
                     activity.setBusy(result.message, false);
                     return;
                 } else {
@@ -40,12 +40,12 @@ public final class ModerationUiRunnable implements Runnable {
                 }
             default:
                 // On a failed load the old queue stays on screen and only the message is shown.
-                if (!result.sessionValid) {
+                if (!result.success) {
                     activity.setBusy(result.message, false);
                     return;
                 }
-                if (!TextUtils.isEmpty(result.filter)) {
-                    activity.filter = result.filter;
+                if (!TextUtils.isEmpty(result.csrf)) {
+                    activity.csrf = result.csrf;
                 }
                 activity.showCounters(result);
                 activity.showQueue(result);

@@ -26,14 +26,14 @@ public final class PinRequestTask implements RemoteRequest, ResultLoader {
     @Override
     public AccountState run() throws IOException, JSONException {
         return switch (mode) {
-            case 0 -> ServerApi.fetchProfile("POST", ServerApi.buildParams("request_pin", ((ProfileActivity) activity).pendingMessage));
-            default -> ServerApi.fetchProfile("POST", ServerApi.buildParams("request_pin", ((WalletsActivity) activity).pinToken));
+            case 0 -> ServerApi.fetchProfile("POST", ServerApi.buildParams("request_pin", ((ProfileActivity) activity).csrf));
+            default -> ServerApi.fetchProfile("POST", ServerApi.buildParams("request_pin", ((WalletsActivity) activity).csrf));
         };
     }
 
     @Override
     public ProfileData request() throws IOException, JSONException {
         // Only valid when activity is a SocialProfilesActivity.
-        return ServerApi.updateSocialProfileSafe(((SocialProfilesActivity) activity).pendingText, "unbind_tiktok", null, null);
+        return ServerApi.updateSocialProfileSafe(((SocialProfilesActivity) activity).csrf, "unbind_tiktok", null, null);
     }
 }

@@ -38,9 +38,9 @@ public final class ProfileActionListener implements View.OnClickListener {
     public final void onClick(final View v) {
         switch (action) {
             case 0: {
-                // An empty pendingMessage is treated as "profile not loaded yet", so the PIN
+                // An empty csrf is treated as "profile not loaded yet", so the PIN
                 // request is refused until a refresh fills it.
-                if (TextUtils.isEmpty(activity.pendingMessage)) {
+                if (TextUtils.isEmpty(activity.csrf)) {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите профиль"), Toast.LENGTH_SHORT).show();
                 } else {
                     new AlertDialog.Builder(activity)
@@ -106,7 +106,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                 if (activity.busy) {
                     break;
                 }
-                if (TextUtils.isEmpty(activity.pendingMessage)) {
+                if (TextUtils.isEmpty(activity.csrf)) {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите профиль"), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -125,7 +125,7 @@ public final class ProfileActionListener implements View.OnClickListener {
             case 10: {
                 final UserProfile personalInfo = activity.personalInfo;
                 // Both a missing profile and a locked one show the same "already filled" toast.
-                if (personalInfo == null || !personalInfo.premium) {
+                if (personalInfo == null || !personalInfo.canEditPersonal) {
                     Toast.makeText(activity, Localizer.translate(activity, "Личные данные уже заполнены"), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -135,25 +135,25 @@ public final class ProfileActionListener implements View.OnClickListener {
                 final Spinner sexSpinner = dialogView.findViewById(R.id.personalSex);
                 final Button birthDateButton = dialogView.findViewById(R.id.personalBirthDate);
                 sexSpinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, new String[] { Localizer.translate(activity, "Выберите пол"), Localizer.translate(activity, "Мужчина"), Localizer.translate(activity, "Женщина") }));
-                if (!TextUtils.isEmpty(activity.personalInfo.avatarUrl)) {
-                    nameInput.setText(activity.personalInfo.avatarUrl);
+                if (!TextUtils.isEmpty(activity.personalInfo.fullName)) {
+                    nameInput.setText(activity.personalInfo.fullName);
                 }
                 // Only 0..2 map onto the three spinner entries; other values leave the "choose
                 // sex" placeholder selected.
-                final int sexIndex = activity.personalInfo.followers;
+                final int sexIndex = activity.personalInfo.sex;
                 if (sexIndex >= 0 && sexIndex <= 2) {
                     sexSpinner.setSelection(sexIndex);
                 }
                 final Calendar birthDate = Calendar.getInstance();
                 // The picker defaults to eighteen years before today when no birth date is stored.
                 birthDate.add(Calendar.YEAR, -18);
-                if (activity.personalInfo.lastSeen > 0L) {
-                    // lastSeen holds the birth date in seconds; for example 946684800 becomes 946684800000 ms.
-                    birthDate.setTimeInMillis(activity.personalInfo.lastSeen * 1000L);
+                if (activity.personalInfo.birthDate > 0L) {
+                    // birthDate is in seconds; for example 946684800 becomes 946684800000 ms.
+                    birthDate.setTimeInMillis(activity.personalInfo.birthDate * 1000L);
                 }
                 // One-element array so the date listener can flip the "date chosen" flag and the
                 // show listener can read it later.
-                final boolean[] dateChosen = { activity.personalInfo.lastSeen > 0L };
+                final boolean[] dateChosen = { activity.personalInfo.birthDate > 0L };
                 activity.setBirthdayButtonText(birthDateButton, birthDate, dateChosen[0]);
                 birthDateButton.setOnClickListener(new DialogClickListener2(activity, birthDate, dateChosen, birthDateButton, 1));
                 // A null positive listener plus a later setOnShowListener lets the listener
@@ -164,7 +164,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                 break;
             }
             case 11: {
-                if (TextUtils.isEmpty(activity.pendingMessage)) {
+                if (TextUtils.isEmpty(activity.csrf)) {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите профиль"), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -172,8 +172,8 @@ public final class ProfileActionListener implements View.OnClickListener {
                 Localizer.translateView(activity, dialogView);
                 final EditText emailInput = dialogView.findViewById(R.id.newEmail);
                 final EditText passwordInput = dialogView.findViewById(R.id.emailCurrentPassword);
-                if (activity.personalInfo != null && !TextUtils.isEmpty(activity.personalInfo.login)) {
-                    emailInput.setText(activity.personalInfo.login);
+                if (activity.personalInfo != null && !TextUtils.isEmpty(activity.personalInfo.email)) {
+                    emailInput.setText(activity.personalInfo.email);
                 }
                 final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "Изменить email")).setView(dialogView).setNegativeButton(Localizer.translate(activity, "Отмена"), null).setPositiveButton(Localizer.translate(activity, "Изменить"), null).create();
                 dialog.setOnShowListener(new DialogShowListener(activity, dialog, emailInput, passwordInput, 1));
@@ -182,7 +182,7 @@ public final class ProfileActionListener implements View.OnClickListener {
             }
             // Any action code above 11 opens the password-change dialog.
             default: {
-                if (TextUtils.isEmpty(activity.pendingMessage)) {
+                if (TextUtils.isEmpty(activity.csrf)) {
                     Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите профиль"), Toast.LENGTH_SHORT).show();
                     break;
                 }

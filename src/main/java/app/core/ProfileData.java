@@ -4,14 +4,14 @@ package app.core;
  * Plain profile data holder with no logic; the AccountInfo fields can be null.
  */
 public final class ProfileData {
-    public boolean enabled;
-    public boolean verified;
-    public AccountInfo primary;
-    public AccountInfo secondary;
-    public AccountInfo tertiary;
-    public AccountInfo fallback;
-    public String phone;
-    public String email;
-    public String city;
-    public String note;
+    public boolean success;
+    public boolean authorized;
+    public AccountInfo tiktok;
+    public AccountInfo vk;
+    public AccountInfo telegram;
+    public AccountInfo instagram;
+    public String error;
+    public String message;
+    public String csrf;
+    public String siteUrl;
 }

@@ -27,7 +27,7 @@ public final class ProfileSaveTask implements ResultLoader {
 
     @Override
     public AccountState run() throws IOException, JSONException {
-        LinkedHashMap<String, String> fields = ServerApi.buildParams("save_personal", activity.pendingMessage);
+        LinkedHashMap<String, String> fields = ServerApi.buildParams("save_personal", activity.csrf);
         fields.put("fio", name);
         fields.put("sex", String.valueOf(sex));
         fields.put("birthdate", birthDate);

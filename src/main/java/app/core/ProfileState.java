@@ -1,23 +1,23 @@
 package app.core;
 
 /**
- * Profile fields start with safe values: empty strings, and multiplier 1.0 so multiplying does not
- * give zero.
+ * Profile fields start with safe values: empty strings, and vipPayoutMultiplier 1.0 so multiplying
+ * does not give zero.
  */
 public final class ProfileState {
-    public boolean loaded;
-    public String title = "";
-    public String subtitle = "";
-    public String currency = "";
-    public String region = "";
-    public int level;
-    public double fee;
-    public double balance;
-    public double limit;
-    public int width;
-    public int height;
-    public double multiplier = 1.0d;
-    public String token = "";
+    public boolean authorized;
+    public String login = "";
+    public String avatarUrl = "";
+    public String email = "";
+    public String rateSource = "";
+    public int rutubeTasks;
+    public double earnedToday;
+    public double usdRubRate;
+    public double earnedWeek;
+    public int completedToday;
+    public int serfTasks;
+    public double vipPayoutMultiplier = 1.0d;
+    public String vipReason = "";
     public boolean verified;
     public boolean premium;
     public boolean moderator;
@@ -34,18 +34,18 @@ public final class ProfileState {
     public double earned;
     public double spent;
     public double withdrawn;
-    public double rate;
-    public double minRate;
-    public double maxRate;
-    public long startTime;
-    public boolean paused;
-    public int offset;
-    public int pageIndex;
-    public boolean hasMore;
-    public boolean visible;
-    public int pageCount;
-    public int total;
-    public long lastUpdate;
-    public int retryCount;
-    public long endTime;
+    public double mainBalance;
+    public double adsBalance;
+    public double userRating;
+    public long joinedAt;
+    public boolean isModerator;
+    public int youtubeTasks;
+    public int youtubeOrdinaryAvailable;
+    public boolean vipEnabled;
+    public boolean vipAccess;
+    public int youtubePremiumAvailable;
+    public int youtubePremiumLocked;
+    public long rateUpdatedAt;
+    public int moderationTotal;
+    public long updatedAt;
 }

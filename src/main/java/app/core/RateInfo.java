@@ -4,11 +4,11 @@ package app.core;
  * Plain mutable data holder filled by the caller.
  */
 public final class RateInfo {
-    public double commission;
-    public double limit;
-    public String note;
-    public String unit;
-    public double minValue;
-    public double maxValue;
-    public AccountData account;
+    public double feePercent;
+    public double rateUsed;
+    public String wallet;
+    public String payoutCurrency;
+    public double amountRub;
+    public double payoutAmount;
+    public AccountData system;
 }

@@ -3,23 +3,23 @@ package app.core;
 import java.util.ArrayList;
 
 /**
- * Ad filter and config data; multiplier defaults to 1 so that an unset value leaves amounts
- * unchanged when they are multiplied by it.
+ * Ad filter and config data; premiumPriceMultiplier defaults to 1 so that an unset value leaves
+ * amounts unchanged when they are multiplied by it.
  */
 public final class SearchFilter {
-    public boolean active;
-    public boolean paused;
-    public boolean hidden;
-    public double weight;
-    public double budget;
-    public double spent;
-    public double cost;
-    public String keyword = "";
-    public String subtitle = "";
-    public double minBid;
-    public double maxBid;
-    public double multiplier = 1;
-    public final ArrayList regions = new ArrayList<>();
-    public final ArrayList tags = new ArrayList<>();
-    public final ArrayList devices = new ArrayList<>();
+    public boolean success;
+    public boolean premiumEnabled;
+    public boolean authorized;
+    public double youtubeColorPrice;
+    public double advertisingBalance;
+    public double serfVipPrice;
+    public double youtubePriorityPrice;
+    public String csrf = "";
+    public String message = "";
+    public double serfColorPrice;
+    public double serfActivePrice;
+    public double premiumPriceMultiplier = 1;
+    public final ArrayList serfTariffs = new ArrayList<>();
+    public final ArrayList youtubeTariffs = new ArrayList<>();
+    public final ArrayList trafficSources = new ArrayList<>();
 }

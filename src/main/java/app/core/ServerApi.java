@@ -61,8 +61,8 @@ public abstract class ServerApi {
     private static final String CONFIG_URL = BASE_URL + "/api/mobile/config.php";
     private static final String STATE_URL = BASE_URL + "/ajax/extension/state.php";
     private static final String VERSION_URL = BASE_URL + "/api/mobile/version.php";
-    private static final String APP_VERSION = "1.0";
-    private static final int APP_VERSION_CODE = 51;
+    public static final String APP_VERSION = "1.0";
+    public static final int APP_VERSION_CODE = 51;
     private static final String APP_IDENTITY_PREFS = "dalvefen_device_identity";
     private static final String KEY_DEVICE_TOKEN = "device_token";
     private static final String KEY_INSTALLATION_ID = "installation_id";
@@ -89,8 +89,8 @@ public abstract class ServerApi {
 
     public static void addPaymentMethod(AppConfig config, String code) {
         FeatureConfig method = new FeatureConfig();
-        method.label = code;
-        config.features.put(code, method);
+        method.code = code;
+        config.paymentMethods.put(code, method);
     }
 
     /**
@@ -223,13 +223,13 @@ public abstract class ServerApi {
 
         JSONObject root = new JSONObject(raw);
         SessionState state = new SessionState();
-        state.email = "";
-        state.loaded = root.optBoolean("ok", false);
-        state.busy = root.optBoolean("authorized", false);
-        state.email = root.optString("message", state.loaded ? "Готово" : "Не удалось выполнить запрос");
+        state.message = "";
+        state.success = root.optBoolean("ok", false);
+        state.authorized = root.optBoolean("authorized", false);
+        state.message = root.optString("message", state.success ? "Готово" : "Не удалось выполнить запрос");
         root.optString("username", "");
         root.optBoolean("device_token_required", false);
-        state.verified = root.optBoolean("device_rebind_required", false);
+        state.deviceRebindRequired = root.optBoolean("device_rebind_required", false);
         root.optString("device_token_state", "");
         // A newly issued device token is stored only if it is 64-character hex, and always in
         // lower case. Otherwise the previously stored token is kept.
@@ -266,27 +266,27 @@ public abstract class ServerApi {
         String safeCsrf = csrf == null ? "" : csrf.trim();
         if (safeCsrf.isEmpty()) {
             ProfileData loaded = requestSocialProfiles(SOCIAL_PROFILES_URL, "GET", null);
-            if (!loaded.verified) {
+            if (!loaded.authorized) {
                 return loaded;
             }
-            safeCsrf = loaded.city == null ? "" : loaded.city.trim();
+            safeCsrf = loaded.csrf == null ? "" : loaded.csrf.trim();
             if (safeCsrf.isEmpty()) {
-                loaded.enabled = false;
-                loaded.phone = "csrf_missing";
-                loaded.email = "Не удалось получить защитный токен. Обновите серверный файл social_profiles.php.";
+                loaded.success = false;
+                loaded.error = "csrf_missing";
+                loaded.message = "Не удалось получить защитный токен. Обновите серверный файл social_profiles.php.";
                 return loaded;
             }
         }
         ProfileData result = updateSocialProfile(safeCsrf, action, identifier, enabled);
         // Only a single retry is made. A second csrf failure is returned to the caller unchanged.
-        if ("csrf_error".equals(result.phone)) {
-            String retryCsrf = result.city == null ? "" : result.city.trim();
+        if ("csrf_error".equals(result.error)) {
+            String retryCsrf = result.csrf == null ? "" : result.csrf.trim();
             if (retryCsrf.isEmpty()) {
                 ProfileData loaded = requestSocialProfiles(SOCIAL_PROFILES_URL, "GET", null);
-                if (!loaded.verified) {
+                if (!loaded.authorized) {
                     return loaded;
                 }
-                retryCsrf = loaded.city == null ? "" : loaded.city.trim();
+                retryCsrf = loaded.csrf == null ? "" : loaded.csrf.trim();
             }
             if (!retryCsrf.isEmpty()) {
                 result = updateSocialProfile(retryCsrf, action, identifier, enabled);
@@ -454,26 +454,26 @@ public abstract class ServerApi {
             BaseSettings result) {
         // A response counts as successful only when "ok" is true and "success" is not false. A
         // missing "success" key counts as true.
-        result.sessionValid = root.optBoolean("ok", false) && root.optBoolean("success", true);
+        result.success = root.optBoolean("ok", false) && root.optBoolean("success", true);
         result.message = root.optString(
             "message",
-            result.sessionValid ? "Готово" : "Модерация недоступна"
+            result.success ? "Готово" : "Модерация недоступна"
         );
-        result.filter = root.optString("csrf", "");
-        result.basePath = root.optString("web_url", "/moder");
+        result.csrf = root.optString("csrf", "");
+        result.webUrl = root.optString("web_url", "/moder");
         JSONObject role = root.optJSONObject("role");
         // Without a "role" object, moderator rights are inferred from whether the request
         // succeeded.
         if (role != null) {
             role.optBoolean("admin", false);
-            result.sessionActive = role.optBoolean("moderator", false);
+            result.moderator = role.optBoolean("moderator", false);
         } else {
-            result.sessionActive = result.sessionValid;
+            result.moderator = result.success;
         }
         JSONObject summary = root.optJSONObject("summary");
         if (summary != null) {
-            result.pageIndex = summary.optInt("total", 0);
-            result.pageCount = summary.optInt("mine", 0);
+            result.total = summary.optInt("total", 0);
+            result.mine = summary.optInt("mine", 0);
             JSONObject queues = summary.optJSONObject("queues");
             if (queues != null) {
                 // One entry is stored for each queue key, even when its value is not an object.
@@ -487,7 +487,7 @@ public abstract class ServerApi {
                         queue.optInt("total", 0);
                         queue.optInt("mine", 0);
                     }
-                    result.entries.put(key, info);
+                    result.queues.put(key, info);
                 }
             }
         }
@@ -503,17 +503,17 @@ public abstract class ServerApi {
             JSONObject source = items.optJSONObject(i);
             if (source == null) continue;
             UserRecord item = new UserRecord();
-            item.name = "";
+            item.type = "";
             item.category = "";
             item.title = "";
-            item.description = "";
+            item.url = "";
             item.authorName = "";
             item.moderatorName = "";
-            item.type = source.optInt("id", 0);
-            item.name = source.optString("type", "");
+            item.id = source.optInt("id", 0);
+            item.type = source.optString("type", "");
             item.category = source.optString("category", "");
             item.title = source.optString("title", "");
-            item.description = source.optString("url", "");
+            item.url = source.optString("url", "");
             item.authorId = source.optInt("author_id", 0);
             item.authorName = source.optString("author", "");
             source.optDouble("budget", 0.0);
@@ -748,7 +748,7 @@ public abstract class ServerApi {
         parseModerationSummary(root, result);
         result.message = root.optString(
             "message",
-            result.sessionValid ? "Готово" : "Действие не выполнено"
+            result.success ? "Готово" : "Действие не выполнено"
         );
         parseModerationItems(root.optJSONArray("items"), result.items);
         return result;
@@ -830,26 +830,26 @@ public abstract class ServerApi {
         // tiktok, vk, telegram or instagram, even when "profiles" is missing.
         JSONObject root = new JSONObject(raw);
         ProfileData result = new ProfileData();
-        result.email = "";
-        result.phone = "";
-        result.city = "";
-        result.note = "";
-        result.primary = new AccountInfo();
-        result.secondary = new AccountInfo();
-        result.tertiary = new AccountInfo();
-        result.fallback = new AccountInfo();
-        result.enabled = root.optBoolean("ok", false);
-        result.verified = root.optBoolean("authorized", false);
-        result.email = root.optString("message", result.enabled ? "Готово" : "Не удалось выполнить запрос");
-        result.phone = root.optString("error", "");
-        result.city = root.optString("csrf", "");
-        result.note = root.optString("site_url", "");
+        result.message = "";
+        result.error = "";
+        result.csrf = "";
+        result.siteUrl = "";
+        result.tiktok = new AccountInfo();
+        result.vk = new AccountInfo();
+        result.telegram = new AccountInfo();
+        result.instagram = new AccountInfo();
+        result.success = root.optBoolean("ok", false);
+        result.authorized = root.optBoolean("authorized", false);
+        result.message = root.optString("message", result.success ? "Готово" : "Не удалось выполнить запрос");
+        result.error = root.optString("error", "");
+        result.csrf = root.optString("csrf", "");
+        result.siteUrl = root.optString("site_url", "");
         JSONObject profiles = root.optJSONObject("profiles");
         if (profiles != null) {
-            result.primary = parseSocialProfile(profiles.optJSONObject("tiktok"));
-            result.secondary = parseSocialProfile(profiles.optJSONObject("vk"));
-            result.tertiary = parseSocialProfile(profiles.optJSONObject("telegram"));
-            result.fallback = parseSocialProfile(profiles.optJSONObject("instagram"));
+            result.tiktok = parseSocialProfile(profiles.optJSONObject("tiktok"));
+            result.vk = parseSocialProfile(profiles.optJSONObject("vk"));
+            result.telegram = parseSocialProfile(profiles.optJSONObject("telegram"));
+            result.instagram = parseSocialProfile(profiles.optJSONObject("instagram"));
         }
         return result;
     }
@@ -878,10 +878,10 @@ public abstract class ServerApi {
             String safeType = "youtube".equals(type) ? "youtube" : "serf";
             JSONObject root = requestJson("GET", ADVERTISER_URL + "?action=list&type=" + URLEncoder.encode(safeType, "UTF-8"), "");
             CampaignInfo result = new CampaignInfo();
-            result.active = root.optBoolean("ok", false);
-            result.moderated = root.optBoolean("authorized", false);
-            result.name = root.optString("message", result.active ? "Кампании загружены." : "Не удалось загрузить кампании.");
-            result.status = root.optString("csrf", "");
+            result.success = root.optBoolean("ok", false);
+            result.authorized = root.optBoolean("authorized", false);
+            result.message = root.optString("message", result.success ? "Кампании загружены." : "Не удалось загрузить кампании.");
+            result.csrf = root.optString("csrf", "");
             result.minTopup = root.optDouble("minimum_topup", 0);
             JSONObject balances = root.optJSONObject("balances");
             if (balances != null) {
@@ -920,7 +920,7 @@ public abstract class ServerApi {
                         item.canTopUp = actions.optBoolean("can_topup", false);
                         item.toggleLabel = actions.optString("toggle_label", "");
                     }
-                    result.history.add(item);
+                    result.items.add(item);
                 }
             }
             return result;
@@ -932,13 +932,13 @@ public abstract class ServerApi {
     public static SearchFilter fetchAdvertiserConfig() throws MalformedURLException, ProtocolException {
         JSONObject root = requestJson("GET", ADVERTISER_URL + "?action=config", "");
         SearchFilter result = new SearchFilter();
-        result.active = root.optBoolean("ok", false);
-        result.hidden = root.optBoolean("authorized", false);
-        result.keyword = root.optString("csrf", "");
-        result.subtitle = root.optString("message", "");
+        result.success = root.optBoolean("ok", false);
+        result.authorized = root.optBoolean("authorized", false);
+        result.csrf = root.optString("csrf", "");
+        result.message = root.optString("message", "");
         JSONObject balances = root.optJSONObject("balances");
         if (balances != null) {
-            result.budget = balances.optDouble("advertising", 0);
+            result.advertisingBalance = balances.optDouble("advertising", 0);
             balances.optDouble("main", 0);
         }
         JSONObject minimums = root.optJSONObject("minimums");
@@ -948,21 +948,21 @@ public abstract class ServerApi {
         }
         JSONObject serf = root.optJSONObject("serf");
         if (serf != null) {
-            result.spent = serf.optDouble("vip_price", 0);
-            result.minBid = serf.optDouble("color_price", 0);
-            result.maxBid = serf.optDouble("active_price", 0);
-            parseTimers(serf.optJSONArray("timers"), result.regions);
+            result.serfVipPrice = serf.optDouble("vip_price", 0);
+            result.serfColorPrice = serf.optDouble("color_price", 0);
+            result.serfActivePrice = serf.optDouble("active_price", 0);
+            parseTimers(serf.optJSONArray("timers"), result.serfTariffs);
         }
         JSONObject youtube = root.optJSONObject("youtube");
         if (youtube != null) {
             // Uses "priority_price" when present and falls back to "vip_price" otherwise.
-            result.cost = youtube.optDouble("priority_price", youtube.optDouble("vip_price", 0));
-            result.weight = youtube.optDouble("color_price", 0);
-            result.paused = youtube.optBoolean("premium_enabled", false);
+            result.youtubePriorityPrice = youtube.optDouble("priority_price", youtube.optDouble("vip_price", 0));
+            result.youtubeColorPrice = youtube.optDouble("color_price", 0);
+            result.premiumEnabled = youtube.optBoolean("premium_enabled", false);
             // Multipliers are floored at 1, so a missing or smaller value never lowers the price.
-            result.multiplier = Math.max(1, youtube.optDouble("premium_price_multiplier", 1));
+            result.premiumPriceMultiplier = Math.max(1, youtube.optDouble("premium_price_multiplier", 1));
             Math.max(1, youtube.optDouble("premium_payout_multiplier", 1));
-            parseTimers(youtube.optJSONArray("timers"), result.tags);
+            parseTimers(youtube.optJSONArray("timers"), result.youtubeTariffs);
             JSONArray sources = youtube.optJSONArray("traffic_sources");
             if (sources != null) {
                 for (int i = 0; i < sources.length(); i++) {
@@ -972,7 +972,7 @@ public abstract class ServerApi {
                     trafficSource.label = "";
                     trafficSource.code = source.optInt("id", 0);
                     trafficSource.label = source.optString("name", "Источник " + trafficSource.code);
-                    result.devices.add(trafficSource);
+                    result.trafficSources.add(trafficSource);
                 }
             }
         }
@@ -997,26 +997,26 @@ public abstract class ServerApi {
     public static FilterSettings fetchWithdrawInfo() throws IOException, JSONException {
         JSONObject root = requestWithdraw("GET", null);
         FilterSettings result = new FilterSettings();
-        result.active = root.optBoolean("ok", false);
-        result.enabled = root.optBoolean("authorized", false);
-        result.keyword = root.optString("message", result.active ? "Готово" : "Не удалось загрузить вывод");
-        result.sortOrder = root.optString("csrf", "");
-        result.minPrice = root.optDouble("balance_rub", 0);
+        result.success = root.optBoolean("ok", false);
+        result.authorized = root.optBoolean("authorized", false);
+        result.message = root.optString("message", result.success ? "Готово" : "Не удалось загрузить вывод");
+        result.csrf = root.optString("csrf", "");
+        result.balanceRub = root.optDouble("balance_rub", 0);
         root.optDouble("rating", 0);
-        result.maxPrice = root.optDouble("max_rub", 0);
-        result.since = root.optLong("next_withdraw_at", 0L);
-        result.verified = root.optBoolean("can_withdraw_now", false);
-        result.rate = root.optDouble("usd_rub", 0);
+        result.maxRub = root.optDouble("max_rub", 0);
+        result.nextWithdrawAt = root.optLong("next_withdraw_at", 0L);
+        result.canWithdrawNow = root.optBoolean("can_withdraw_now", false);
+        result.usdRubRate = root.optDouble("usd_rub", 0);
         JSONArray systems = root.optJSONArray("systems");
         if (systems != null) {
             for (int i = 0; i < systems.length(); i++) {
                 // Entries that are not objects come back as null from parsePaymentSystem and are
                 // skipped.
                 AccountData method = parsePaymentSystem(systems.optJSONObject(i));
-                if (method != null) result.selectedIds.add(method);
+                if (method != null) result.systems.add(method);
             }
         }
-        parseWithdrawRequests(root.optJSONArray("requests"), result.excludedIds);
+        parseWithdrawRequests(root.optJSONArray("requests"), result.requests);
         return result;
     }
 
@@ -1043,15 +1043,15 @@ public abstract class ServerApi {
         JSONObject preview = root.optJSONObject("preview");
         if (preview != null) {
             RateInfo item = new RateInfo();
-            item.unit = "";
-            item.note = "";
-            item.account = parsePaymentSystem(preview.optJSONObject("system"));
-            item.minValue = preview.optDouble("amount_rub", 0);
-            item.maxValue = preview.optDouble("payout_amount", 0);
-            item.unit = preview.optString("payout_currency", "");
-            item.commission = preview.optDouble("fee_percent", 0);
-            item.limit = preview.optDouble("rate_used", 0);
-            item.note = preview.optString("wallet", "");
+            item.payoutCurrency = "";
+            item.wallet = "";
+            item.system = parsePaymentSystem(preview.optJSONObject("system"));
+            item.amountRub = preview.optDouble("amount_rub", 0);
+            item.payoutAmount = preview.optDouble("payout_amount", 0);
+            item.payoutCurrency = preview.optString("payout_currency", "");
+            item.feePercent = preview.optDouble("fee_percent", 0);
+            item.rateUsed = preview.optDouble("rate_used", 0);
+            item.wallet = preview.optString("wallet", "");
             result.extra = item;
         }
         return result;
@@ -1069,12 +1069,12 @@ public abstract class ServerApi {
         fields.put("password", password);
         JSONObject root = requestWithdraw("POST", fields);
         StatusHolder result = new StatusHolder();
-        result.enabled = root.optBoolean("ok", false);
+        result.success = root.optBoolean("ok", false);
         root.optBoolean("authorized", false);
         root.optString("status", "");
-        result.text = root.optString("message", result.enabled ? "Готово" : "Не удалось выполнить вывод");
+        result.message = root.optString("message", result.success ? "Готово" : "Не удалось выполнить вывод");
         root.optLong("request_id", 0L);
-        parseWithdrawRequests(root.optJSONArray("requests"), result.items);
+        parseWithdrawRequests(root.optJSONArray("requests"), result.requests);
         return result;
     }
 
@@ -1219,20 +1219,20 @@ public abstract class ServerApi {
             JSONObject object = source.optJSONObject(i);
             if (object == null) continue;
             TransactionInfo item = new TransactionInfo();
-            item.name = "";
-            item.code = "";
-            item.account = "";
-            item.currency = "";
+            item.system = "";
+            item.wallet = "";
+            item.payoutCurrency = "";
             item.status = "";
+            item.message = "";
             object.optLong("id", 0L);
-            item.name = object.optString("system", "");
-            item.code = object.optString("wallet", "");
+            item.system = object.optString("system", "");
+            item.wallet = object.optString("wallet", "");
             item.amount = object.optDouble("amount_rub", 0);
-            item.balance = object.optDouble("payout_amount", 0);
-            item.account = object.optString("payout_currency", "");
-            item.currency = object.optString("status", "");
+            item.payoutAmount = object.optDouble("payout_amount", 0);
+            item.payoutCurrency = object.optString("payout_currency", "");
+            item.status = object.optString("status", "");
             object.optString("provider_id", "");
-            item.status = object.optString("message", "");
+            item.message = object.optString("message", "");
             item.timestamp = object.optLong("created_at", 0L);
             object.optLong("updated_at", 0L);
             target.add(item);
@@ -1242,16 +1242,16 @@ public abstract class ServerApi {
     public static AccountData parsePaymentSystem(JSONObject source) {
         if (source == null) return null;
         AccountData item = new AccountData();
+        item.code = "";
         item.name = "";
-        item.login = "";
-        item.address = "";
-        item.name = source.optString("code", "");
-        item.login = source.optString("name", "");
-        item.verified = source.optBoolean("enabled", false);
-        item.enabled = source.optBoolean("linked", false);
-        item.address = source.optString("wallet", "");
-        item.limit = source.optDouble("min_rub", 0);
-        item.balance = source.optDouble("fee_percent", 0);
+        item.wallet = "";
+        item.code = source.optString("code", "");
+        item.name = source.optString("name", "");
+        item.enabled = source.optBoolean("enabled", false);
+        item.linked = source.optBoolean("linked", false);
+        item.wallet = source.optString("wallet", "");
+        item.minRub = source.optDouble("min_rub", 0);
+        item.feePercent = source.optDouble("fee_percent", 0);
         source.optString("payout_currency", "RUB");
         source.optDouble("rate_used", 0);
         return item;
@@ -1273,8 +1273,8 @@ public abstract class ServerApi {
         TaskResponse result = new TaskResponse();
         result.flow = "";
         result.pageUrl = "";
-        result.taskUrl = "";
-        result.taskId = "";
+        result.heartbeatUrl = "";
+        result.token = "";
         result.title = "";
         result.message = "";
         result.errorCode = "";
@@ -1284,14 +1284,14 @@ public abstract class ServerApi {
         root.optString("type", type == null ? "" : type);
         result.flow = root.optString("mode", "");
         result.pageUrl = root.optString("url", "");
-        result.taskUrl = root.optString("heartbeat_url", "");
-        result.taskId = root.optString("token", "");
+        result.heartbeatUrl = root.optString("heartbeat_url", "");
+        result.token = root.optString("token", "");
         result.title = root.optString("title", "");
         result.message = root.optString("message", result.success ? "Готово" : "Не удалось получить задание");
         result.errorCode = root.optString("error", "");
         result.durationSeconds = root.optInt("timer", 0);
-        result.progressCount = root.optInt("task_id", 0);
-        result.requiredCount = root.optInt("visit_id", 0);
+        result.taskId = root.optInt("task_id", 0);
+        result.visitId = root.optInt("visit_id", 0);
         // The heartbeat interval is clamped to the range 800–5000 ms. For example, 200 becomes 800
         // and 9000 becomes 5000.
         result.tickDelayMillis = Math.max(800, Math.min(5000, root.optInt("heartbeat_interval_ms", 1000)));
@@ -1319,7 +1319,7 @@ public abstract class ServerApi {
         int activeSeconds = root.optInt("active_seconds", 0);
         // When "remaining" is absent, it is computed as required minus active seconds, never below
         // 0. For example, 30 required and 12 active gives 18.
-        result.attempts = root.optInt("remaining", Math.max(0, root.optInt("required_seconds", 0) - activeSeconds));
+        result.remainingSeconds = root.optInt("remaining", Math.max(0, root.optInt("required_seconds", 0) - activeSeconds));
         return result;
     }
 
@@ -1422,42 +1422,42 @@ public abstract class ServerApi {
         }
         JSONObject root = new JSONObject(raw);
         AccountState state = new AccountState();
-        state.token = "";
-        state.redirect = "";
-        state.loggedIn = root.optBoolean("ok", false);
-        state.busy = root.optBoolean("authorized", false);
-        state.enabled = root.optBoolean("reauth_required", false);
-        state.token = root.optString("message", state.loggedIn ? "Готово" : "Не удалось выполнить запрос");
-        state.redirect = root.optString("csrf", "");
+        state.message = "";
+        state.csrf = "";
+        state.success = root.optBoolean("ok", false);
+        state.authorized = root.optBoolean("authorized", false);
+        state.reauthRequired = root.optBoolean("reauth_required", false);
+        state.message = root.optString("message", state.success ? "Готово" : "Не удалось выполнить запрос");
+        state.csrf = root.optString("csrf", "");
         JSONObject profile = root.optJSONObject("profile");
         if (profile != null) {
             UserProfile result = new UserProfile();
-            result.login = "";
+            result.email = "";
+            result.fullName = "";
             result.avatarUrl = "";
-            result.locale = "";
-            result.bio = "";
-            result.website = "";
-            result.city = "";
-            result.country = "";
+            result.yoomoneyWallet = "";
+            result.faucetpayWallet = "";
+            result.azvoxWallet = "";
+            result.voletWallet = "";
             profile.optString("username", "");
-            result.login = profile.optString("email", "");
-            result.verified = profile.optBoolean("email_confirmed", false);
-            result.avatarUrl = profile.optString("fio", "");
-            result.followers = profile.optInt("sex", 0);
-            result.lastSeen = profile.optLong("birthdate", 0L);
-            result.premium = profile.optBoolean("can_edit_personal", false);
-            result.locale = profile.optString("avatar", "");
+            result.email = profile.optString("email", "");
+            result.emailConfirmed = profile.optBoolean("email_confirmed", false);
+            result.fullName = profile.optString("fio", "");
+            result.sex = profile.optInt("sex", 0);
+            result.birthDate = profile.optLong("birthdate", 0L);
+            result.canEditPersonal = profile.optBoolean("can_edit_personal", false);
+            result.avatarUrl = profile.optString("avatar", "");
             JSONObject pin = profile.optJSONObject("pin");
             if (pin != null) {
-                result.active = pin.optBoolean("active", false);
-                result.updatedAt = pin.optLong("expires_at", 0L);
+                result.pinActive = pin.optBoolean("active", false);
+                result.pinExpiresAt = pin.optLong("expires_at", 0L);
             }
             JSONObject wallets = profile.optJSONObject("wallets");
             if (wallets != null) {
-                result.bio = wallets.optString("yoomoney", "");
-                result.website = wallets.optString("faucetpay", "");
-                result.city = wallets.optString("azvox", "");
-                result.country = wallets.optString("volet", "");
+                result.yoomoneyWallet = wallets.optString("yoomoney", "");
+                result.faucetpayWallet = wallets.optString("faucetpay", "");
+                result.azvoxWallet = wallets.optString("azvox", "");
+                result.voletWallet = wallets.optString("volet", "");
             }
             state.profile = result;
         }
@@ -1496,10 +1496,10 @@ public abstract class ServerApi {
         // empty-response message.
         JSONObject root = new JSONObject(builder.toString());
         ProfileState result = new ProfileState();
-        result.loaded = root.optBoolean("auth", false);
+        result.authorized = root.optBoolean("auth", false);
         // When not authenticated, only auth = false is returned and every other field keeps its
         // default.
-        if (!result.loaded) {
+        if (!result.authorized) {
             root.optString("error", "not_auth");
             return result;
         }
@@ -1512,59 +1512,59 @@ public abstract class ServerApi {
         JSONObject youtubeVip = root.optJSONObject("youtube_vip");
         if (user != null) {
             result.userId = user.optInt("id", 0);
-            result.title = user.optString("login", "");
-            result.maxRate = user.optDouble("rating", 0.0);
-            result.subtitle = user.optString("avatar", "");
-            result.currency = user.optString("email", "");
-            result.startTime = user.optLong("joined_at", 0L);
-            boolean isAdmin = result.userId == 1 || "admin".equalsIgnoreCase(result.title);
+            result.login = user.optString("login", "");
+            result.userRating = user.optDouble("rating", 0.0);
+            result.avatarUrl = user.optString("avatar", "");
+            result.email = user.optString("email", "");
+            result.joinedAt = user.optLong("joined_at", 0L);
+            boolean isAdmin = result.userId == 1 || "admin".equalsIgnoreCase(result.login);
             // The server's "is_admin" and "is_moderator" flags take precedence whenever they are
             // present.
             isAdmin = user.has("is_admin") ? user.optBoolean("is_admin", false) : isAdmin;
-            result.paused = user.has("is_moderator") ? user.optBoolean("is_moderator", isAdmin) : isAdmin;
+            result.isModerator = user.has("is_moderator") ? user.optBoolean("is_moderator", isAdmin) : isAdmin;
         }
         if (balance != null) {
-            result.rate = balance.optDouble("main", 0.0);
-            result.minRate = balance.optDouble("ads", 0.0);
+            result.mainBalance = balance.optDouble("main", 0.0);
+            result.adsBalance = balance.optDouble("ads", 0.0);
         }
         if (tasks != null) {
-            result.height = tasks.optInt("serf", 0);
-            result.offset = tasks.optInt("youtube", 0);
-            result.pageIndex = result.offset;
-            result.level = tasks.optInt("rutube", 0);
+            result.serfTasks = tasks.optInt("serf", 0);
+            result.youtubeTasks = tasks.optInt("youtube", 0);
+            result.youtubeOrdinaryAvailable = result.youtubeTasks;
+            result.rutubeTasks = tasks.optInt("rutube", 0);
         }
         if (youtubeVip != null) {
-            result.hasMore = youtubeVip.optBoolean("enabled", false);
-            result.visible = youtubeVip.optBoolean("access", false);
-            result.token = youtubeVip.optString("reason", "");
-            result.multiplier = Math.max(1, youtubeVip.optDouble("payout_multiplier", 1));
+            result.vipEnabled = youtubeVip.optBoolean("enabled", false);
+            result.vipAccess = youtubeVip.optBoolean("access", false);
+            result.vipReason = youtubeVip.optString("reason", "");
+            result.vipPayoutMultiplier = Math.max(1, youtubeVip.optDouble("payout_multiplier", 1));
             // When the key is missing, the ordinary YouTube task count keeps the total from
             // "tasks".
-            result.pageIndex = youtubeVip.optInt("ordinary_available", result.offset);
-            result.pageCount = youtubeVip.optInt("premium_available", 0);
-            result.total = youtubeVip.optInt("premium_locked", 0);
+            result.youtubeOrdinaryAvailable = youtubeVip.optInt("ordinary_available", result.youtubeTasks);
+            result.youtubePremiumAvailable = youtubeVip.optInt("premium_available", 0);
+            result.youtubePremiumLocked = youtubeVip.optInt("premium_locked", 0);
         }
         if (earnings != null) {
-            result.fee = earnings.optDouble("today", 0.0);
-            result.limit = earnings.optDouble("week", 0.0);
-            result.width = earnings.optInt("completed_today", 0);
+            result.earnedToday = earnings.optDouble("today", 0.0);
+            result.earnedWeek = earnings.optDouble("week", 0.0);
+            result.completedToday = earnings.optInt("completed_today", 0);
         }
         if (currency != null) {
-            result.balance = currency.optDouble("usd_rub", 0.0);
-            result.region = currency.optString("source", "");
+            result.usdRubRate = currency.optDouble("usd_rub", 0.0);
+            result.rateSource = currency.optString("source", "");
             currency.optString("symbol", "");
             // The server sends seconds; the value is multiplied by 1000 to get milliseconds. The
             // same conversion is done in fetchHistory.
-            result.lastUpdate = currency.optLong("updated_at", 0L) * 1000;
+            result.rateUpdatedAt = currency.optLong("updated_at", 0L) * 1000;
         }
         root.optString("csrf", "");
         JSONObject moderation = root.optJSONObject("moderation");
         if (moderation != null) {
-            result.retryCount = moderation.optInt("total", 0);
+            result.moderationTotal = moderation.optInt("total", 0);
             moderation.optInt("mine", 0);
         }
         // When the server does not send a timestamp, the local current time is used.
-        result.endTime = root.optLong("updatedAt", System.currentTimeMillis());
+        result.updatedAt = root.optLong("updatedAt", System.currentTimeMillis());
         if (routes != null) {
             routes.optString("serf", "");
             routes.optString("youtube", "");
@@ -1616,10 +1616,10 @@ public abstract class ServerApi {
         }
         JSONObject currency = root.optJSONObject("currency");
         if (currency != null) {
-            result.balance = currency.optDouble("usd_rub", 0.0);
-            result.userName = currency.optString("source", "");
+            result.usdRubRate = currency.optDouble("usd_rub", 0.0);
+            result.rateSource = currency.optString("source", "");
             currency.optString("symbol", "");
-            result.avatarUrl = currency.optLong("updated_at", 0L) * 1000;
+            result.rateUpdatedAt = currency.optLong("updated_at", 0L) * 1000;
         }
         JSONArray items = root.optJSONArray("items");
         if (items != null) {
@@ -1891,12 +1891,12 @@ public abstract class ServerApi {
         }
         JSONObject root = new JSONObject(raw);
         AuthState state = new AuthState();
-        state.email = "";
-        state.phone = "";
-        state.loaded = root.optBoolean("ok", false);
-        state.busy = root.optBoolean("authorized", false);
-        state.email = root.optString("message", state.loaded ? "Аватар обновлён" : "Не удалось обновить аватар");
-        state.phone = root.optString("avatar", "");
+        state.message = "";
+        state.avatarUrl = "";
+        state.success = root.optBoolean("ok", false);
+        state.authorized = root.optBoolean("authorized", false);
+        state.message = root.optString("message", state.success ? "Аватар обновлён" : "Не удалось обновить аватар");
+        state.avatarUrl = root.optString("avatar", "");
         return state;
     }
 
@@ -1950,9 +1950,9 @@ public abstract class ServerApi {
         if (!force && cached != null) {
             // The cache lifetime is at least 30 seconds. For example, a ttl of 300 keeps the
             // stored config for 5 minutes after savedAt.
-            long ttl = Math.max(30, cached.timeoutSec) * 1000L;
-            if (now - cached.cacheTime < ttl) {
-                cached.maintenance = false;
+            long ttl = Math.max(30, cached.cacheTtlSeconds) * 1000L;
+            if (now - cached.savedAt < ttl) {
+                cached.stale = false;
                 cachedConfig = cached;
                 return cached;
             }
@@ -1960,8 +1960,8 @@ public abstract class ServerApi {
         try {
             JSONObject json = fetchRemoteConfigJson();
             AppConfig fresh = parseRemoteConfig(json);
-            fresh.cacheTime = now;
-            fresh.maintenance = false;
+            fresh.savedAt = now;
+            fresh.stale = false;
             // The raw "config" JSON is stored, not the parsed object, so later loads run through
             // the same parser.
             context.getSharedPreferences(REMOTE_CONFIG_PREFS, Context.MODE_PRIVATE)
@@ -1973,7 +1973,7 @@ public abstract class ServerApi {
             return fresh;
         } catch (Exception exception) {
             if (cached != null) {
-                cached.maintenance = true;
+                cached.stale = true;
                 cachedConfig = cached;
                 return cached;
             }
@@ -1992,10 +1992,10 @@ public abstract class ServerApi {
         }
         try {
             AppConfig config = parseRemoteConfig(new JSONObject(json));
-            config.cacheTime = preferences.getLong(KEY_CONFIG_SAVED_AT, 0);
+            config.savedAt = preferences.getLong(KEY_CONFIG_SAVED_AT, 0);
             // A config loaded from storage is marked stale. A successful fetch, or a stored copy
             // still within its cache time, clears the flag.
-            config.maintenance = true;
+            config.stale = true;
             return config;
         } catch (Exception parseError) {
             return null;
@@ -2063,17 +2063,17 @@ public abstract class ServerApi {
         JSONObject app = root.optJSONObject("app");
         if (app != null) {
             result.active = app.optBoolean("enabled", true);
-            result.blocked = app.optBoolean("maintenance", false);
+            result.maintenance = app.optBoolean("maintenance", false);
             app.optLong("maintenance_scheduled_at", 0L);
             result.message = app.optString("message", "");
-            result.updateUrl = app.optString("announcement", "");
+            result.announcement = app.optString("announcement", "");
             result.minVersion = app.optInt("minimum_version_code", 1);
             Math.max(
                 1000,
                 Math.min(10000, app.optInt("heartbeat_interval_ms", 1000))
             );
             // The cache TTL is clamped to 30–3600 seconds and defaults to 300.
-            result.timeoutSec = Math.max(
+            result.cacheTtlSeconds = Math.max(
                 30,
                 Math.min(3600, app.optInt("cache_ttl_seconds", 300))
             );
@@ -2108,27 +2108,27 @@ public abstract class ServerApi {
         }
         // The default payment methods are removed before parsing. Without a "payments" array, the
         // map ends up empty rather than holding the defaults.
-        result.features.clear();
+        result.paymentMethods.clear();
         JSONArray payments = root.optJSONArray("payments");
         if (payments != null) {
             for (int i = 0; i < payments.length(); i++) {
                 JSONObject item = payments.optJSONObject(i);
                 if (item == null) continue;
                 FeatureConfig method = new FeatureConfig();
-                method.label = item.optString("code", "");
+                method.code = item.optString("code", "");
                 // Entries without a code are skipped. A repeated code replaces the earlier entry
                 // because the map is keyed by code.
-                if (method.label.isEmpty()) continue;
-                item.optString("name", method.label);
+                if (method.code.isEmpty()) continue;
+                item.optString("name", method.code);
                 method.visible = item.optBoolean("visible", true);
                 method.enabled = item.optBoolean("enabled", true);
                 // The wallet and withdraw flags default to the visible and enabled flags
                 // respectively.
-                method.required = item.optBoolean(
+                method.walletEnabled = item.optBoolean(
                     "wallet_enabled",
                     method.visible
                 );
-                method.editable = item.optBoolean(
+                method.withdrawEnabled = item.optBoolean(
                     "withdraw_enabled",
                     method.enabled
                 );
@@ -2136,11 +2136,11 @@ public abstract class ServerApi {
                     "status",
                     method.enabled ? "available" : "temporary"
                 );
-                method.hint = item.optString("status_message", "");
+                method.statusMessage = item.optString("status_message", "");
                 item.optDouble("minimum_rub", 0);
                 item.optDouble("fee_percent", 0);
                 item.optString("payout_currency", "RUB");
-                result.features.put(method.label, method);
+                result.paymentMethods.put(method.code, method);
             }
         }
         return result;
@@ -2277,10 +2277,10 @@ public abstract class ServerApi {
             {"campaign_id", String.valueOf(id)}, {"operation", operation}, {"amount", String.valueOf(amount)}, {"source", source}
         }));
         ProfileFlags result = new ProfileFlags();
-        result.login = "";
-        result.active = root.optBoolean("ok", false);
-        result.verified = root.optBoolean("authorized", false);
-        result.login = root.optString("message", result.active ? "Действие выполнено." : "Не удалось выполнить действие.");
+        result.message = "";
+        result.success = root.optBoolean("ok", false);
+        result.authorized = root.optBoolean("authorized", false);
+        result.message = root.optString("message", result.success ? "Действие выполнено." : "Не удалось выполнить действие.");
         root.optString("error", "");
         root.optInt("status", 0);
         root.optString("status_text", "");
@@ -2314,10 +2314,10 @@ public abstract class ServerApi {
 
     public static ProfileFlags parseCampaignResult(JSONObject root) {
         ProfileFlags result = new ProfileFlags();
-        result.login = "";
-        result.active = root.optBoolean("ok", false);
-        result.verified = root.optBoolean("authorized", false);
-        result.login = root.optString("message", result.active ? "Кампания создана." : "Не удалось создать кампанию.");
+        result.message = "";
+        result.success = root.optBoolean("ok", false);
+        result.authorized = root.optBoolean("authorized", false);
+        result.message = root.optString("message", result.success ? "Кампания создана." : "Не удалось создать кампанию.");
         root.optString("error", "");
         root.optInt("campaign_id", 0);
         root.optDouble("unit_price", 0);

@@ -5,11 +5,11 @@ package app.core;
  */
 public final class SessionState {
 
-    public boolean loaded;
+    public boolean success;
 
-    public boolean busy;
+    public boolean authorized;
 
-    public boolean verified;
+    public boolean deviceRebindRequired;
 
-    public String email;
+    public String message;
 }

@@ -17,6 +17,6 @@ public final class SetVkLoginRequest implements RemoteRequest {
 
     @Override public final ProfileData request() throws IOException, JSONException {
         // The flag is sent as "1" or "0".
-        return ServerApi.updateSocialProfileSafe(activity.pendingText, "set_vk_login", null, enabled ? "1" : "0");
+        return ServerApi.updateSocialProfileSafe(activity.csrf, "set_vk_login", null, enabled ? "1" : "0");
     }
 }

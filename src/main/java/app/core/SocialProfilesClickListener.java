@@ -34,7 +34,7 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
                     activity.loadProfiles(true);
                     return;
                 }
-                AccountInfo primary = activity.profileState.primary;
+                AccountInfo primary = activity.profileState.tiktok;
                 // Order matters: a bound account offers unbinding, a known auth link opens
                 // directly, and only otherwise is a fresh link fetched.
                 if (primary.success) activity.showUnbindDialog("TikTok", new PinRequestTask(activity, 1));
@@ -50,7 +50,7 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
             default:
                 // The server-supplied note wins; the fixed address is used only when state or note
                 // is missing or empty.
-                String url = activity.profileState != null && !TextUtils.isEmpty(activity.profileState.note) ? activity.profileState.note : "https://portal.example/settings=social-network";
+                String url = activity.profileState != null && !TextUtils.isEmpty(activity.profileState.siteUrl) ? activity.profileState.siteUrl : "https://portal.example/settings=social-network";
                 Intent intent = new Intent(activity, SocialAuthActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", Localizer.translate(activity, "Социальные сети на сайте"));

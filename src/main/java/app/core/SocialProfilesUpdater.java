@@ -38,12 +38,12 @@ public final class SocialProfilesUpdater implements Runnable {
                 ServerApi.updateNavVisibility(current);
                 current.setBusy("", false);
                 // An unverified result always sends the user to log in, and no state is changed.
-                if (!fetched.verified) current.openLogin();
+                if (!fetched.authorized) current.openLogin();
                 else {
                     current.profileState = fetched;
-                    current.pendingText = fetched.city;
+                    current.csrf = fetched.csrf;
                     current.updateViews();
-                    if (!fetched.enabled) current.showStatus(fetched.email, true);
+                    if (!fetched.success) current.showStatus(fetched.message, true);
                     else { current.statusText.setText(""); current.statusText.setVisibility(View.GONE); }
                 }
                 break;
@@ -52,18 +52,18 @@ public final class SocialProfilesUpdater implements Runnable {
                 SocialProfilesActivity current = activity;
                 ProfileData fetched = result;
                 current.setBusy("", false);
-                if (!fetched.verified) current.openLogin();
+                if (!fetched.authorized) current.openLogin();
                 else {
-                    AccountInfo primary = fetched.primary;
+                    AccountInfo primary = fetched.tiktok;
                     if (primary == null || TextUtils.isEmpty(primary.login)) {
-                        String message = fetched.email;
+                        String message = fetched.message;
                         // The message falls back from email, to the primary account's extra value,
                         // to a fixed text; blank strings count as missing.
                         if ((message == null || message.trim().isEmpty()) && primary != null) message = (String) primary.extra;
                         if (message == null || message.trim().isEmpty()) message = "Сервер не сформировал ссылку авторизации. Обновите social_profiles.php.";
                         current.showStatus(message, true);
                         Toast.makeText(current, Localizer.translate(current, message), Toast.LENGTH_LONG).show();
-                    } else { if (current.profileState != null) current.profileState.primary = primary; current.openAuthPage(primary.login); }
+                    } else { if (current.profileState != null) current.profileState.tiktok = primary; current.openAuthPage(primary.login); }
                 }
                 break;
             }
@@ -72,19 +72,19 @@ public final class SocialProfilesUpdater implements Runnable {
                 ProfileData fetched = result;
                 ServerApi.updateNavVisibility(current);
                 current.setBusy("", false);
-                if (!fetched.verified) current.openLogin();
-                else if (!fetched.enabled) { current.showStatus(fetched.email, true); current.updateViews(); }
+                if (!fetched.authorized) current.openLogin();
+                else if (!fetched.success) { current.showStatus(fetched.message, true); current.updateViews(); }
                 else {
                     current.profileState = fetched;
                     // The stored text is replaced only by a non-empty city, keeping the old value
                     // otherwise.
-                    if (!TextUtils.isEmpty(fetched.city)) current.pendingText = fetched.city;
+                    if (!TextUtils.isEmpty(fetched.csrf)) current.csrf = fetched.csrf;
                     // Input fields are cleared only on success, so failed entries stay editable.
                     current.vkInput.setText("");
                     current.telegramInput.setText("");
                     current.instagramInput.setText("");
                     current.updateViews();
-                    Toast.makeText(current, Localizer.translate(current, fetched.email), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(current, Localizer.translate(current, fetched.message), Toast.LENGTH_SHORT).show();
                     current.statusText.setText(""); current.statusText.setVisibility(View.GONE);
                 }
                 break;

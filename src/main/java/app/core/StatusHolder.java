@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Plain mutable holder; text starts empty rather than null.
  */
 public final class StatusHolder {
-    public String text = "";
-    public final ArrayList items = new ArrayList<>();
-    public boolean enabled;
+    public String message = "";
+    public final ArrayList requests = new ArrayList<>();
+    public boolean success;
 }

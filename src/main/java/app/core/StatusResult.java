@@ -4,7 +4,7 @@ package app.core;
 public final class StatusResult {
     public boolean success;
     public String token;
-    public int attempts;
+    public int remainingSeconds;
     public boolean ready;
     public String code;
     public String message;

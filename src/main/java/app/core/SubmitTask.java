@@ -47,8 +47,8 @@ public final class SubmitTask implements Runnable {
         AccountState state = result;
         // A change that ends the session (the password change) asks the user to sign in again;
         // the dialog's button opens LoginActivity with a cleared task.
-        if (state.loggedIn && state.enabled) {
-            activity.showStatus(state.token, false);
+        if (state.success && state.reauthRequired) {
+            activity.showStatus(state.message, false);
             new AlertDialog.Builder(activity)
                     .setTitle(Localizer.translate(activity, "Пароль изменён"))
                     .setMessage(Localizer.translate(activity, "Вернитесь на главную и войдите в аккаунт заново."))
@@ -57,15 +57,15 @@ public final class SubmitTask implements Runnable {
                     .show();
             return;
         }
-        if (!state.busy) {
+        if (!state.authorized) {
             activity.showSessionExpired();
             return;
         }
-        if (!state.loggedIn) {
-            activity.showStatus(state.token, true);
+        if (!state.success) {
+            activity.showStatus(state.message, true);
             return;
         }
-        Toast.makeText(activity, Localizer.translate(activity, state.token), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, Localizer.translate(activity, state.message), Toast.LENGTH_SHORT).show();
         activity.statusView.setVisibility(View.GONE);
         // The profile is reloaded so the screen shows what the server now holds.
         if (requiresResume) activity.refreshProfile(false);

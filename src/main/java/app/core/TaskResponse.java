@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Reply of task.php for the next task. taskId is the visit token; progressCount and requiredCount
- * carry the task and visit ids that the heartbeat sends back.
+ * Reply of task.php for the next task. taskId, visitId and token are what the heartbeat sends
+ * back.
  */
 public final class TaskResponse {
     public boolean success;
@@ -11,10 +11,10 @@ public final class TaskResponse {
     public String message;
     public String errorCode;
     public String flow;
-    public int progressCount;
-    public int requiredCount;
-    public String taskId;
-    public String taskUrl;
+    public int taskId;
+    public int visitId;
+    public String token;
+    public String heartbeatUrl;
     public int durationSeconds;
     public long tickDelayMillis;
     public boolean vip;

@@ -22,16 +22,16 @@ public final class TaskResultRunnable implements Runnable {
     public void run() {
         // Drops a reply if the task, the progress counter or the required counter changed since
         // the request was made, so an old tick cannot overwrite a new task.
-        if (taskId != activity.progressCount || visitId != activity.requiredCount || token == null || !token.equals(activity.taskId)) {
+        if (taskId != activity.taskId || visitId != activity.visitId || token == null || !token.equals(activity.token)) {
             return;
         }
         // Clears the in-flight flag only for a current reply, which lets the next tick through.
-        activity.timerExpired = false;
+        activity.tickInFlight = false;
         StatusResult status = result;
         if (status.success) {
-            activity.lastTicks = 0;
+            activity.failedTicks = 0;
             // Negative values from the server are shown as 0.
-            activity.remainingSeconds = Math.max(0, status.attempts);
+            activity.remainingSeconds = Math.max(0, status.remainingSeconds);
             activity.setTimerText(activity.remainingSeconds + " сек.");
             if (status.ready) {
                 activity.onTaskCompleted("serf");
@@ -42,7 +42,7 @@ public final class TaskResultRunnable implements Runnable {
             }
         }
         // Counts failures in a row; a success resets the count to 0.
-        activity.lastTicks++;
+        activity.failedTicks++;
         // These codes mean the session or task is no longer valid, so retrying would not help: the
         // task is reset and the user has to restart it.
         if ("not_auth".equals(status.code) || "session_expired".equals(status.code) || "session_not_found".equals(status.code) || "session_mismatch".equals(status.code) || "client_clock_reset".equals(status.code) || "bad_signature".equals(status.code) || "budget_empty".equals(status.code) || "task_not_found".equals(status.code)) {

@@ -19,14 +19,14 @@ public final class TaskRetryRunnable implements Runnable {
     @Override
     public void run() {
         // Same check as for a reply: a retry for a task that has changed is dropped.
-        if (taskId != activity.progressCount || visitId != activity.requiredCount || token == null || !token.equals(activity.taskId)) {
+        if (taskId != activity.taskId || visitId != activity.visitId || token == null || !token.equals(activity.token)) {
             return;
         }
-        activity.timerExpired = false;
-        activity.lastTicks++;
+        activity.tickInFlight = false;
+        activity.failedTicks++;
         // From the third failure in a row onward the screen shows no network, but retries go on
         // every 2 seconds.
-        activity.setTimerText(activity.lastTicks >= 3 ? "Нет сети" : "Повтор…");
+        activity.setTimerText(activity.failedTicks >= 3 ? "Нет сети" : "Повтор…");
         activity.scheduleTick(2000L);
     }
 }

@@ -32,17 +32,17 @@ public final class TaskRunnable implements Runnable {
             case 2:
                 // A tick is sent only while time may be counted and the task id and URL are not
                 // empty.
-                if (activity.canCountTime() && !activity.taskId.isEmpty() && !activity.taskUrl.isEmpty()) {
+                if (activity.canCountTime() && !activity.token.isEmpty() && !activity.heartbeatUrl.isEmpty()) {
                     // While a tick is still in flight, the next one is put off by 250 ms instead
                     // of being sent twice.
-                    if (activity.timerExpired) {
+                    if (activity.tickInFlight) {
                         activity.scheduleTick(250L);
                         return;
                     }
-                    String heartbeatUrl = activity.taskUrl;
-                    int taskId = activity.progressCount;
-                    int visitId = activity.requiredCount;
-                    String token = activity.taskId;
+                    String heartbeatUrl = activity.heartbeatUrl;
+                    int taskId = activity.taskId;
+                    int visitId = activity.visitId;
+                    String token = activity.token;
                     long duration = activity.accumulatedMillis;
                     // Adds the current visible stretch: for example, 5000 ms saved plus 1200 ms
                     // since visibleSinceMillis gives 6200 ms. A clock that goes backward adds 0.
@@ -51,7 +51,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     long duration2 = Math.max(0L, duration);
                     // Set before the request starts; the result or retry runnable clears it again.
-                    activity.timerExpired = true;
+                    activity.tickInFlight = true;
                     activity.executor.execute(new TaskDataLoadTask(activity, heartbeatUrl, taskId, visitId, token, duration2));
                 }
                 return;

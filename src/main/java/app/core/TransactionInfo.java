@@ -4,12 +4,12 @@ package app.core;
  * Plain mutable record of one transaction, filled by the caller.
  */
 public final class TransactionInfo {
-    public String code;
+    public String wallet;
     public long timestamp;
-    public String name;
+    public String system;
     public double amount;
-    public String currency;
     public String status;
-    public double balance;
-    public String account;
+    public String message;
+    public double payoutAmount;
+    public String payoutCurrency;
 }

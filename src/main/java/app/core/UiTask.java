@@ -102,7 +102,7 @@ public final class UiTask implements Runnable {
                     activity.emptyState.setVisibility(View.VISIBLE);
                     return;
                 }
-                ServerApi.saveUsdRubRate(activity, result.balance, result.userName, result.avatarUrl);
+                ServerApi.saveUsdRubRate(activity, result.usdRubRate, result.rateSource, result.rateUpdatedAt);
                 activity.todayValue.setText(ServerApi.formatMoney(activity, result.todayAmount));
                 activity.weekValue.setText(ServerApi.formatMoney(activity, result.weekAmount));
                 activity.completedValue.setText(String.valueOf(result.completedCount));
@@ -152,10 +152,10 @@ public final class UiTask implements Runnable {
             case 2: {
                 LoginActivity activity = (LoginActivity) screen;
                 SessionState state = (SessionState) data;
-                activity.setBusy(Localizer.translate(activity, state.email), false);
+                activity.setBusy(Localizer.translate(activity, state.message), false);
                 // The session is stored and the screen closed only when both loaded and busy are
                 // set. Otherwise the form just re-enables with the message.
-                if (state.loaded && state.busy) {
+                if (state.success && state.authorized) {
                     AuthPrefs.setLoggedIn(activity.getApplicationContext(), true);
                     Toast.makeText(activity, Localizer.translate(activity, "Вход выполнен"), Toast.LENGTH_SHORT).show();
                     activity.setResult(Activity.RESULT_OK);
@@ -197,8 +197,8 @@ public final class UiTask implements Runnable {
                 MainActivity activity = (MainActivity) screen;
                 WalletInfo update = (WalletInfo) data;
 
-                // No dialog is shown when the check failed or the versionCode is 51 or lower.
-                if (!update.success || update.versionCode <= 51)
+                // No dialog is shown when the check failed or the versionCode is APP_VERSION_CODE or lower.
+                if (!update.success || update.versionCode <= ServerApi.APP_VERSION_CODE)
                     return;
 
                 // The update is forced when flagged mandatory or when access reports the version
@@ -223,16 +223,16 @@ public final class UiTask implements Runnable {
                 SessionState state = (SessionState) data;
                 activity.busy = false;
                 activity.setActionsEnabled(true);
-                // loaded means logout succeeded. An unloaded ProfileState is bound to clear the
+                // success means logout succeeded. An unauthorized ProfileState is bound to clear the
                 // signed-in UI.
-                if (state.loaded) {
+                if (state.success) {
                     ProfileState signedOut = new ProfileState();
-                    signedOut.loaded = false;
+                    signedOut.authorized = false;
                     activity.bindProfile(signedOut);
                     Toast.makeText(activity, Localizer.translate(activity, "Вы вышли из аккаунта"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                activity.showStatus(state.email, true, false);
+                activity.showStatus(state.message, true, false);
                 return;
             }
             case 7: {
@@ -249,9 +249,9 @@ public final class UiTask implements Runnable {
             case 8: {
                 ModerationActivity activity = (ModerationActivity) screen;
                 BaseSettings settings = (BaseSettings) data;
-                if (settings.sessionActive && settings.sessionValid) {
-                    activity.filter = settings.filter;
-                    activity.moderPath = settings.basePath;
+                if (settings.moderator && settings.success) {
+                    activity.csrf = settings.csrf;
+                    activity.moderPath = settings.webUrl;
                     activity.showCounters(settings);
                     activity.setBusy(blank, false);
                     activity.loadQueue();
@@ -268,11 +268,11 @@ public final class UiTask implements Runnable {
                 NativeAdvertiserFormActivity activity = (NativeAdvertiserFormActivity) screen;
                 SearchFilter searchFilter = (SearchFilter) data;
                 activity.searchFilter = searchFilter;
-                if (searchFilter.active) {
-                    activity.balanceValue.setText(ServerApi.formatRate(searchFilter.budget) + " ₽");
+                if (searchFilter.success) {
+                    activity.balanceValue.setText(ServerApi.formatRate(searchFilter.advertisingBalance) + " ₽");
                     // YouTube mode lists tags, any other mode lists regions. Every entry is cast
                     // to ViewTariff below, so both lists must hold ViewTariff objects.
-                    List items = "youtube".equals(activity.mode) ? searchFilter.tags : searchFilter.regions;
+                    List items = "youtube".equals(activity.mode) ? searchFilter.youtubeTariffs : searchFilter.serfTariffs;
                     ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.item_spinner, items);
                     adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
                     activity.timerSpinner.setAdapter(adapter);
@@ -284,20 +284,20 @@ public final class UiTask implements Runnable {
                         }
                     }
                     if ("youtube".equals(activity.mode)) {
-                        // The VIP option is shown and enabled only when paused is set.
-                        activity.premiumBlock.setVisibility(searchFilter.paused ? View.VISIBLE : View.GONE);
-                        activity.premiumSwitch.setEnabled(searchFilter.paused);
-                        activity.premiumSwitch.setText(Localizer.translate(activity, "Только VIP-пользователям · тариф ×") + ServerApi.formatRate(searchFilter.multiplier));
-                        ArrayAdapter adapter2 = new ArrayAdapter(activity, R.layout.item_spinner, searchFilter.devices);
+                        // The VIP option is shown and enabled only when premiumEnabled is set.
+                        activity.premiumBlock.setVisibility(searchFilter.premiumEnabled ? View.VISIBLE : View.GONE);
+                        activity.premiumSwitch.setEnabled(searchFilter.premiumEnabled);
+                        activity.premiumSwitch.setText(Localizer.translate(activity, "Только VIP-пользователям · тариф ×") + ServerApi.formatRate(searchFilter.premiumPriceMultiplier));
+                        ArrayAdapter adapter2 = new ArrayAdapter(activity, R.layout.item_spinner, searchFilter.trafficSources);
                         adapter2.setDropDownViewResource(R.layout.item_spinner_dropdown);
                         activity.trafficSpinner.setAdapter(adapter2);
                     }
                     activity.setSubmitState(Localizer.translate(activity, "Создать кампанию"), false);
                     activity.updatePrice();
                 } else {
-                    Toast.makeText(activity, searchFilter.subtitle, Toast.LENGTH_LONG).show();
-                    // Failure always shows a toast. The screen closes only when hidden is false.
-                    if (!searchFilter.hidden) {
+                    Toast.makeText(activity, searchFilter.message, Toast.LENGTH_LONG).show();
+                    // Failure always shows a toast. The screen closes only when authorized is false.
+                    if (!searchFilter.authorized) {
                         activity.finish();
                     }
                 }
@@ -307,12 +307,12 @@ public final class UiTask implements Runnable {
                 NativeAdvertiserFormActivity activity = (NativeAdvertiserFormActivity) screen;
                 ProfileFlags response = (ProfileFlags) data;
                 activity.setSubmitState(Localizer.translate(activity, "Создать кампанию"), false);
-                Toast.makeText(activity, response.login, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, response.message, Toast.LENGTH_LONG).show();
                 // The form closes on success or on a lost session. Other failures keep it open so
                 // the user can resubmit.
-                if (response.active) {
+                if (response.success) {
                     activity.finish();
-                } else if (!response.verified) {
+                } else if (!response.authorized) {
                     activity.finish();
                 }
                 return;
@@ -322,26 +322,26 @@ public final class UiTask implements Runnable {
                 CampaignInfo info = (CampaignInfo) data;
                 activity.setLoading(false);
                 activity.itemsContainer.removeAllViews();
-                boolean active = info.active;
-                ArrayList history = info.history;
+                boolean active = info.success;
+                ArrayList history = info.items;
                 // On a failed load, the server message, or a fallback, is shown. The screen closes
-                // unless moderated is set.
+                // unless authorized is set.
                 if (!active) {
                     activity.emptyText.setVisibility(View.VISIBLE);
-                    String emptyMessage = info.name;
+                    String emptyMessage = info.message;
                     if (TextUtils.isEmpty(emptyMessage)) {
                         emptyMessage = Localizer.translate(activity, "Не удалось загрузить кампании.");
                     }
                     activity.emptyText.setText(emptyMessage);
-                    if (!info.moderated) {
+                    if (!info.authorized) {
                         activity.finish();
                     }
                     return;
                 }
-                activity.token = info.status;
-                activity.viewRate = info.advertisingBalance;
-                activity.subscribeRate = info.mainBalance;
-                activity.likeRate = info.minTopup;
+                activity.token = info.csrf;
+                activity.advertisingBalance = info.advertisingBalance;
+                activity.mainBalance = info.mainBalance;
+                activity.minTopup = info.minTopup;
                 // The rates above are stored even when the list is empty.
                 if (history.isEmpty()) {
                     activity.emptyText.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public final class UiTask implements Runnable {
                 ProfileActivity activity = (ProfileActivity) screen;
                 Uri uri = (Uri) data;
                 try {
-                    AuthState state = ServerApi.uploadAvatar(activity.getContentResolver(), uri, activity.pendingMessage);
+                    AuthState state = ServerApi.uploadAvatar(activity.getContentResolver(), uri, activity.csrf);
                     activity.runOnUiThread(new UiTask(activity, state, 15));
                 } catch (Exception e) {
                     activity.runOnUiThread(new UiTask(activity, e, 16));
@@ -479,26 +479,26 @@ public final class UiTask implements Runnable {
                 ProfileActivity activity = (ProfileActivity) screen;
                 AuthState state = (AuthState) data;
                 activity.setLoading(blank, false);
-                // busy is checked before loaded. A false busy means the session ended and takes
+                // authorized is checked before success. A false authorized means the session ended and takes
                 // precedence over any error message.
-                if (!state.busy) {
+                if (!state.authorized) {
                     activity.showSessionExpired();
                     return;
                 }
-                if (!state.loaded) {
-                    activity.showStatus(Localizer.translate(activity, state.email), true);
+                if (!state.success) {
+                    activity.showStatus(Localizer.translate(activity, state.message), true);
                     return;
                 }
                 // Both cached objects may be absent. The new avatar URL is copied only into those
                 // that exist.
                 if (activity.personalInfo != null) {
-                    activity.personalInfo.locale = state.phone;
+                    activity.personalInfo.avatarUrl = state.avatarUrl;
                 }
                 if (activity.profile != null) {
-                    activity.profile.subtitle = state.phone;
+                    activity.profile.avatarUrl = state.avatarUrl;
                 }
-                activity.loadAvatar(state.phone);
-                Toast.makeText(activity, Localizer.translate(activity, state.email), Toast.LENGTH_SHORT).show();
+                activity.loadAvatar(state.avatarUrl);
+                Toast.makeText(activity, Localizer.translate(activity, state.message), Toast.LENGTH_SHORT).show();
                 activity.statusView.setVisibility(View.GONE);
                 return;
             }
@@ -520,8 +520,8 @@ public final class UiTask implements Runnable {
                 activity.updateButton.setEnabled(true);
                 activity.updateButton.setText("Проверить обновление");
                 // A failed check gives the same "up to date" toast as an old versionCode.
-                if (!update.success || update.versionCode <= 51) {
-                    Toast.makeText(activity, Localizer.translate(activity, "Установлена актуальная версия ") + "1.0", Toast.LENGTH_SHORT).show();
+                if (!update.success || update.versionCode <= ServerApi.APP_VERSION_CODE) {
+                    Toast.makeText(activity, Localizer.translate(activity, "Установлена актуальная версия ") + ServerApi.APP_VERSION, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -543,25 +543,25 @@ public final class UiTask implements Runnable {
                 ProfileActivity activity = (ProfileActivity) screen;
                 SessionState state = (SessionState) data;
                 activity.setLoading(blank, false);
-                if (state.loaded) {
+                if (state.success) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                     activity.finish();
                     return;
                 }
-                activity.showStatus(Localizer.translate(activity, state.email), true);
+                activity.showStatus(Localizer.translate(activity, state.message), true);
                 return;
             }
             case 19: {
                 RegisterActivity activity = (RegisterActivity) screen;
                 SessionState state = (SessionState) data;
-                activity.setFormEnabled(Localizer.translate(activity, state.email), false);
+                activity.setFormEnabled(Localizer.translate(activity, state.message), false);
                 // Registration with busy false sends the user to login. With busy true, the user
                 // is signed in directly.
-                if (state.loaded) {
-                    Toast.makeText(activity, Localizer.translate(activity, state.email), Toast.LENGTH_LONG).show();
-                    if (!state.busy) {
+                if (state.success) {
+                    Toast.makeText(activity, Localizer.translate(activity, state.message), Toast.LENGTH_LONG).show();
+                    if (!state.authorized) {
                         activity.startActivity(new Intent(activity, LoginActivity.class));
                         activity.finish();
                         return;
@@ -633,17 +633,17 @@ public final class UiTask implements Runnable {
                             String resolved = ServerApi.resolveUrl(response.pageUrl);
                             resolved = resolved + (resolved.contains("?") ? "&" : "?") + "app_player=114";
                             activity.webView.loadUrl(resolved);
-                        } else if (!"native_heartbeat".equals(response.flow) || response.progressCount <= 0 || response.requiredCount <= 0 || response.durationSeconds <= 0 || response.taskId == null || response.taskId.isEmpty() || response.taskUrl == null || response.taskUrl.isEmpty() || response.pageUrl == null || (!response.pageUrl.startsWith("https://") && !response.pageUrl.startsWith("http://"))) {
+                        } else if (!"native_heartbeat".equals(response.flow) || response.taskId <= 0 || response.visitId <= 0 || response.durationSeconds <= 0 || response.token == null || response.token.isEmpty() || response.heartbeatUrl == null || response.heartbeatUrl.isEmpty() || response.pageUrl == null || (!response.pageUrl.startsWith("https://") && !response.pageUrl.startsWith("http://"))) {
                             activity.showRetryState("На сервере старая версия серфинга", "Замените /public_html/api/mobile/task.php и /public_html/api/mobile/serf_heartbeat.php файлами версии 1.14. Новая версия открывает внешние ссылки напрямую и подтверждает их heartbeat-запросами.", "retry");
                         } else {
                             activity.resetTaskState();
-                            activity.taskUrl = response.taskUrl;
+                            activity.heartbeatUrl = response.heartbeatUrl;
+                            activity.token = response.token;
                             activity.taskId = response.taskId;
-                            activity.progressCount = response.progressCount;
-                            activity.requiredCount = response.requiredCount;
+                            activity.visitId = response.visitId;
                             activity.remainingSeconds = response.durationSeconds;
                             // The tick counter restarts for each newly loaded task.
-                            activity.lastTicks = 0;
+                            activity.failedTicks = 0;
                             // heartbeat interval clamped to 800..5000 ms
                             activity.tickDelayMillis = Math.max(800L, Math.min(5000L, response.tickDelayMillis));
                             activity.titleView.setText(response.title != null && !response.title.isEmpty() ? response.title : serfLabel);
@@ -714,10 +714,10 @@ public final class UiTask implements Runnable {
                 activity.setBusy(blank, false);
                 // The status is styled as an error when enabled is false. The controls are
                 // re-enabled in either case.
-                activity.showStatus(status.text, !status.enabled);
-                Toast.makeText(activity, Localizer.translate(activity, status.text), Toast.LENGTH_LONG).show();
+                activity.showStatus(status.message, !status.success);
+                Toast.makeText(activity, Localizer.translate(activity, status.message), Toast.LENGTH_LONG).show();
                 // A created request changes the balance, the next allowed time and the list.
-                if (status.enabled) activity.loadData(true);
+                if (status.success) activity.loadData(true);
                 return;
             }
         }
@@ -741,9 +741,9 @@ public final class UiTask implements Runnable {
             return;
         }
 
-        // An empty code keeps the csrf already stored in selectedSystem.
+        // An empty code keeps the csrf already stored on the screen.
         if (!TextUtils.isEmpty(info.code)) {
-            activity.selectedSystem = info.code;
+            activity.csrf = info.code;
         }
 
         RateInfo rate = (RateInfo) info.extra;
@@ -753,20 +753,20 @@ public final class UiTask implements Runnable {
         TextView confirmDetails = dialogView.findViewById(R.id.confirmDetails);
         EditText passwordInput = dialogView.findViewById(R.id.passwordInput);
 
-        String valueText = activity.formatRub(rate.minValue);
+        String valueText = activity.formatRub(rate.amountRub);
         // RUB amounts use 2 decimal places, other units use 8.
-        int scale = "RUB".equals(rate.unit) ? 2 : 8;
-        String targetText = activity.formatAmount(rate.maxValue, scale) + " " + rate.unit;
+        int scale = "RUB".equals(rate.payoutCurrency) ? 2 : 8;
+        String targetText = activity.formatAmount(rate.payoutAmount, scale) + " " + rate.payoutCurrency;
 
-        String details = Localizer.translate(activity, "Система: ") + rate.account.login + "\n" +
-                Localizer.translate(activity, "Реквизиты: ") + rate.note + "\n" +
+        String details = Localizer.translate(activity, "Система: ") + rate.system.name + "\n" +
+                Localizer.translate(activity, "Реквизиты: ") + rate.wallet + "\n" +
                 Localizer.translate(activity, "С баланса: ") + valueText + "\n" +
-                Localizer.translate(activity, "Комиссия: ") + activity.formatAmount(rate.commission, 2) + "%\n" +
+                Localizer.translate(activity, "Комиссия: ") + activity.formatAmount(rate.feePercent, 2) + "%\n" +
                 Localizer.translate(activity, "К получению: ") + targetText;
 
         // The exchange rate line is shown only for non-RUB withdrawals with a rate above 1.
-        if (rate.limit > 1.0 && !"RUB".equals(rate.unit)) {
-            details += "\n" + Localizer.translate(activity, "Курс операции: 1 USD = ") + activity.formatAmount(rate.limit, 4) + " ₽";
+        if (rate.rateUsed > 1.0 && !"RUB".equals(rate.payoutCurrency)) {
+            details += "\n" + Localizer.translate(activity, "Курс операции: 1 USD = ") + activity.formatAmount(rate.rateUsed, 4) + " ₽";
         }
 
         confirmDetails.setText(details);

@@ -17,6 +17,6 @@ public final class UnbindRequest implements RemoteRequest {
 
     @Override public final ProfileData request() throws IOException, JSONException {
         // The action name is "unbind_" plus the provider, for example "unbind_vk".
-        return ServerApi.updateSocialProfileSafe(activity.pendingText, "unbind_".concat(provider), null, null);
+        return ServerApi.updateSocialProfileSafe(activity.csrf, "unbind_".concat(provider), null, null);
     }
 }

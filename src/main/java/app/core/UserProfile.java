@@ -4,17 +4,17 @@ package app.core;
  * Plain data holder; fields start at Java defaults (null, false, 0).
  */
 public final class UserProfile {
-    public String locale;
-    public boolean active;
-    public String login;
-    public int followers;
-    public long lastSeen;
-    public boolean verified;
-    public String bio;
-    public boolean premium;
-    public long updatedAt;
-    public String website;
-    public String city;
-    public String country;
     public String avatarUrl;
+    public boolean pinActive;
+    public String email;
+    public int sex;
+    public long birthDate;
+    public boolean emailConfirmed;
+    public String yoomoneyWallet;
+    public boolean canEditPersonal;
+    public long pinExpiresAt;
+    public String faucetpayWallet;
+    public String azvoxWallet;
+    public String voletWallet;
+    public String fullName;
 }

@@ -2,14 +2,14 @@ package app.core;
 
 /** Plain mutable data record. */
 public final class UserRecord {
-    public String name;
+    public String type;
     public String account;
     public double amount;
-    public int type;
+    public int id;
     public String method;
     public String currency;
     public int count;
-    public String description;
+    public String url;
     public String address;
     public boolean verified;
     public boolean enabled;

@@ -37,12 +37,12 @@ public final class WalletVerifyTask implements ResultLoader {
     public AccountState run() throws IOException, JSONException {
         LinkedHashMap<String, String> fields;
         if (mode == 0) {
-            fields = ServerApi.buildParams("change_password", ((ProfileActivity) activity).pendingMessage);
+            fields = ServerApi.buildParams("change_password", ((ProfileActivity) activity).csrf);
             fields.put("current_password", first);
             fields.put("new_password", second);
             fields.put("confirm_password", third);
         } else {
-            fields = ServerApi.buildParams("save_wallet", ((WalletsActivity) activity).pinToken);
+            fields = ServerApi.buildParams("save_wallet", ((WalletsActivity) activity).csrf);
             fields.put("system", first);
             fields.put("wallet", second);
             fields.put("pin", third);

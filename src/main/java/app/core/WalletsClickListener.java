@@ -43,7 +43,7 @@ public final class WalletsClickListener implements View.OnClickListener {
                 if (activity.config.isFeatureEnabled("wallets") && activity.isAnyRowVisible()) {
                     // The PIN token is set by the last wallets load, so an empty token means the
                     // page has to be reloaded first.
-                    if (TextUtils.isEmpty(activity.pinToken)) {
+                    if (TextUtils.isEmpty(activity.csrf)) {
                         Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите страницу"), Toast.LENGTH_SHORT).show();
                     } else {
                         new AlertDialog.Builder(activity)
@@ -68,16 +68,16 @@ public final class WalletsClickListener implements View.OnClickListener {
                 // Each editor gets its prefill from a differently named walletInfo field (bio,
                 // website, city or country), and these have to stay paired with their system keys.
                 // While walletInfo is not loaded yet, the prefill is an empty string.
-                activity.showEditDialog("yoomoney", "YooMoney", activity.walletInfo != null ? activity.walletInfo.bio : "", "Номер счёта: от 12 до 16 цифр, обычно начинается с 41001");
+                activity.showEditDialog("yoomoney", "YooMoney", activity.walletInfo != null ? activity.walletInfo.yoomoneyWallet : "", "Номер счёта: от 12 до 16 цифр, обычно начинается с 41001");
                 return;
             case 5:
-                activity.showEditDialog("faucetpay", "FaucetPay USDT", activity.walletInfo != null ? activity.walletInfo.website : "", "USDT-адрес, привязанный к аккаунту FaucetPay");
+                activity.showEditDialog("faucetpay", "FaucetPay USDT", activity.walletInfo != null ? activity.walletInfo.faucetpayWallet : "", "USDT-адрес, привязанный к аккаунту FaucetPay");
                 return;
             case 6:
-                activity.showEditDialog("azvox", "Azvox", activity.walletInfo != null ? activity.walletInfo.city : "", "Формат: W и до 10 цифр");
+                activity.showEditDialog("azvox", "Azvox", activity.walletInfo != null ? activity.walletInfo.azvoxWallet : "", "Формат: W и до 10 цифр");
                 return;
             default:
-                activity.showEditDialog("volet", "Volet", activity.walletInfo != null ? activity.walletInfo.country : "", "Введите email Volet");
+                activity.showEditDialog("volet", "Volet", activity.walletInfo != null ? activity.walletInfo.voletWallet : "", "Введите email Volet");
         }
     }
 }

@@ -39,13 +39,13 @@ public final class WalletsLoadTask implements Runnable {
                                     ? "Раздел финансов отключён администратором."
                                     : activity.config.getStatusMessage(),
                             true);
-                } else if (!result.busy) {
+                } else if (!result.authorized) {
                     activity.showStatus("Сессия завершена. Войдите заново.", true);
-                } else if (!result.loggedIn || result.profile == null) {
-                    activity.showStatus(result.token, true);
+                } else if (!result.success || result.profile == null) {
+                    activity.showStatus(result.message, true);
                 } else {
                     // The redirect field carries the PIN token that the PIN button checks.
-                    activity.pinToken = result.redirect;
+                    activity.csrf = result.csrf;
                     activity.walletInfo = result.profile;
                     activity.updateWalletInfo();
                     if (activity.isAnyRowVisible()) {
@@ -59,19 +59,19 @@ public final class WalletsLoadTask implements Runnable {
                 activity.config = config;
                 activity.setBusy("", false);
                 activity.refreshButtons();
-                if (!result.busy) {
+                if (!result.authorized) {
                     activity.showStatus("Сессия завершена. Войдите заново.", true);
-                } else if (!result.loggedIn) {
-                    activity.showStatus(result.token, true);
+                } else if (!result.success) {
+                    activity.showStatus(result.message, true);
                 } else {
                     // After a save, only the fields the server actually returned are replaced, so
                     // the earlier token and profile are kept when they are missing.
-                    if (!TextUtils.isEmpty(result.redirect)) activity.pinToken = result.redirect;
+                    if (!TextUtils.isEmpty(result.csrf)) activity.csrf = result.csrf;
                     if (result.profile != null) activity.walletInfo = result.profile;
                     activity.updateWalletInfo();
                     activity.statusText.setVisibility(View.GONE);
                     // On success, the token field holds the message shown to the user.
-                    Toast.makeText(activity, Localizer.translate(activity, result.token), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, Localizer.translate(activity, result.message), Toast.LENGTH_SHORT).show();
                 }
         }
     }

@@ -34,14 +34,14 @@ public final class WithdrawClickListener implements View.OnClickListener {
                 ServerApi.showCurrencyDialog(activity);
                 return;
             default:
-                if (!activity.busy && !TextUtils.isEmpty(activity.selectedSystem)) {
+                if (!activity.busy && !TextUtils.isEmpty(activity.csrf)) {
                     ArrayList<AccountData> systems = activity.paymentSystems;
                     int position = activity.systemSpinner.getSelectedItemPosition();
                     // The spinner position indexes paymentSystems, so the two must stay in the
                     // same order. Out-of-range positions, including -1 when nothing is selected,
                     // are treated as no account.
                     AccountData account = position >= 0 && position < systems.size() ? systems.get(position) : null;
-                    if (account == null || !account.verified || !account.enabled) {
+                    if (account == null || !account.enabled || !account.linked) {
                         Toast.makeText(activity, Localizer.translate(activity, "Выберите доступную систему с привязанными реквизитами."), Toast.LENGTH_SHORT).show();
                     } else {
                         // A decimal comma is normalised, so "12,5" is sent as "12.5".

@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity {
      * Does nothing for guests or during a refresh; source is passed on as the premium_mode extra.
      */
     public final void openTask(String type, String title, String source) {
-        if (userProfile == null || !userProfile.loaded || busy) return;
+        if (userProfile == null || !userProfile.authorized || busy) return;
         if (!access.isFeatureEnabled(type)) {
             Toast.makeText(this, Localizer.translate(this, "Раздел отключён администратором."), Toast.LENGTH_SHORT).show();
             return;
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void openSection(String feature, Class target) {
-        if (userProfile == null || !userProfile.loaded || busy) return;
+        if (userProfile == null || !userProfile.authorized || busy) return;
         if (!access.isFeatureEnabled(feature)) {
             Toast.makeText(this, Localizer.translate(this, "Раздел отключён администратором."), Toast.LENGTH_SHORT).show();
             return;
@@ -230,14 +230,14 @@ public class MainActivity extends BaseActivity {
      */
     public final void bindProfile(ProfileState p) {
         userProfile = p;
-        ServerApi.saveUsdRubRate(this, p.balance, p.region, p.lastUpdate);
+        ServerApi.saveUsdRubRate(this, p.usdRubRate, p.rateSource, p.rateUpdatedAt);
         boolean adminAllows = access.isAvailable();
         loginButton.setEnabled(adminAllows && !busy);
         registerButton.setEnabled(adminAllows && !busy);
         loginButton.setAlpha(adminAllows ? 1f : 0.55f);
         registerButton.setAlpha(adminAllows ? 1f : 0.55f);
 
-        if (!p.loaded) {
+        if (!p.authorized) {
             // Invalidates an avatar load started for an earlier signed-in profile, so its bitmap
             // is not shown on the guest card.
             generation++;
@@ -253,8 +253,8 @@ public class MainActivity extends BaseActivity {
             // applies, retry is cleared.
             if (!adminAllows) {
                 showStatus(access.getStatusMessage(), true, true);
-            } else if (!TextUtils.isEmpty(access.updateUrl)) {
-                showStatus(access.updateUrl, false, true);
+            } else if (!TextUtils.isEmpty(access.announcement)) {
+                showStatus(access.announcement, false, true);
             } else {
                 canRetry = false;
                 statusView.setVisibility(View.GONE);
@@ -283,16 +283,16 @@ public class MainActivity extends BaseActivity {
         boolean youtubeAllowed = access.isFeatureEnabled("youtube");
         boolean rutubeAllowed = access.isFeatureEnabled("rutube");
         // Moderation card appears only when the profile is paused and the feature is enabled.
-        boolean moderationAllowed = p.paused && access.isFeatureEnabled("moderation");
+        boolean moderationAllowed = p.isModerator && access.isFeatureEnabled("moderation");
         boolean showSection = adminAllows && (historyAllowed || serfAllowed || youtubeAllowed || rutubeAllowed || moderationAllowed);
         taskSection.setVisibility(showSection ? View.VISIBLE : View.GONE);
         historyButton.setVisibility(historyAllowed ? View.VISIBLE : View.GONE);
         moderationCard.setVisibility(moderationAllowed ? View.VISIBLE : View.GONE);
-        moderationCount.setText(String.valueOf(p.retryCount));
+        moderationCount.setText(String.valueOf(p.moderationTotal));
         serfCard.setVisibility(serfAllowed ? View.VISIBLE : View.GONE);
         youtubeCard.setVisibility(youtubeAllowed ? View.VISIBLE : View.GONE);
-        // VIP needs YouTube enabled, hasMore, and something to show: visible, total or pageCount.
-        boolean vipIsVisible = youtubeAllowed && p.hasMore && (p.visible || p.total > 0 || p.pageCount > 0);
+        // VIP needs YouTube enabled, vipEnabled, and something to show: vipAccess, locked or available VIP tasks.
+        boolean vipIsVisible = youtubeAllowed && p.vipEnabled && (p.vipAccess || p.youtubePremiumLocked > 0 || p.youtubePremiumAvailable > 0);
         youtubeVipCard.setVisibility(vipIsVisible ? View.VISIBLE : View.GONE);
         rutubeCard.setVisibility(rutubeAllowed ? View.VISIBLE : View.GONE);
         avatarView.setEnabled(access.isFeatureEnabled("profile"));
@@ -305,46 +305,46 @@ public class MainActivity extends BaseActivity {
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
 
-        userName.setText(TextUtils.isEmpty(p.title) ? Localizer.translate(this, "Пользователь") : p.title);
-        balanceValue.setText(ServerApi.formatMoney(this, p.rate));
-        ratingValue.setText(nf.format(p.maxRate));
-        earningsTodayValue.setText(ServerApi.formatMoney(this, p.fee));
-        earningsWeekValue.setText(ServerApi.formatMoney(this, p.limit));
-        completedTodayValue.setText(String.valueOf(p.width));
+        userName.setText(TextUtils.isEmpty(p.login) ? Localizer.translate(this, "Пользователь") : p.login);
+        balanceValue.setText(ServerApi.formatMoney(this, p.mainBalance));
+        ratingValue.setText(nf.format(p.userRating));
+        earningsTodayValue.setText(ServerApi.formatMoney(this, p.earnedToday));
+        earningsWeekValue.setText(ServerApi.formatMoney(this, p.earnedWeek));
+        completedTodayValue.setText(String.valueOf(p.completedToday));
         DateFormat time = new SimpleDateFormat("HH:mm", Localizer.getLocale(this));
-        // Falls back to the current time when the profile carries no endTime.
-        lastUpdated.setText(Localizer.translate(this, "Обновлено в ") + time.format(new Date(p.endTime > 0 ? p.endTime : System.currentTimeMillis())));
+        // Falls back to the current time when the profile carries no updatedAt.
+        lastUpdated.setText(Localizer.translate(this, "Обновлено в ") + time.format(new Date(p.updatedAt > 0 ? p.updatedAt : System.currentTimeMillis())));
 
-        updateTaskCard("serf", serfCard, serfCount, serfSubtitle, p.height);
-        updateTaskCard("youtube", youtubeCard, youtubeCount, youtubeSubtitle, p.pageIndex);
+        updateTaskCard("serf", serfCard, serfCount, serfSubtitle, p.serfTasks);
+        updateTaskCard("youtube", youtubeCard, youtubeCount, youtubeSubtitle, p.youtubeOrdinaryAvailable);
         if (youtubeVipCard.getVisibility() == View.VISIBLE) {
-            // When visible the count is pageCount, otherwise total; the card stays dimmed at 0.72
-            // and is enabled by total.
-            youtubeVipCount.setText(String.valueOf(p.visible ? p.pageCount : p.total));
-            if (!p.visible) {
-                youtubeVipCard.setEnabled(!busy && p.total > 0);
+            // With vipAccess the count is the available VIP tasks, otherwise the locked ones; the card
+            // stays dimmed at 0.72 and is enabled by the locked ones.
+            youtubeVipCount.setText(String.valueOf(p.vipAccess ? p.youtubePremiumAvailable : p.youtubePremiumLocked));
+            if (!p.vipAccess) {
+                youtubeVipCard.setEnabled(!busy && p.youtubePremiumLocked > 0);
                 youtubeVipCard.setAlpha(0.72f);
-                youtubeVipSubtitle.setText(Localizer.translate(this, TextUtils.isEmpty(p.token) ? "Нужна активная VIP-подписка" : p.token));
+                youtubeVipSubtitle.setText(Localizer.translate(this, TextUtils.isEmpty(p.vipReason) ? "Нужна активная VIP-подписка" : p.vipReason));
             } else {
-                boolean vipHasWork = p.pageCount > 0;
+                boolean vipHasWork = p.youtubePremiumAvailable > 0;
                 youtubeVipCard.setEnabled(vipHasWork && !busy);
                 youtubeVipCard.setAlpha(vipHasWork ? 1f : 0.58f);
-                String rewardMultiplier = ServerApi.formatRate(p.multiplier);
+                String rewardMultiplier = ServerApi.formatRate(p.vipPayoutMultiplier);
                 youtubeVipSubtitle.setText(vipHasWork ? Localizer.translate(this, "VIP-задания · награда ×") + rewardMultiplier : Localizer.translate(this, "Сейчас нет VIP-заданий"));
             }
         }
-        updateTaskCard("rutube", rutubeCard, rutubeCount, rutubeSubtitle, p.level);
+        updateTaskCard("rutube", rutubeCard, rutubeCount, rutubeSubtitle, p.rutubeTasks);
 
-        // Only enabled features add to the total. Note that YouTube uses offset here but pageIndex
-        // on its card.
-        int availableTasks = (serfAllowed ? p.height : 0) + (youtubeAllowed ? p.offset : 0) + (rutubeAllowed ? p.level : 0);
+        // Only enabled features add to the total. Note that YouTube uses youtubeTasks here but
+        // youtubeOrdinaryAvailable on its card.
+        int availableTasks = (serfAllowed ? p.serfTasks : 0) + (youtubeAllowed ? p.youtubeTasks : 0) + (rutubeAllowed ? p.rutubeTasks : 0);
         totalTasks.setText(availableTasks > 0 ? Localizer.translate(this, "Доступно: ") + availableTasks : Localizer.translate(this, "Новых заданий нет"));
 
         if (!adminAllows) {
             showStatus(access.getStatusMessage(), true, true);
-        } else if (!TextUtils.isEmpty(access.updateUrl)) {
-            showStatus(access.updateUrl, false, true);
-        } else if (access.maintenance) {
+        } else if (!TextUtils.isEmpty(access.announcement)) {
+            showStatus(access.announcement, false, true);
+        } else if (access.stale) {
             showStatus("Используется сохранённая конфигурация. Нажмите обновить для повторной проверки.", false, true);
         } else {
             showStatus("Данные обновлены", false, false);
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // The generation token lets a stale avatar load be ignored
-        String avatar = p.subtitle;
+        String avatar = p.avatarUrl;
         // Pre-increment gives this load a unique token; a later bind or onDestroy makes it stale.
         int token = ++generation;
         avatarView.setImageResource(R.drawable.ic_user_placeholder);
@@ -371,15 +371,15 @@ public class MainActivity extends BaseActivity {
         registerButton.setEnabled(enabled && access.isAvailable());
         // Task controls are only touched for a loaded profile; guests keep the state bindProfile
         // gave them.
-        if (userProfile != null && userProfile.loaded) {
-            serfCard.setEnabled(enabled && access.isFeatureEnabled("serf") && userProfile.height > 0);
-            youtubeCard.setEnabled(enabled && access.isFeatureEnabled("youtube") && userProfile.pageIndex > 0);
-            // Same VIP rule as bindProfile: pageCount counts when visible, total otherwise.
-            boolean vipEnabled = enabled && access.isFeatureEnabled("youtube") && userProfile.hasMore && (userProfile.visible ? userProfile.pageCount > 0 : userProfile.total > 0);
+        if (userProfile != null && userProfile.authorized) {
+            serfCard.setEnabled(enabled && access.isFeatureEnabled("serf") && userProfile.serfTasks > 0);
+            youtubeCard.setEnabled(enabled && access.isFeatureEnabled("youtube") && userProfile.youtubeOrdinaryAvailable > 0);
+            // Same VIP rule as bindProfile: available VIP tasks count with vipAccess, locked ones otherwise.
+            boolean vipEnabled = enabled && access.isFeatureEnabled("youtube") && userProfile.vipEnabled && (userProfile.vipAccess ? userProfile.youtubePremiumAvailable > 0 : userProfile.youtubePremiumLocked > 0);
             youtubeVipCard.setEnabled(vipEnabled);
-            rutubeCard.setEnabled(enabled && access.isFeatureEnabled("rutube") && userProfile.level > 0);
+            rutubeCard.setEnabled(enabled && access.isFeatureEnabled("rutube") && userProfile.rutubeTasks > 0);
             historyButton.setEnabled(enabled && access.isFeatureEnabled("history"));
-            moderationCard.setEnabled(enabled && userProfile.paused && access.isFeatureEnabled("moderation"));
+            moderationCard.setEnabled(enabled && userProfile.isModerator && access.isFeatureEnabled("moderation"));
             advertiserCard.setEnabled(enabled && access.isAvailable());
             avatarView.setEnabled(enabled && access.isFeatureEnabled("profile"));
         }

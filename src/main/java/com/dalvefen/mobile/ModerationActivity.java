@@ -53,7 +53,7 @@ public class ModerationActivity extends BaseActivity {
     public TextView totalValue, mineValue, statusText;
     public View progressView;
     public Button refreshButton;
-    public String filter = "";
+    public String csrf = "";
     public boolean loading;
 
     @Override
@@ -120,12 +120,11 @@ public class ModerationActivity extends BaseActivity {
     }
 
     /**
-     * The total count shows pageIndex and the "mine" count shows pageCount; these fields are
-     * reused as counters.
+     * Shows the queue's total and "mine" counts.
      */
     public final void showCounters(BaseSettings settings) {
-        totalValue.setText(Integer.toString(settings.pageIndex));
-        mineValue.setText(Integer.toString(settings.pageCount));
+        totalValue.setText(Integer.toString(settings.total));
+        mineValue.setText(Integer.toString(settings.mine));
     }
 
     /**
@@ -150,7 +149,7 @@ public class ModerationActivity extends BaseActivity {
             Button release = row.findViewById(R.id.releaseButton);
             Button approve = row.findViewById(R.id.approveButton);
             Button reject = row.findViewById(R.id.rejectButton);
-            category.setText(item.category + " · ID " + item.type);
+            category.setText(item.category + " · ID " + item.id);
             title.setText(TextUtils.isEmpty(item.title) ? Localizer.translate(this, "Без названия") : item.title);
             String author = TextUtils.isEmpty(item.authorName) ? "ID " + item.authorId : item.authorName;
             // createdAt is stored in seconds
@@ -165,7 +164,7 @@ public class ModerationActivity extends BaseActivity {
                 assignmentValue = Localizer.translate(this, "Проверяет") + ": " + item.moderatorName;
             }
             assignment.setText(assignmentValue);
-            preview.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
+            preview.setVisibility(TextUtils.isEmpty(item.url) ? View.GONE : View.VISIBLE);
             // Only a free item can be taken; release, approve and reject are shown only for items
             // assigned to the current user.
             take.setVisibility(item.available ? View.VISIBLE : View.GONE);

@@ -129,15 +129,15 @@ public class NativeAdvertiserFormActivity extends BaseActivity {
         if ("youtube".equals(mode)) {
             // The premium multiplier is applied before the add-ons, so it never scales them. For
             // example, base 0.1 × 1.5 + 0.05 VIP = 0.2 ₽.
-            if (premiumSwitch.isChecked()) price *= searchFilter.multiplier;
-            if (vipSwitch.isChecked()) price += searchFilter.cost;
-            if (colorSwitch.isChecked()) price += searchFilter.weight;
+            if (premiumSwitch.isChecked()) price *= searchFilter.premiumPriceMultiplier;
+            if (vipSwitch.isChecked()) price += searchFilter.youtubePriorityPrice;
+            if (colorSwitch.isChecked()) price += searchFilter.youtubeColorPrice;
         } else {
             // Surfing uses different searchFilter fields as surcharges; all three are added to the
             // base price.
-            if (vipSwitch.isChecked()) price += searchFilter.spent;
-            if (colorSwitch.isChecked()) price += searchFilter.minBid;
-            if (activeSwitch.isChecked()) price += searchFilter.maxBid;
+            if (vipSwitch.isChecked()) price += searchFilter.serfVipPrice;
+            if (colorSwitch.isChecked()) price += searchFilter.serfColorPrice;
+            if (activeSwitch.isChecked()) price += searchFilter.serfActivePrice;
         }
         priceValue.setText(ServerApi.formatRate(price) + " ₽ за просмотр");
     }

@@ -35,9 +35,9 @@ public class NativeAdvertiserListActivity extends BaseActivity {
     public Button addButton;
     public View refreshButton;
     public String token = "";
-    public double viewRate;
-    public double subscribeRate;
-    public double likeRate;
+    public double advertisingBalance;
+    public double mainBalance;
+    public double minTopup;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

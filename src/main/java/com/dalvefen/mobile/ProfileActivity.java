@@ -69,7 +69,7 @@ public class ProfileActivity extends BaseActivity {
     public boolean busy;
     public boolean firstResume = true;
     public int loadGeneration;
-    public String pendingMessage = "";
+    public String csrf = "";
 
     // Each call bumps the generation so that older pending avatar loads can be recognised as stale.
     public final void loadAvatar(String avatarUrl) {
@@ -191,10 +191,10 @@ public class ProfileActivity extends BaseActivity {
      * overridden by personalInfo where present.
      */
     public final void bindProfile() {
-        if (profile == null || !profile.loaded) return;
+        if (profile == null || !profile.authorized) return;
         // The rate is stored before it is read back below, so the label reflects the data just
         // received.
-        ServerApi.saveUsdRubRate(this, profile.balance, profile.region, profile.lastUpdate);
+        ServerApi.saveUsdRubRate(this, profile.usdRubRate, profile.rateSource, profile.rateUpdatedAt);
         String currencyText = ServerApi.currencyLabel(this) + " \u00b7 ";
         double usdRub = ServerApi.getUsdRubRate(this);
         String rateText;
@@ -221,41 +221,41 @@ public class ProfileActivity extends BaseActivity {
         number.setMinimumFractionDigits(2);
         // Up to 5 fraction digits with a minimum of 2, e.g. 4.5 formats as "4.50".
         number.setMaximumFractionDigits(5);
-        userName.setText(TextUtils.isEmpty(profile.title) ? Localizer.translate(this, "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c") : profile.title);
-        emailValue.setText(TextUtils.isEmpty(profile.currency) ? Localizer.translate(this, "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d") : profile.currency);
-        balanceValue.setText(ServerApi.formatMoney(this, profile.rate));
-        adsBalanceValue.setText(ServerApi.formatMoney(this, profile.minRate));
-        ratingValue.setText(number.format(profile.maxRate));
-        todayValue.setText(ServerApi.formatMoney(this, profile.fee));
+        userName.setText(TextUtils.isEmpty(profile.login) ? Localizer.translate(this, "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c") : profile.login);
+        emailValue.setText(TextUtils.isEmpty(profile.email) ? Localizer.translate(this, "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d") : profile.email);
+        balanceValue.setText(ServerApi.formatMoney(this, profile.mainBalance));
+        adsBalanceValue.setText(ServerApi.formatMoney(this, profile.adsBalance));
+        ratingValue.setText(number.format(profile.userRating));
+        todayValue.setText(ServerApi.formatMoney(this, profile.earnedToday));
         // Times are in seconds and multiplied by 1000 for Date; zero or negative means no date.
-        if (profile.startTime > 0) {
-            joinedValue.setText(new SimpleDateFormat("dd.MM.yyyy", Localizer.getLocale(this)).format(new Date(profile.startTime * 1000L)));
+        if (profile.joinedAt > 0) {
+            joinedValue.setText(new SimpleDateFormat("dd.MM.yyyy", Localizer.getLocale(this)).format(new Date(profile.joinedAt * 1000L)));
         } else {
             joinedValue.setText(Localizer.translate(this, "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u0430"));
         }
         if (personalInfo != null) {
             UserProfile user = personalInfo;
-            if (!TextUtils.isEmpty(user.login)) {
+            if (!TextUtils.isEmpty(user.email)) {
                 // The login replaces the earlier email text only when it is non-empty.
-                emailValue.setText(user.login + Localizer.translate(this, user.verified ? " \u00b7 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d" : " \u00b7 \u043d\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d"));
+                emailValue.setText(user.email + Localizer.translate(this, user.emailConfirmed ? " \u00b7 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d" : " \u00b7 \u043d\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d"));
             }
             // The summary line is built if either a name or a date is present; the missing part
             // gets its own placeholder.
-            if (!TextUtils.isEmpty(user.avatarUrl) || user.lastSeen > 0) {
-                String fullName = TextUtils.isEmpty(user.avatarUrl) ? Localizer.translate(this, "\u0418\u043c\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u043e") : user.avatarUrl;
+            if (!TextUtils.isEmpty(user.fullName) || user.birthDate > 0) {
+                String fullName = TextUtils.isEmpty(user.fullName) ? Localizer.translate(this, "\u0418\u043c\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u043e") : user.fullName;
                 String gender;
                 // Only the values 1 and 2 map to a gender; anything else is treated as
                 // unspecified.
-                if (user.followers == 1) {
+                if (user.sex == 1) {
                     gender = "\u043c\u0443\u0436\u0447\u0438\u043d\u0430";
-                } else if (user.followers == 2) {
+                } else if (user.sex == 2) {
                     gender = "\u0436\u0435\u043d\u0449\u0438\u043d\u0430";
                 } else {
                     gender = "\u043f\u043e\u043b \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d";
                 }
                 String birthday;
-                if (user.lastSeen > 0) {
-                    birthday = new SimpleDateFormat("dd.MM.yyyy", Localizer.getLocale(this)).format(new Date(user.lastSeen * 1000L));
+                if (user.birthDate > 0) {
+                    birthday = new SimpleDateFormat("dd.MM.yyyy", Localizer.getLocale(this)).format(new Date(user.birthDate * 1000L));
                 } else {
                     birthday = Localizer.translate(this, "\u0434\u0430\u0442\u0430 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f \u043d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d\u0430");
                 }
@@ -263,24 +263,24 @@ public class ProfileActivity extends BaseActivity {
             } else {
                 personalValue.setText(Localizer.translate(this, "\u041d\u0435 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u044b"));
             }
-            // Editing stays possible only while premium is true; otherwise the button is disabled
+            // Editing stays possible only while canEditPersonal is true; otherwise the button is disabled
             // and dimmed to 0.64 alpha.
-            personalButton.setEnabled(user.premium);
-            personalButton.setAlpha(user.premium ? 1f : 0.64f);
-            personalSubtitle.setText(Localizer.translate(this, user.premium ?
+            personalButton.setEnabled(user.canEditPersonal);
+            personalButton.setAlpha(user.canEditPersonal ? 1f : 0.64f);
+            personalSubtitle.setText(Localizer.translate(this, user.canEditPersonal ?
                     "\u0417\u0430\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0438\u043c\u044f, \u043f\u043e\u043b \u0438 \u0434\u0430\u0442\u0443 \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f" :
                     "\u0414\u0430\u043d\u043d\u044b\u0435 \u0443\u0436\u0435 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u044b \u0438 \u0437\u0430\u0449\u0438\u0449\u0435\u043d\u044b \u043e\u0442 \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f"));
             // Three states: inactive offers to request a PIN, an active one with a positive expiry
             // shows the time in HH:mm, otherwise just active.
-            pinSubtitle.setText(!user.active ? Localizer.translate(this, "\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c PIN \u043d\u0430 email") :
-                    user.updatedAt > 0 ? Localizer.translate(this, "PIN \u0430\u043a\u0442\u0438\u0432\u0435\u043d \u0434\u043e ") + new SimpleDateFormat("HH:mm", Localizer.getLocale(this)).format(new Date(user.updatedAt * 1000L)) :
+            pinSubtitle.setText(!user.pinActive ? Localizer.translate(this, "\u041f\u043e\u043b\u0443\u0447\u0438\u0442\u044c PIN \u043d\u0430 email") :
+                    user.pinExpiresAt > 0 ? Localizer.translate(this, "PIN \u0430\u043a\u0442\u0438\u0432\u0435\u043d \u0434\u043e ") + new SimpleDateFormat("HH:mm", Localizer.getLocale(this)).format(new Date(user.pinExpiresAt * 1000L)) :
                             Localizer.translate(this, "PIN \u0430\u043a\u0442\u0438\u0432\u0435\u043d"));
-            // Falls back to profile.subtitle when the user record has no value; either way
+            // Falls back to profile.avatarUrl when the user record has no value; either way
             // loadAvatar restarts the generation.
-            loadAvatar(!TextUtils.isEmpty(user.locale) ? user.locale : profile.subtitle);
+            loadAvatar(!TextUtils.isEmpty(user.avatarUrl) ? user.avatarUrl : profile.avatarUrl);
         } else {
             personalValue.setText(Localizer.translate(this, "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b"));
-            loadAvatar(profile.subtitle);
+            loadAvatar(profile.avatarUrl);
         }
     }
 
@@ -313,7 +313,7 @@ public class ProfileActivity extends BaseActivity {
         boolean profileEnabled = settings.isFeatureEnabled("profile");
         // Without personalInfo the personal button follows only the loading and feature flags;
         // with it, premium must also be true.
-        boolean personalEnabled = !loading && profileEnabled && (personalInfo == null || personalInfo.premium);
+        boolean personalEnabled = !loading && profileEnabled && (personalInfo == null || personalInfo.canEditPersonal);
         personalButton.setEnabled(personalEnabled);
         emailButton.setEnabled(!loading && profileEnabled);
         passwordButton.setEnabled(!loading && profileEnabled);

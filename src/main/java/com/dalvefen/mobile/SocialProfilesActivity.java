@@ -77,7 +77,7 @@ public class SocialProfilesActivity extends BaseActivity {
      * changes (such as setChecked on the VK switch) from user input.
      */
     public boolean updatingUi;
-    public String pendingText = "";
+    public String csrf = "";
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -158,11 +158,11 @@ public class SocialProfilesActivity extends BaseActivity {
             loadProfiles(true);
             return;
         }
-        // profileState.secondary, tertiary and fallback are read without a null check here, so they are
+        // profileState.vk, telegram and instagram are read without a null check here, so they are
         // expected to be present once profileState is set.
-        AccountInfo current = "vk".equals(network) ? profileState.secondary
-                : "telegram".equals(network) ? profileState.tertiary
-                : profileState.fallback;
+        AccountInfo current = "vk".equals(network) ? profileState.vk
+                : "telegram".equals(network) ? profileState.telegram
+                : profileState.instagram;
         if (current.success) {
             String title = network.equals("vk") ? "VK" : network.equals("telegram") ? "Telegram" : "Instagram";
             showUnbindDialog(title, new UnbindRequest(this, network));
@@ -211,7 +211,7 @@ public class SocialProfilesActivity extends BaseActivity {
         // Must stay paired with the reset at the end, or switch listeners would keep ignoring user
         // changes.
         updatingUi = true;
-        AccountInfo tiktok = profileState.primary;
+        AccountInfo tiktok = profileState.tiktok;
         tiktokStatus.setText(Localizer.translate(this, tiktok != null && tiktok.success ? "Привязан" : "Не подключен"));
         tiktokStatus.setTextColor(getColor(tiktok != null && tiktok.success ? R.color.success : R.color.muted));
         String tiktokName = tiktok == null ? "" : tiktok.code;
@@ -219,12 +219,12 @@ public class SocialProfilesActivity extends BaseActivity {
         tiktokProfile.setText(tiktok != null && tiktok.success ? Localizer.translate(this, "Аккаунт: ") + tiktokName : "");
         styleButton(tiktokAction, tiktok != null && tiktok.success, tiktok != null && tiktok.success ? "Отвязать TikTok" : "Привязать TikTok");
 
-        updatePlatformViews(profileState.secondary, vkStatus, vkInput, vkAction, "Привязать VK", "Отвязать VK");
+        updatePlatformViews(profileState.vk, vkStatus, vkInput, vkAction, "Привязать VK", "Отвязать VK");
         // The VK login switch only makes sense for a linked VK account.
-        vkLoginSwitch.setVisibility(profileState.secondary.success ? View.VISIBLE : View.GONE);
-        vkLoginSwitch.setChecked(profileState.secondary.enabled);
-        updatePlatformViews(profileState.tertiary, telegramStatus, telegramInput, telegramAction, "Привязать Telegram", "Отвязать Telegram");
-        updatePlatformViews(profileState.fallback, instagramStatus, instagramInput, instagramAction, "Привязать Instagram", "Отвязать Instagram");
+        vkLoginSwitch.setVisibility(profileState.vk.success ? View.VISIBLE : View.GONE);
+        vkLoginSwitch.setChecked(profileState.vk.enabled);
+        updatePlatformViews(profileState.telegram, telegramStatus, telegramInput, telegramAction, "Привязать Telegram", "Отвязать Telegram");
+        updatePlatformViews(profileState.instagram, instagramStatus, instagramInput, instagramAction, "Привязать Instagram", "Отвязать Instagram");
         updatingUi = false;
     }
 

@@ -4,6 +4,7 @@ import app.core.AuthPrefs;
 import app.core.BaseActivity;
 import app.core.NavBackClickListener;
 import app.core.Localizer;
+import app.core.ServerApi;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,10 +34,10 @@ public final class StartActivity extends BaseActivity {
         long lastSuccessAt = prefs.getLong("last_success_at", 0L);
         int lastVersion = prefs.getInt("last_version_code", 0);
         long now = System.currentTimeMillis();
-        // Resend the install report when the stored version code differs from 51, or when 24 * 60
-        // * 60 * 1000 = 86,400,000 ms have passed since the last success. Both keys default to 0,
-        // so a fresh install always reports.
-        boolean needRetry = lastVersion != 51 || (now - lastSuccessAt) >= 24 * 60 * 60 * 1000L;
+        // Resend the install report when the stored version code differs from APP_VERSION_CODE, or
+        // when 24 * 60 * 60 * 1000 = 86,400,000 ms have passed since the last success. Both keys
+        // default to 0, so a fresh install always reports.
+        boolean needRetry = lastVersion != ServerApi.APP_VERSION_CODE || (now - lastSuccessAt) >= 24 * 60 * 60 * 1000L;
         if (needRetry) {
             AuthPrefs.reportInstall(appContext, false);
         }
@@ -45,7 +46,7 @@ public final class StartActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // For non-Russian languages, the start layout is never inflated, so no views from it exist
         // on that path.
-        if (!"ru".equals(Localizer.getLanguage2(this))) {
+        if (!"ru".equals(Localizer.getEffectiveLanguage(this))) {
             launchMain();
             return;
         }

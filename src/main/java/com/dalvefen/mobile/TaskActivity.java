@@ -53,18 +53,18 @@ public class TaskActivity extends BaseActivity {
 
     public String taskType = "";
     public String premiumMode = "any";
-    public String taskUrl = "";
-    public String taskId = "";
+    public String heartbeatUrl = "";
+    public String token = "";
 
     public boolean preparing;
     public boolean finished;
     public boolean resumed;
     public boolean hasWindowFocus;
     public boolean countdownActive;
-    public boolean timerExpired;
+    public boolean tickInFlight;
 
-    public int progressCount;
-    public int requiredCount;
+    public int taskId;
+    public int visitId;
     public int remainingSeconds;
     public long tickDelayMillis = 1000L;
 
@@ -73,7 +73,7 @@ public class TaskActivity extends BaseActivity {
     /** SystemClock.elapsedRealtime(), когда WebView стал полностью видимым. */
     public long visibleSinceMillis;
 
-    public int lastTicks;
+    public int failedTicks;
 
     @Override
     public final void onCreate(Bundle state) {
@@ -160,13 +160,13 @@ public class TaskActivity extends BaseActivity {
     public final void resetTaskState() {
         handler.removeCallbacks(tickRunnable);
         countdownActive = false;
-        timerExpired = false;
-        taskUrl = "";
-        taskId = "";
-        progressCount = 0;
-        requiredCount = 0;
+        tickInFlight = false;
+        heartbeatUrl = "";
+        token = "";
+        taskId = 0;
+        visitId = 0;
         remainingSeconds = 0;
-        lastTicks = 0;
+        failedTicks = 0;
         tickDelayMillis = 1000L;
         accumulatedMillis = 0L;
         visibleSinceMillis = 0L;
@@ -180,7 +180,7 @@ public class TaskActivity extends BaseActivity {
      * окно в фокусе и WebView не скрыт.
      */
     public final boolean canCountTime() {
-        return "serf".equals(taskType) && progressCount > 0 && requiredCount > 0
+        return "serf".equals(taskType) && taskId > 0 && visitId > 0
                 && countdownActive && resumed && hasWindowFocus && !finished
                 && webView != null && webView.getVisibility() == View.VISIBLE;
     }
@@ -202,7 +202,7 @@ public class TaskActivity extends BaseActivity {
 
     public final void scheduleTick(long delay) {
         handler.removeCallbacks(tickRunnable);
-        if (!canCountTime() || taskId.isEmpty() || taskUrl.isEmpty() || timerExpired) {
+        if (!canCountTime() || token.isEmpty() || heartbeatUrl.isEmpty() || tickInFlight) {
             return;
         }
         handler.postDelayed(tickRunnable, Math.max(100L, delay));
@@ -240,7 +240,7 @@ public class TaskActivity extends BaseActivity {
     }
 
     public static void startSerfCountdown(TaskActivity activity) {
-        if (!"serf".equals(activity.taskType) || activity.progressCount <= 0 || activity.finished) {
+        if (!"serf".equals(activity.taskType) || activity.taskId <= 0 || activity.finished) {
             return;
         }
         activity.countdownActive = true;

@@ -36,7 +36,7 @@ public class WalletsActivity extends BaseActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public UserProfile walletInfo;
     public AppConfig config = ServerApi.defaultConfig();
-    public String pinToken = "";
+    public String csrf = "";
     public boolean busy;
     public TextView yoomoneyText;
     public TextView faucetpayText;
@@ -88,14 +88,14 @@ public class WalletsActivity extends BaseActivity {
         FeatureConfig providerFeature = config.getFeature(field);
         // A provider can be linked only when its feature is visible and required and the whole
         // "wallets" feature is on; the same test decides row visibility in updateProviderRow.
-        boolean available = providerFeature != null && providerFeature.visible && providerFeature.required && config.isFeatureEnabled("wallets");
+        boolean available = providerFeature != null && providerFeature.visible && providerFeature.walletEnabled && config.isFeatureEnabled("wallets");
         if (!available) {
             Toast.makeText(this, Localizer.translate(this, "Привязка этой платёжной системы отключена администратором."), Toast.LENGTH_SHORT).show();
             return;
         }
         // Editing needs a PIN token from a completed load; an empty token means requisites were
         // never fetched, so the user is sent to refresh first.
-        if (busy || TextUtils.isEmpty(pinToken)) {
+        if (busy || TextUtils.isEmpty(csrf)) {
             Toast.makeText(this, Localizer.translate(this, "Сначала обновите реквизиты"), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -136,15 +136,15 @@ public class WalletsActivity extends BaseActivity {
      */
     public final void updateWalletInfo() {
         if (walletInfo == null) return;
-        bindValue(yoomoneyText, walletInfo.bio);
-        bindValue(faucetpayText, walletInfo.website);
-        bindValue(azvoxText, walletInfo.city);
-        bindValue(voletText, walletInfo.country);
-        if (walletInfo.active) {
-            // updatedAt is in seconds, hence the 1000 multiplier; for example 1700000000 becomes
+        bindValue(yoomoneyText, walletInfo.yoomoneyWallet);
+        bindValue(faucetpayText, walletInfo.faucetpayWallet);
+        bindValue(azvoxText, walletInfo.azvoxWallet);
+        bindValue(voletText, walletInfo.voletWallet);
+        if (walletInfo.pinActive) {
+            // pinExpiresAt is in seconds, hence the 1000 multiplier; for example 1700000000 becomes
             // 1700000000000 ms. A value of zero or less falls back to a fixed "60 minutes" text.
-            String until = walletInfo.updatedAt > 0
-                ? new SimpleDateFormat("HH:mm", Localizer.getLocale(this)).format(new Date(walletInfo.updatedAt * 1000L))
+            String until = walletInfo.pinExpiresAt > 0
+                ? new SimpleDateFormat("HH:mm", Localizer.getLocale(this)).format(new Date(walletInfo.pinExpiresAt * 1000L))
                 : Localizer.translate(this, "60 минут");
             pinStatusText.setText(Localizer.translate(this, "PIN активен до ") + until + Localizer.translate(this, ". Его можно использовать для изменения реквизитов."));
             pinStatusText.setTextColor(getColor(R.color.success));
@@ -171,21 +171,21 @@ public class WalletsActivity extends BaseActivity {
      */
     public final void updateProviderRow(String provider, View row, TextView value) {
         FeatureConfig feature = config.getFeature(provider);
-        boolean visible = config.isFeatureEnabled("wallets") && feature != null && feature.visible && feature.required;
+        boolean visible = config.isFeatureEnabled("wallets") && feature != null && feature.visible && feature.walletEnabled;
         row.setVisibility(visible ? View.VISIBLE : View.GONE);
         row.setEnabled(visible && !busy);
         row.setAlpha(visible ? 1f : .55f);
         // The hint is never shown over an existing value, so a linked wallet keeps its text and
         // colour from bindValue.
-        if (!visible || feature == null || feature.enabled || TextUtils.isEmpty(feature.hint)) return;
+        if (!visible || feature == null || feature.enabled || TextUtils.isEmpty(feature.statusMessage)) return;
         String current = walletInfo == null ? "" : (
-            "yoomoney".equals(provider) ? walletInfo.bio :
-            "faucetpay".equals(provider) ? walletInfo.website :
-            "azvox".equals(provider) ? walletInfo.city :
-            "volet".equals(provider) ? walletInfo.country : ""
+            "yoomoney".equals(provider) ? walletInfo.yoomoneyWallet :
+            "faucetpay".equals(provider) ? walletInfo.faucetpayWallet :
+            "azvox".equals(provider) ? walletInfo.azvoxWallet :
+            "volet".equals(provider) ? walletInfo.voletWallet : ""
         );
         if (TextUtils.isEmpty(current)) {
-            value.setText(Localizer.translate(this, feature.hint));
+            value.setText(Localizer.translate(this, feature.statusMessage));
             value.setTextColor(getColor(R.color.muted));
         }
     }
@@ -196,7 +196,7 @@ public class WalletsActivity extends BaseActivity {
      */
     public final boolean isProviderUsable(String provider) {
         FeatureConfig feature = config.getFeature(provider);
-        return feature != null && feature.visible && feature.editable;
+        return feature != null && feature.visible && feature.withdrawEnabled;
     }
 
     /**

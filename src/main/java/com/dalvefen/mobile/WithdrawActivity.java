@@ -41,7 +41,7 @@ public class WithdrawActivity extends BaseActivity {
     public FilterSettings withdrawInfo;
     public AppConfig config = ServerApi.defaultConfig();
     public final ArrayList<AccountData> paymentSystems = new ArrayList<>();
-    public String selectedSystem = "";
+    public String csrf = "";
     public boolean busy;
     public TextView balanceText;
     public TextView limitText;
@@ -93,17 +93,16 @@ public class WithdrawActivity extends BaseActivity {
 
     public final void renderWithdrawInfo() {
         if (withdrawInfo == null) return;
-        // minPrice holds the balance and maxPrice the single-payout limit.
-        balanceText.setText(ServerApi.formatMoney(this, withdrawInfo.minPrice));
-        limitText.setText(Localizer.translate(this, "Лимит одной выплаты: ") + ServerApi.formatMoney(this, withdrawInfo.maxPrice));
-        if (withdrawInfo.verified) {
+        balanceText.setText(ServerApi.formatMoney(this, withdrawInfo.balanceRub));
+        limitText.setText(Localizer.translate(this, "Лимит одной выплаты: ") + ServerApi.formatMoney(this, withdrawInfo.maxRub));
+        if (withdrawInfo.canWithdrawNow) {
             dailyStatusText.setText(Localizer.translate(this, "Вывод доступен"));
             dailyStatusText.setTextColor(getColor(R.color.success));
         } else {
             // since is a seconds timestamp for the next allowed withdrawal and is shown only while
             // withdrawal is blocked.
             String next = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Localizer.getLocale(this))
-                .format(new Date(withdrawInfo.since * 1000L));
+                .format(new Date(withdrawInfo.nextWithdrawAt * 1000L));
             dailyStatusText.setText(Localizer.translate(this, "Следующий вывод: ") + next);
             dailyStatusText.setTextColor(getColor(R.color.danger));
         }
@@ -114,12 +113,12 @@ public class WithdrawActivity extends BaseActivity {
         // refresh, if the list is still long enough.
         int selectedIndex = systemSpinner.getSelectedItemPosition();
         paymentSystems.clear();
-        for (AccountData data : withdrawInfo.selectedIds) {
-            FeatureConfig feature = config.getFeature(data.name);
+        for (AccountData data : withdrawInfo.systems) {
+            FeatureConfig feature = config.getFeature(data.code);
             if (feature != null && feature.visible) {
                 // A system is offered as available only when the server marks it verified and the
                 // local feature is editable; this overwrites the server flag on the shared object.
-                data.verified = data.verified && feature.editable;
+                data.enabled = data.enabled && feature.withdrawEnabled;
                 paymentSystems.add(data);
             }
         }
@@ -128,9 +127,9 @@ public class WithdrawActivity extends BaseActivity {
             String suffix = "";
             // Unavailability takes precedence over missing requisites, matching the order in
             // updatePreview.
-            if (!data.verified) suffix = " — " + Localizer.translate(this, "недоступно");
-            else if (!data.enabled) suffix = " — " + Localizer.translate(this, "нет реквизитов");
-            labels.add(data.login + suffix);
+            if (!data.enabled) suffix = " — " + Localizer.translate(this, "недоступно");
+            else if (!data.linked) suffix = " — " + Localizer.translate(this, "нет реквизитов");
+            labels.add(data.name + suffix);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_spinner, R.id.spinnerText, labels);
         adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
@@ -140,7 +139,7 @@ public class WithdrawActivity extends BaseActivity {
         if (selectedIndex >= 0 && selectedIndex < paymentSystems.size()) systemSpinner.setSelection(selectedIndex);
         updatePreview();
 
-        ArrayList<TransactionInfo> requests = withdrawInfo.excludedIds;
+        ArrayList<TransactionInfo> requests = withdrawInfo.requests;
         requestsContainer.removeAllViews();
         // An empty or null request list shows one placeholder row and ends rendering there.
         if (requests == null || requests.isEmpty()) {
@@ -160,19 +159,19 @@ public class WithdrawActivity extends BaseActivity {
             TextView statusView = row.findViewById(R.id.requestStatus);
             TextView amountView = row.findViewById(R.id.requestAmount);
             TextView metaView = row.findViewById(R.id.requestMeta);
-            systemView.setText(request.name);
+            systemView.setText(request.system);
             // Statuses other than paid, failed and review all show as processing; review and
             // processing share the primary colour.
-            statusView.setText("paid".equals(request.currency) ? Localizer.translate(this, "Выплачено") : ("failed".equals(request.currency) ? Localizer.translate(this, "Ошибка") : ("review".equals(request.currency) ? Localizer.translate(this, "На проверке") : Localizer.translate(this, "Обрабатывается"))));
-            statusView.setTextColor(getColor("paid".equals(request.currency) ? R.color.success : ("failed".equals(request.currency) ? R.color.danger : R.color.primary)));
+            statusView.setText("paid".equals(request.status) ? Localizer.translate(this, "Выплачено") : ("failed".equals(request.status) ? Localizer.translate(this, "Ошибка") : ("review".equals(request.status) ? Localizer.translate(this, "На проверке") : Localizer.translate(this, "Обрабатывается"))));
+            statusView.setTextColor(getColor("paid".equals(request.status) ? R.color.success : ("failed".equals(request.status) ? R.color.danger : R.color.primary)));
             // RUB payouts show two decimals and any other currency up to eight, for crypto-sized
             // amounts.
-            amountView.setText(formatRub(request.amount) + " → " + formatAmount(request.balance, "RUB".equals(request.account) ? 2 : 8) + " " + request.account);
+            amountView.setText(formatRub(request.amount) + " → " + formatAmount(request.payoutAmount, "RUB".equals(request.payoutCurrency) ? 2 : 8) + " " + request.payoutCurrency);
             String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Localizer.getLocale(this)).format(new Date(request.timestamp * 1000L));
-            String code = request.code;
+            String code = request.wallet;
             // Only the first and last four characters of the wallet are shown
             if (!TextUtils.isEmpty(code) && code.length() >= 8) code = code.substring(0, 4) + "••••" + code.substring(code.length() - 4);
-            metaView.setText(date + " · " + code + (TextUtils.isEmpty(request.status) ? "" : "\n" + Localizer.translate(this, request.status)));
+            metaView.setText(date + " · " + code + (TextUtils.isEmpty(request.message) ? "" : "\n" + Localizer.translate(this, request.message)));
             requestsContainer.addView(row);
         }
     }
@@ -187,21 +186,21 @@ public class WithdrawActivity extends BaseActivity {
             previewButton.setEnabled(false);
             return;
         }
-        String wallet = data.enabled ? data.address : Localizer.translate(this, "Не привязан");
-        String minimum = ServerApi.formatMoney(this, data.limit);
+        String wallet = data.linked ? data.wallet : Localizer.translate(this, "Не привязан");
+        String minimum = ServerApi.formatMoney(this, data.minRub);
         String text = Localizer.translate(this, "Кошелёк: ") + wallet + "\n"
             + Localizer.translate(this, "Минимум: ") + minimum + " · "
-            + Localizer.translate(this, "Комиссия: ") + formatAmount(data.balance, 2) + "%";
-        if (!data.verified) {
+            + Localizer.translate(this, "Комиссия: ") + formatAmount(data.feePercent, 2) + "%";
+        if (!data.enabled) {
             text += "\n" + Localizer.translate(this, "Платёжная система временно недоступна.");
-        } else if (!data.enabled) {
+        } else if (!data.linked) {
             text += "\n" + Localizer.translate(this, "Укажите реквизиты в разделе «Финансы».");
         }
         systemInfoText.setText(text);
-        systemInfoText.setTextColor(getColor(data.verified && data.enabled ? R.color.muted : R.color.danger));
+        systemInfoText.setTextColor(getColor(data.enabled && data.linked ? R.color.muted : R.color.danger));
         // Preview needs an idle screen, a usable system with requisites, withdrawal allowed today
         // and the "withdraw" feature on; any one failing disables it.
-        previewButton.setEnabled(!busy && data.verified && data.enabled && withdrawInfo != null && withdrawInfo.verified && config.isFeatureEnabled("withdraw"));
+        previewButton.setEnabled(!busy && data.enabled && data.linked && withdrawInfo != null && withdrawInfo.canWithdrawNow && config.isFeatureEnabled("withdraw"));
     }
 
     public final String formatRub(double value) {
@@ -242,7 +241,7 @@ public class WithdrawActivity extends BaseActivity {
     public final void showUnavailable(String message) {
         paymentSystems.clear();
         withdrawInfo = null;
-        selectedSystem = "";
+        csrf = "";
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_spinner, R.id.spinnerText, new ArrayList<>());
         adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         systemSpinner.setAdapter(adapter);

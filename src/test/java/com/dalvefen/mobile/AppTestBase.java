@@ -48,7 +48,7 @@ public abstract class AppTestBase {
 
     /** A report or session refresh still running (from this test or the one before) would set its cookie late. */
     private static void awaitAuthWorkers() throws InterruptedException {
-        for (AtomicBoolean worker : new AtomicBoolean[] {AuthPrefs.reportInFlight, AuthPrefs.checkInProgress, AuthPrefs.sessionFlag}) {
+        for (AtomicBoolean worker : new AtomicBoolean[] {AuthPrefs.reportInFlight, AuthPrefs.refreshInFlight, AuthPrefs.loginReportInFlight}) {
             awaitIdle(worker);
         }
     }

@@ -95,7 +95,7 @@ public class AuthTest extends AppTestBase {
         assertEquals("Вы вышли из аккаунта", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.guestCard.getVisibility());
         assertEquals(View.GONE, main.profileCard.getVisibility());
-        assertFalse(ServerApi.fetchExtensionState().loaded);
+        assertFalse(ServerApi.fetchExtensionState().authorized);
 
         signIn();
         ProfileActivity profile = open(ProfileActivity.class);
@@ -106,7 +106,7 @@ public class AuthTest extends AppTestBase {
         int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(clearTask, next.getFlags() & clearTask);
         assertTrue(profile.isFinishing());
-        assertFalse(ServerApi.fetchExtensionState().loaded);
+        assertFalse(ServerApi.fetchExtensionState().authorized);
     }
 
     @Test
@@ -200,6 +200,6 @@ public class AuthTest extends AppTestBase {
         } finally {
             backend.offline = false;
         }
-        assertTrue(ServerApi.fetchExtensionState().loaded);
+        assertTrue(ServerApi.fetchExtensionState().authorized);
     }
 }

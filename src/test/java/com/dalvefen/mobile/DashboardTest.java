@@ -130,11 +130,11 @@ public class DashboardTest extends AppTestBase {
             main = open(MainActivity.class);
             serfBefore = Integer.parseInt(text(main, R.id.serfCount));
             TaskResponse serf = ServerApi.fetchNextTask("serf", "any");
-            assertTrue(ServerApi.sendViewProgress(serf.taskUrl, serf.progressCount, serf.requiredCount, serf.taskId, 1000).ready);
+            assertTrue(ServerApi.sendViewProgress(serf.heartbeatUrl, serf.taskId, serf.visitId, serf.token, 1000).ready);
         } finally {
             change(() -> backend.campaigns.remove(quick));
         }
-        awaitIdle(AuthPrefs.checkInProgress);
+        awaitIdle(AuthPrefs.refreshInFlight);
         assertEquals(1L, reports("refresh"));
         assertTrue(reportPrefs().getLong("last_authorized_success_at", 0) >= opened);
 
@@ -157,7 +157,7 @@ public class DashboardTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1700));
         assertEquals(View.GONE, main.statusView.getVisibility());
         // The session was refreshed a moment ago: no second refresh within six hours.
-        assertFalse(AuthPrefs.checkInProgress.get());
+        assertFalse(AuthPrefs.refreshInFlight.get());
         assertEquals(1L, reports("refresh"));
         // Reopened within the config's cache time: the stored copy is current, not a fallback.
         assertEquals("Данные обновлены", text(open(MainActivity.class), R.id.status));

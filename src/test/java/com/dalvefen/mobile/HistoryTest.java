@@ -31,8 +31,8 @@ public class HistoryTest extends AppTestBase {
         TaskResponse task = ServerApi.fetchNextTask(type, mode);
         assertTrue(task.message, task.success);
         Shadows.shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(task.durationSeconds));
-        String heartbeat = task.taskUrl.isEmpty() ? "/api/mobile/serf_heartbeat.php" : task.taskUrl;
-        StatusResult done = ServerApi.sendViewProgress(heartbeat, task.progressCount, task.requiredCount, task.taskId, task.durationSeconds * 1000L);
+        String heartbeat = task.heartbeatUrl.isEmpty() ? "/api/mobile/serf_heartbeat.php" : task.heartbeatUrl;
+        StatusResult done = ServerApi.sendViewProgress(heartbeat, task.taskId, task.visitId, task.token, task.durationSeconds * 1000L);
         assertTrue(done.message, done.ready);
         return task;
     }

@@ -144,7 +144,7 @@ public class LanguageCurrencyUpdateTest extends AppTestBase {
         context.getSharedPreferences("dalvefen_app", Context.MODE_PRIVATE).edit().putString("app_language", "it").commit();
         assertEquals("system", Localizer.getSavedLanguage(context));
         Locale.setDefault(Locale.ITALIAN);
-        assertEquals("en", Localizer.getLanguage2(context));
+        assertEquals("en", Localizer.getEffectiveLanguage(context));
         assertEquals("Sign in", Localizer.translate(context, "Войти"));
         assertEquals(R.drawable.dalvefen_lang_en, Localizer.getLanguageFlagRes(context));
     }

@@ -190,13 +190,13 @@ public class SocialProfilesTest extends AppTestBase {
     public void refusedCsrfIsRefreshedAndTheRequestSentOnceMore() throws Exception {
         StandInBackend.User user = signIn();
         SocialProfilesActivity activity = open(SocialProfilesActivity.class);
-        String loaded = activity.pendingText;
+        String loaded = activity.csrf;
         // Signing in again starts a new session, so the csrf the screen holds is refused.
         ServerApi.authenticate(RuntimeEnvironment.getApplication(),
                 "action=login&login=" + user.login + "&password=secret1", false);
         link(activity, activity.vkInput, activity.vkAction, "424242");
         assertEquals("424242", user.socials.get("vk").identifier);
         assertEquals("Привязан: 424242", activity.vkStatus.getText().toString());
-        assertFalse(loaded.equals(activity.pendingText));
+        assertFalse(loaded.equals(activity.csrf));
     }
 }
