@@ -1271,7 +1271,7 @@ public abstract class ServerApi {
                 + "&premium_mode=" + URLEncoder.encode(mode, "UTF-8")
         );
         TaskResponse result = new TaskResponse();
-        result.flow = "";
+        result.mode = "";
         result.pageUrl = "";
         result.heartbeatUrl = "";
         result.token = "";
@@ -1282,7 +1282,7 @@ public abstract class ServerApi {
         result.rateMultiplier = 1.0;
         result.success = root.optBoolean("ok", false);
         root.optString("type", type == null ? "" : type);
-        result.flow = root.optString("mode", "");
+        result.mode = root.optString("mode", "");
         result.pageUrl = root.optString("url", "");
         result.heartbeatUrl = root.optString("heartbeat_url", "");
         result.token = root.optString("token", "");

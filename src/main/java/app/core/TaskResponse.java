@@ -10,7 +10,7 @@ public final class TaskResponse {
     public String title;
     public String message;
     public String errorCode;
-    public String flow;
+    public String mode;
     public int taskId;
     public int visitId;
     public String token;

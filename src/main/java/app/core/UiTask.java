@@ -633,7 +633,7 @@ public final class UiTask implements Runnable {
                             String resolved = ServerApi.resolveUrl(response.pageUrl);
                             resolved = resolved + (resolved.contains("?") ? "&" : "?") + "app_player=114";
                             activity.webView.loadUrl(resolved);
-                        } else if (!"native_heartbeat".equals(response.flow) || response.taskId <= 0 || response.visitId <= 0 || response.durationSeconds <= 0 || response.token == null || response.token.isEmpty() || response.heartbeatUrl == null || response.heartbeatUrl.isEmpty() || response.pageUrl == null || (!response.pageUrl.startsWith("https://") && !response.pageUrl.startsWith("http://"))) {
+                        } else if (!"native_heartbeat".equals(response.mode) || response.taskId <= 0 || response.visitId <= 0 || response.durationSeconds <= 0 || response.token == null || response.token.isEmpty() || response.heartbeatUrl == null || response.heartbeatUrl.isEmpty() || response.pageUrl == null || (!response.pageUrl.startsWith("https://") && !response.pageUrl.startsWith("http://"))) {
                             activity.showRetryState("На сервере старая версия серфинга", "Замените /public_html/api/mobile/task.php и /public_html/api/mobile/serf_heartbeat.php файлами версии 1.14. Новая версия открывает внешние ссылки напрямую и подтверждает их heartbeat-запросами.", "retry");
                         } else {
                             activity.resetTaskState();
