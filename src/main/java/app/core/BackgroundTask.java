@@ -115,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                         withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, withdrawResult, 25));
                     }
                     return;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Any exception, including a config error, becomes the same withdrawal error
                     // on screen.
                     withdrawActivity.runOnUiThread(new WithdrawErrorTask(withdrawActivity, 0));

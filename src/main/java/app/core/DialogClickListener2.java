@@ -43,7 +43,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
     public void onClick(View view) {
         // The meaning of first, second and third depends on type.
         switch (type) {
-            case 0:
+            case 0: {
                 ModerationActivity moderationActivity = (ModerationActivity) owner;
                 EditText input = (EditText) first;
                 Dialog dialog = (AlertDialog) second;
@@ -58,7 +58,8 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 dialog.dismiss();
                 moderationActivity.checkAction("reject", user, message);
                 return;
-            case 1:
+            }
+            case 1: {
                 ProfileActivity profileActivity = (ProfileActivity) owner;
                 Calendar calendar = (Calendar) first;
                 boolean[] changed = (boolean[]) second;
@@ -66,11 +67,12 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // The picker opens on the date already stored in the calendar.
                 new DatePickerDialog(profileActivity, new DateSetListener(profileActivity, calendar, changed, button), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 return;
-            case 2:
-                ProfileActivity profileActivity2 = (ProfileActivity) owner;
+            }
+            case 2: {
+                ProfileActivity profileActivity = (ProfileActivity) owner;
                 EditText emailView = (EditText) first;
                 EditText passwordView = (EditText) third;
-                Dialog dialog2 = (AlertDialog) second;
+                Dialog dialog = (AlertDialog) second;
                 // The email is trimmed but the password is not, because spaces can be part of a
                 // password.
                 String email = emailView.getText().toString().trim();
@@ -78,31 +80,33 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // When either value fails the check, the dialog stays open so the user can correct
                 // it.
                 if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || password.isEmpty()) {
-                    Toast.makeText(profileActivity2, Localizer.translate(profileActivity2, "Введите корректный email и текущий пароль"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(profileActivity, Localizer.translate(profileActivity, "Введите корректный email и текущий пароль"), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    dialog2.dismiss();
-                    profileActivity2.submitAction("Изменяем email…", new EmailUpdateTask(profileActivity2, password, email), true);
+                    dialog.dismiss();
+                    profileActivity.submitAction("Изменяем email…", new EmailUpdateTask(profileActivity, password, email), true);
                     return;
                 }
-            default:
+            }
+            default: {
                 WithdrawActivity withdrawActivity = (WithdrawActivity) owner;
                 EditText field = (EditText) first;
-                Dialog dialog3 = (AlertDialog) second;
+                Dialog dialog = (AlertDialog) second;
                 AccountInfo root = (AccountInfo) third;
-                String password2 = field.getText().toString();
-                if (TextUtils.isEmpty(password2)) {
+                String password = field.getText().toString();
+                if (TextUtils.isEmpty(password)) {
                     Toast.makeText(withdrawActivity, Localizer.translate(withdrawActivity, "Введите пароль от аккаунта."), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    dialog3.dismiss();
+                    dialog.dismiss();
                     // root.login holds the confirmation token; the busy state is shown before the
                     // background request starts.
                     String confirmationToken = root.login;
                     withdrawActivity.setBusy("Отправляем выплату… Не закрывайте приложение.", true);
-                    withdrawActivity.executor.execute(new ActionRunnable(withdrawActivity, confirmationToken, password2, 4));
+                    withdrawActivity.executor.execute(new ActionRunnable(withdrawActivity, confirmationToken, password, 4));
                     return;
                 }
+            }
         }
     }
 }

@@ -49,10 +49,10 @@ public final class TaskRunnable implements Runnable {
                     if (activity.visibleSinceMillis > 0) {
                         duration += Math.max(0L, SystemClock.elapsedRealtime() - activity.visibleSinceMillis);
                     }
-                    long duration2 = Math.max(0L, duration);
+                    long activeMillis = Math.max(0L, duration);
                     // Set before the request starts; the result or retry runnable clears it again.
                     activity.tickInFlight = true;
-                    activity.executor.execute(new TaskDataLoadTask(activity, heartbeatUrl, taskId, visitId, token, duration2));
+                    activity.executor.execute(new TaskDataLoadTask(activity, heartbeatUrl, taskId, visitId, token, activeMillis));
                 }
                 return;
             case 3:

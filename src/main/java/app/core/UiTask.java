@@ -288,9 +288,9 @@ public final class UiTask implements Runnable {
                         activity.premiumBlock.setVisibility(searchFilter.premiumEnabled ? View.VISIBLE : View.GONE);
                         activity.premiumSwitch.setEnabled(searchFilter.premiumEnabled);
                         activity.premiumSwitch.setText(Localizer.translate(activity, "Только VIP-пользователям · тариф ×") + ServerApi.formatRate(searchFilter.premiumPriceMultiplier));
-                        ArrayAdapter adapter2 = new ArrayAdapter(activity, R.layout.item_spinner, searchFilter.trafficSources);
-                        adapter2.setDropDownViewResource(R.layout.item_spinner_dropdown);
-                        activity.trafficSpinner.setAdapter(adapter2);
+                        ArrayAdapter trafficAdapter = new ArrayAdapter(activity, R.layout.item_spinner, searchFilter.trafficSources);
+                        trafficAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
+                        activity.trafficSpinner.setAdapter(trafficAdapter);
                     }
                     activity.setSubmitState(Localizer.translate(activity, "Создать кампанию"), false);
                     activity.updatePrice();
