@@ -64,10 +64,10 @@ public final class ActionRunnable implements Runnable {
                 NativeAdvertiserListActivity listActivity = (NativeAdvertiserListActivity) context;
                 ProfileFlags flags = (ProfileFlags) first;
                 View card = (View) second;
-                // The toast stays long when the item is not active, so the login text stays
+                // The toast stays long when the action did not succeed, so the message stays
                 // readable while the card is re-enabled.
                 Toast.makeText(listActivity, flags.message, flags.success ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
-                // An unverified result closes the screen; an active one reloads the list;
+                // An unauthorized result closes the screen; a successful one reloads the list;
                 // otherwise only the card is re-enabled.
                 if (!flags.authorized) listActivity.finish();
                 else if (flags.success) listActivity.reload();
@@ -87,7 +87,7 @@ public final class ActionRunnable implements Runnable {
                 String confirmationToken = (String) first;
                 String withdrawPassword = (String) second;
                 try {
-                    // The payment system comes from the activity field set by the default branch,
+                    // The csrf comes from the activity field set by the default branch,
                     // so that branch must have run first.
                     StatusHolder response = ServerApi.createWithdraw(withdrawActivity.csrf, confirmationToken, withdrawPassword);
                     withdrawActivity.runOnUiThread(new UiTask(withdrawActivity, response, 26));

@@ -53,8 +53,7 @@ public final class BackgroundTask implements Runnable {
                 UserRecord user = (UserRecord) this.item;
                 String reason = (String) this.extra;
                 try {
-                    // The current filter is sent with the request so the server returns the queue
-                    // for the same tab.
+                    // The csrf the screen holds is sent with the request.
                     ListSettings result = ServerApi.moderate(action, user.type, user.id, reason, moderationActivity.csrf);
                     // Both the success and the error results are sent to the main thread.
                     moderationActivity.runOnUiThread(new ModerationUiRunnable(moderationActivity, result, 0));

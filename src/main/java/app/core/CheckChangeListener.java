@@ -36,7 +36,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
             default:
                 SocialProfilesActivity activity = (SocialProfilesActivity) owner;
                 // The save is skipped while the screen is updating its own switches, and until the
-                // secondary profile state has loaded successfully, so programmatic changes are not
+                // VK profile state has loaded successfully, so programmatic changes are not
                 // sent back to the server.
                 if (!activity.updatingUi && activity.profileState != null && activity.profileState.vk != null && activity.profileState.vk.success) {
                     activity.runInBackground("Сохраняем настройку входа…", new SetVkLoginRequest(activity, isChecked));

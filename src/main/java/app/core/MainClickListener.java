@@ -46,7 +46,7 @@ public final class MainClickListener implements View.OnClickListener {
                 if (youtubeProfile != null && youtubeProfile.authorized && !activity.busy) {
                     if (youtubeProfile.vipAccess) activity.openTask("youtube", "YouTube VIP", "premium");
                     else {
-                        // A server-supplied token is shown as the denial reason when present;
+                        // A server-supplied vipReason is shown as the denial reason when present;
                         // otherwise a generic VIP message is shown.
                         String message = TextUtils.isEmpty(youtubeProfile.vipReason) ? Localizer.translate(activity, "Для доступа нужна активная VIP-подписка.") : Localizer.translate(activity, activity.userProfile.vipReason);
                         new AlertDialog.Builder(activity).setTitle(Localizer.translate(activity, "YouTube VIP")).setMessage(message).setPositiveButton(Localizer.translate(activity, "Понятно"), null).show();

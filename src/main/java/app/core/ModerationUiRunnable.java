@@ -23,8 +23,8 @@ public final class ModerationUiRunnable implements Runnable {
         // a queue load.
         switch (type) {
             case 0:
-                // The filter is updated even when the action failed, so the next request uses the
-                // server's value; an empty filter keeps the old one.
+                // The csrf is updated even when the action failed, so the next request uses the
+                // server's value; an empty csrf keeps the old one.
                 if (!TextUtils.isEmpty(result.csrf)) {
                     activity.csrf = result.csrf;
                 }

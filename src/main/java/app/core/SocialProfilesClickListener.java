@@ -27,18 +27,18 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
             case 2:
                 // Taps are ignored while an operation is running.
                 if (activity.busy) return;
-                // Before profiles are loaded there is no primary account to inspect, so this
+                // Before profiles are loaded there is no TikTok account to inspect, so this
                 // triggers a load instead.
                 if (activity.profileState == null) {
                     Toast.makeText(activity, Localizer.translate(activity, "Загружаем социальные сети…"), Toast.LENGTH_SHORT).show();
                     activity.loadProfiles(true);
                     return;
                 }
-                AccountInfo primary = activity.profileState.tiktok;
+                AccountInfo tiktok = activity.profileState.tiktok;
                 // Order matters: a bound account offers unbinding, a known auth link opens
                 // directly, and only otherwise is a fresh link fetched.
-                if (primary.success) activity.showUnbindDialog("TikTok", new PinRequestTask(activity, 1));
-                else if (!TextUtils.isEmpty(primary.login)) activity.openAuthPage(primary.login);
+                if (tiktok.success) activity.showUnbindDialog("TikTok", new PinRequestTask(activity, 1));
+                else if (!TextUtils.isEmpty(tiktok.login)) activity.openAuthPage(tiktok.login);
                 else if (!activity.busy) {
                     activity.setBusy("Получаем ссылку авторизации…", true);
                     activity.executor.execute(new SocialProfilesLoader(activity, 1));
@@ -48,8 +48,8 @@ public final class SocialProfilesClickListener implements View.OnClickListener {
             case 4: activity.bindProfile("telegram", activity.telegramInput); break;
             case 5: activity.bindProfile("instagram", activity.instagramInput); break;
             default:
-                // The server-supplied note wins; the fixed address is used only when state or note
-                // is missing or empty.
+                // The server-supplied siteUrl wins; the fixed address is used only when state or
+                // siteUrl is missing or empty.
                 String url = activity.profileState != null && !TextUtils.isEmpty(activity.profileState.siteUrl) ? activity.profileState.siteUrl : "https://portal.example/settings=social-network";
                 Intent intent = new Intent(activity, SocialAuthActivity.class);
                 intent.putExtra("url", url);

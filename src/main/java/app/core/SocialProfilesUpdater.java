@@ -37,7 +37,7 @@ public final class SocialProfilesUpdater implements Runnable {
                 ProfileData fetched = result;
                 ServerApi.updateNavVisibility(current);
                 current.setBusy("", false);
-                // An unverified result always sends the user to log in, and no state is changed.
+                // An unauthorized result always sends the user to log in, and no state is changed.
                 if (!fetched.authorized) current.openLogin();
                 else {
                     current.profileState = fetched;
@@ -54,16 +54,16 @@ public final class SocialProfilesUpdater implements Runnable {
                 current.setBusy("", false);
                 if (!fetched.authorized) current.openLogin();
                 else {
-                    AccountInfo primary = fetched.tiktok;
-                    if (primary == null || TextUtils.isEmpty(primary.login)) {
+                    AccountInfo tiktok = fetched.tiktok;
+                    if (tiktok == null || TextUtils.isEmpty(tiktok.login)) {
                         String message = fetched.message;
-                        // The message falls back from email, to the primary account's extra value,
+                        // The reply's message falls back to the TikTok account's extra value, then
                         // to a fixed text; blank strings count as missing.
-                        if ((message == null || message.trim().isEmpty()) && primary != null) message = (String) primary.extra;
+                        if ((message == null || message.trim().isEmpty()) && tiktok != null) message = (String) tiktok.extra;
                         if (message == null || message.trim().isEmpty()) message = "Сервер не сформировал ссылку авторизации. Обновите social_profiles.php.";
                         current.showStatus(message, true);
                         Toast.makeText(current, Localizer.translate(current, message), Toast.LENGTH_LONG).show();
-                    } else { if (current.profileState != null) current.profileState.tiktok = primary; current.openAuthPage(primary.login); }
+                    } else { if (current.profileState != null) current.profileState.tiktok = tiktok; current.openAuthPage(tiktok.login); }
                 }
                 break;
             }
@@ -76,7 +76,7 @@ public final class SocialProfilesUpdater implements Runnable {
                 else if (!fetched.success) { current.showStatus(fetched.message, true); current.updateViews(); }
                 else {
                     current.profileState = fetched;
-                    // The stored text is replaced only by a non-empty city, keeping the old value
+                    // The stored text is replaced only by a non-empty csrf, keeping the old value
                     // otherwise.
                     if (!TextUtils.isEmpty(fetched.csrf)) current.csrf = fetched.csrf;
                     // Input fields are cleared only on success, so failed entries stay editable.

@@ -3,7 +3,7 @@ package app.core;
 import java.util.ArrayList;
 
 /**
- * Plain mutable holder; text starts empty rather than null.
+ * Plain mutable holder; message starts empty rather than null.
  */
 public final class StatusHolder {
     public String message = "";

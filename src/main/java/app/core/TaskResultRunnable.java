@@ -20,7 +20,7 @@ public final class TaskResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Drops a reply if the task, the progress counter or the required counter changed since
+        // Drops a reply if the task id, the visit id or the token changed since
         // the request was made, so an old tick cannot overwrite a new task.
         if (taskId != activity.taskId || visitId != activity.visitId || token == null || !token.equals(activity.token)) {
             return;

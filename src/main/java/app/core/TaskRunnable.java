@@ -30,8 +30,8 @@ public final class TaskRunnable implements Runnable {
                 activity.loadNextTask();
                 return;
             case 2:
-                // A tick is sent only while time may be counted and the task id and URL are not
-                // empty.
+                // A tick is sent only while time may be counted and the token and heartbeat URL are
+                // not empty.
                 if (activity.canCountTime() && !activity.token.isEmpty() && !activity.heartbeatUrl.isEmpty()) {
                     // While a tick is still in flight, the next one is put off by 250 ms instead
                     // of being sent twice.

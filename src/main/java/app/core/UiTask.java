@@ -153,8 +153,8 @@ public final class UiTask implements Runnable {
                 LoginActivity activity = (LoginActivity) screen;
                 SessionState state = (SessionState) data;
                 activity.setBusy(Localizer.translate(activity, state.message), false);
-                // The session is stored and the screen closed only when both loaded and busy are
-                // set. Otherwise the form just re-enables with the message.
+                // The session is stored and the screen closed only when both success and authorized
+                // are set. Otherwise the form just re-enables with the message.
                 if (state.success && state.authorized) {
                     AuthPrefs.setLoggedIn(activity.getApplicationContext(), true);
                     Toast.makeText(activity, Localizer.translate(activity, "Вход выполнен"), Toast.LENGTH_SHORT).show();
@@ -270,8 +270,8 @@ public final class UiTask implements Runnable {
                 activity.searchFilter = searchFilter;
                 if (searchFilter.success) {
                     activity.balanceValue.setText(ServerApi.formatRate(searchFilter.advertisingBalance) + " ₽");
-                    // YouTube mode lists tags, any other mode lists regions. Every entry is cast
-                    // to ViewTariff below, so both lists must hold ViewTariff objects.
+                    // YouTube mode lists youtubeTariffs, any other mode lists serfTariffs. Every entry
+                    // is cast to ViewTariff below, so both lists must hold ViewTariff objects.
                     List items = "youtube".equals(activity.mode) ? searchFilter.youtubeTariffs : searchFilter.serfTariffs;
                     ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.item_spinner, items);
                     adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
@@ -342,7 +342,7 @@ public final class UiTask implements Runnable {
                 activity.advertisingBalance = info.advertisingBalance;
                 activity.mainBalance = info.mainBalance;
                 activity.minTopup = info.minTopup;
-                // The rates above are stored even when the list is empty.
+                // The balances above are stored even when the list is empty.
                 if (history.isEmpty()) {
                     activity.emptyText.setVisibility(View.VISIBLE);
                     String emptyMessage = "youtube".equals(activity.mode) ? Localizer.translate(activity, "YouTube-кампаний пока нет.") : Localizer.translate(activity, "Ссылок в серфинге пока нет.");
@@ -557,8 +557,8 @@ public final class UiTask implements Runnable {
                 RegisterActivity activity = (RegisterActivity) screen;
                 SessionState state = (SessionState) data;
                 activity.setFormEnabled(Localizer.translate(activity, state.message), false);
-                // Registration with busy false sends the user to login. With busy true, the user
-                // is signed in directly.
+                // Registration with authorized false sends the user to login. With authorized true,
+                // the user is signed in directly.
                 if (state.success) {
                     Toast.makeText(activity, Localizer.translate(activity, state.message), Toast.LENGTH_LONG).show();
                     if (!state.authorized) {
@@ -642,7 +642,7 @@ public final class UiTask implements Runnable {
                             activity.taskId = response.taskId;
                             activity.visitId = response.visitId;
                             activity.remainingSeconds = response.durationSeconds;
-                            // The tick counter restarts for each newly loaded task.
+                            // The failed-tick counter restarts for each newly loaded task.
                             activity.failedTicks = 0;
                             // heartbeat interval clamped to 800..5000 ms
                             activity.tickDelayMillis = Math.max(800L, Math.min(5000L, response.tickDelayMillis));
@@ -712,7 +712,7 @@ public final class UiTask implements Runnable {
                 WithdrawActivity activity = (WithdrawActivity) screen;
                 StatusHolder status = (StatusHolder) data;
                 activity.setBusy(blank, false);
-                // The status is styled as an error when enabled is false. The controls are
+                // The status is styled as an error when success is false. The controls are
                 // re-enabled in either case.
                 activity.showStatus(status.message, !status.success);
                 Toast.makeText(activity, Localizer.translate(activity, status.message), Toast.LENGTH_LONG).show();

@@ -41,7 +41,7 @@ public final class WalletsClickListener implements View.OnClickListener {
                 // A PIN is only offered when the feature is on and at least one payment row is
                 // shown.
                 if (activity.config.isFeatureEnabled("wallets") && activity.isAnyRowVisible()) {
-                    // The PIN token is set by the last wallets load, so an empty token means the
+                    // The csrf is set by the last wallets load, so an empty token means the
                     // page has to be reloaded first.
                     if (TextUtils.isEmpty(activity.csrf)) {
                         Toast.makeText(activity, Localizer.translate(activity, "Сначала обновите страницу"), Toast.LENGTH_SHORT).show();
@@ -65,8 +65,8 @@ public final class WalletsClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                // Each editor gets its prefill from a differently named walletInfo field (bio,
-                // website, city or country), and these have to stay paired with their system keys.
+                // Each editor gets its prefill from its system's walletInfo field (yoomoneyWallet,
+                // faucetpayWallet, azvoxWallet or voletWallet), paired with its system key.
                 // While walletInfo is not loaded yet, the prefill is an empty string.
                 activity.showEditDialog("yoomoney", "YooMoney", activity.walletInfo != null ? activity.walletInfo.yoomoneyWallet : "", "Номер счёта: от 12 до 16 цифр, обычно начинается с 41001");
                 return;

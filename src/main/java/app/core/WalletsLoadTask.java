@@ -44,7 +44,7 @@ public final class WalletsLoadTask implements Runnable {
                 } else if (!result.success || result.profile == null) {
                     activity.showStatus(result.message, true);
                 } else {
-                    // The redirect field carries the PIN token that the PIN button checks.
+                    // The csrf field carries the token that the PIN button checks.
                     activity.csrf = result.csrf;
                     activity.walletInfo = result.profile;
                     activity.updateWalletInfo();
@@ -70,7 +70,7 @@ public final class WalletsLoadTask implements Runnable {
                     if (result.profile != null) activity.walletInfo = result.profile;
                     activity.updateWalletInfo();
                     activity.statusText.setVisibility(View.GONE);
-                    // On success, the token field holds the message shown to the user.
+                    // On success, the message is shown to the user.
                     Toast.makeText(activity, Localizer.translate(activity, result.message), Toast.LENGTH_SHORT).show();
                 }
         }

@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity {
         boolean serfAllowed = access.isFeatureEnabled("serf");
         boolean youtubeAllowed = access.isFeatureEnabled("youtube");
         boolean rutubeAllowed = access.isFeatureEnabled("rutube");
-        // Moderation card appears only when the profile is paused and the feature is enabled.
+        // Moderation card appears only for a moderator and when the feature is enabled.
         boolean moderationAllowed = p.isModerator && access.isFeatureEnabled("moderation");
         boolean showSection = adminAllows && (historyAllowed || serfAllowed || youtubeAllowed || rutubeAllowed || moderationAllowed);
         taskSection.setVisibility(showSection ? View.VISIBLE : View.GONE);

@@ -236,7 +236,7 @@ public class ProfileActivity extends BaseActivity {
         if (personalInfo != null) {
             UserProfile user = personalInfo;
             if (!TextUtils.isEmpty(user.email)) {
-                // The login replaces the earlier email text only when it is non-empty.
+                // The email replaces the earlier text only when it is non-empty.
                 emailValue.setText(user.email + Localizer.translate(this, user.emailConfirmed ? " \u00b7 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d" : " \u00b7 \u043d\u0435 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d"));
             }
             // The summary line is built if either a name or a date is present; the missing part
@@ -312,7 +312,7 @@ public class ProfileActivity extends BaseActivity {
         refreshButton.setEnabled(!loading);
         boolean profileEnabled = settings.isFeatureEnabled("profile");
         // Without personalInfo the personal button follows only the loading and feature flags;
-        // with it, premium must also be true.
+        // with it, canEditPersonal must also be true.
         boolean personalEnabled = !loading && profileEnabled && (personalInfo == null || personalInfo.canEditPersonal);
         personalButton.setEnabled(personalEnabled);
         emailButton.setEnabled(!loading && profileEnabled);

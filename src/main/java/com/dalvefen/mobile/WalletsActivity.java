@@ -86,14 +86,14 @@ public class WalletsActivity extends BaseActivity {
 
     public final void showEditDialog(String field, String label, String current, String hint) {
         FeatureConfig providerFeature = config.getFeature(field);
-        // A provider can be linked only when its feature is visible and required and the whole
+        // A provider can be linked only when its feature is visible and walletEnabled and the whole
         // "wallets" feature is on; the same test decides row visibility in updateProviderRow.
         boolean available = providerFeature != null && providerFeature.visible && providerFeature.walletEnabled && config.isFeatureEnabled("wallets");
         if (!available) {
             Toast.makeText(this, Localizer.translate(this, "Привязка этой платёжной системы отключена администратором."), Toast.LENGTH_SHORT).show();
             return;
         }
-        // Editing needs a PIN token from a completed load; an empty token means requisites were
+        // Editing needs a csrf from a completed load; an empty token means requisites were
         // never fetched, so the user is sent to refresh first.
         if (busy || TextUtils.isEmpty(csrf)) {
             Toast.makeText(this, Localizer.translate(this, "Сначала обновите реквизиты"), Toast.LENGTH_SHORT).show();
@@ -131,8 +131,8 @@ public class WalletsActivity extends BaseActivity {
     }
 
     /**
-     * Fields are mapped by position: bio to YooMoney, website to FaucetPay, city to Azvox, country
-     * to Volet.
+     * Fields are mapped by position: yoomoneyWallet to YooMoney, faucetpayWallet to FaucetPay,
+     * azvoxWallet to Azvox, voletWallet to Volet.
      */
     public final void updateWalletInfo() {
         if (walletInfo == null) return;
@@ -191,8 +191,8 @@ public class WalletsActivity extends BaseActivity {
     }
 
     /**
-     * Withdrawal counts a provider as usable when it is visible and editable, a different test
-     * from the visible-and-required one used for rows.
+     * Withdrawal counts a provider as usable when it is visible and withdrawEnabled, a different
+     * test from the visible-and-walletEnabled one used for rows.
      */
     public final boolean isProviderUsable(String provider) {
         FeatureConfig feature = config.getFeature(provider);

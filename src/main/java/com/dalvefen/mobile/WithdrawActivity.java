@@ -99,8 +99,8 @@ public class WithdrawActivity extends BaseActivity {
             dailyStatusText.setText(Localizer.translate(this, "Вывод доступен"));
             dailyStatusText.setTextColor(getColor(R.color.success));
         } else {
-            // since is a seconds timestamp for the next allowed withdrawal and is shown only while
-            // withdrawal is blocked.
+            // nextWithdrawAt is a seconds timestamp for the next allowed withdrawal and is shown
+            // only while withdrawal is blocked.
             String next = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Localizer.getLocale(this))
                 .format(new Date(withdrawInfo.nextWithdrawAt * 1000L));
             dailyStatusText.setText(Localizer.translate(this, "Следующий вывод: ") + next);
@@ -116,8 +116,9 @@ public class WithdrawActivity extends BaseActivity {
         for (AccountData data : withdrawInfo.systems) {
             FeatureConfig feature = config.getFeature(data.code);
             if (feature != null && feature.visible) {
-                // A system is offered as available only when the server marks it verified and the
-                // local feature is editable; this overwrites the server flag on the shared object.
+                // A system is offered as available only when the server marks it enabled and
+                // the local feature is withdrawEnabled; this overwrites the server flag on the shared
+                // object.
                 data.enabled = data.enabled && feature.withdrawEnabled;
                 paymentSystems.add(data);
             }
